@@ -1,0 +1,5 @@
+package de.minonix.orbisgalactic.bossfight.phase;
+
+import javax.annotation.Nonnull;
+
+public record TransitionSpec(@Nonnull TransitionCondition condition, @Nonnull String nextPhaseId) { }
