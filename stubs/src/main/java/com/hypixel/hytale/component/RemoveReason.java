@@ -1,0 +1,7 @@
+// Stand-in of the Hytale server API (Orbis Galactic stubs/): written from the plug-in's callers, not the real server.
+package com.hypixel.hytale.component;
+
+public enum RemoveReason {
+    REMOVE,
+    UNLOAD
+}

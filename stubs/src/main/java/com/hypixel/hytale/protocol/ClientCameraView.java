@@ -1,0 +1,6 @@
+// Stand-in of the Hytale server API (Orbis Galactic stubs/): written from the plug-in's callers, not the real server.
+package com.hypixel.hytale.protocol;
+
+public enum ClientCameraView {
+    Custom
+}

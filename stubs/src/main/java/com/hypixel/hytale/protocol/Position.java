@@ -1,0 +1,5 @@
+// Stand-in of the Hytale server API (Orbis Galactic stubs/): written from the plug-in's callers, not the real server.
+package com.hypixel.hytale.protocol;
+
+public record Position(double x, double y, double z) {
+}

@@ -1,0 +1,7 @@
+// Stand-in of the Hytale server API (Orbis Galactic stubs/): written from the plug-in's callers, not the real server.
+package com.hypixel.hytale.protocol.packets.world;
+
+import com.hypixel.hytale.protocol.Packet;
+
+public record ClearEditorTimeOverride() implements Packet {
+}
