@@ -5,13 +5,8 @@ import com.hypixel.hytale.component.Holder;
 import com.hypixel.hytale.event.EventBus;
 import com.hypixel.hytale.logger.HytaleLogger;
 import com.hypixel.hytale.server.core.command.system.CommandManager;
-import com.hypixel.hytale.server.core.entity.UUIDComponent;
-import com.hypixel.hytale.server.core.entity.entities.Player;
-import com.hypixel.hytale.server.core.entity.movement.MovementStatesComponent;
 import com.hypixel.hytale.server.core.inventory.InventoryComponent;
-import com.hypixel.hytale.server.core.modules.entity.component.HeadRotation;
-import com.hypixel.hytale.server.core.modules.entitystats.EntityStatMap;
-import com.hypixel.hytale.server.core.modules.physics.component.Velocity;
+import com.hypixel.hytale.server.core.modules.entity.EntityModule;
 import com.hypixel.hytale.server.core.plugin.JavaPlugin;
 import com.hypixel.hytale.server.core.plugin.PluginLoader;
 import com.hypixel.hytale.server.core.plugin.PluginManifest;
@@ -190,30 +185,31 @@ public class HytaleServer {
     }
 
     /** The calls into the universe, player and command types of the other parts of the stand-in. */
-    private static final class Host {
+    public static final class Host {
         private static int effectsPrinted;
 
-        static Universe makeUniverse(Path folder) {
+        public static Universe makeUniverse(Path folder) {
+            EntityModule.get();
             return new Universe(folder);
         }
 
-        static World loadDefaultWorld(Universe universe) throws Exception {
+        public static World loadDefaultWorld(Universe universe) throws Exception {
             return universe.loadDefaultWorld().get(60, TimeUnit.SECONDS);
         }
 
         /** A player entity as the host makes one on join; the local player may use every command. */
-        static PlayerRef joinLocalPlayer(Universe universe, String name) throws Exception {
+        public static PlayerRef joinLocalPlayer(Universe universe, String name) throws Exception {
+            return joinPlayer(universe, name).get(60, TimeUnit.SECONDS);
+        }
+
+        /** Connects the player (complete once the worlds have ticked); the local player may use every command. */
+        public static CompletableFuture<PlayerRef> joinPlayer(Universe universe, String name) {
             UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
             Holder<EntityStore> holder = EntityStore.REGISTRY.newHolder();
-            holder.putComponent(UUIDComponent.getComponentType(), new UUIDComponent(uuid));
-            holder.ensureComponent(Player.getComponentType());
-            holder.ensureComponent(EntityStatMap.getComponentType());
-            holder.ensureComponent(Velocity.getComponentType());
-            holder.ensureComponent(HeadRotation.getComponentType());
-            holder.ensureComponent(MovementStatesComponent.getComponentType());
-            InventoryComponent.EVERYTHING.forEach(holder::ensureComponent);
+            EntityModule.get().addPlayerComponents(holder, uuid);
+            InventoryComponent.addSections(holder);
             CommandManager.get().grantPermission(uuid, "*");
-            return universe.connectPlayer(uuid, name, holder).get(60, TimeUnit.SECONDS);
+            return universe.connectPlayer(uuid, name, holder);
         }
 
         static CompletableFuture<Void> runCommand(PlayerRef player, String line) {
@@ -222,6 +218,7 @@ public class HytaleServer {
 
         static void printSentToPlayer(PlayerRef player) {
             for (Message message : player.drainMessages()) System.out.println("[to " + player.getUsername() + "] " + message);
+            for (Object packet : player.getPacketHandler().drainSent()) System.out.println("[packet to " + player.getUsername() + "] " + packet);
             var effects = player.getEffects();
             for (; effectsPrinted < effects.size(); effectsPrinted++) {
                 System.out.println("[effect for " + player.getUsername() + "] " + effects.get(effectsPrinted));

@@ -6,7 +6,9 @@ import com.hypixel.hytale.server.core.entity.entities.player.pages.PageManager;
 import com.hypixel.hytale.server.core.ui.builder.UICommandBuilder;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -15,6 +17,7 @@ import javax.annotation.Nullable;
 public class HudManager {
     @Nullable
     private CustomUIHud hud;
+    private final Set<String> declared = new HashSet<>();
 
     /** Shows {@code hud} (built afresh) in place of the current one; null removes the current one. */
     public synchronized void setCustomHud(@Nonnull PlayerRef playerRef, @Nullable CustomUIHud hud) {
@@ -49,7 +52,8 @@ public class HudManager {
 
     private void send(CustomUIHud hud, CustomHud.Action action, boolean clear, UICommandBuilder commands) {
         List<UICommandBuilder.Command> list = commands.getCommands();
-        PageManager.checkUi(list, List.of());
+        if (action == CustomHud.Action.Show) this.declared.clear();
+        PageManager.checkUi(list, List.of(), this.declared);
         hud.getPlayerRef().getPacketHandler().write(new CustomHud(action, hud.getId(), clear, list));
     }
 }

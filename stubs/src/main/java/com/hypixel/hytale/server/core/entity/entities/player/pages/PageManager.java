@@ -12,11 +12,19 @@ import com.hypixel.hytale.server.core.ui.builder.UIEventBuilder;
 import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -37,6 +45,8 @@ public class PageManager {
     private Store<EntityStore> store;
     private final List<UIEventBuilder.Binding> bindings = new ArrayList<>();
     private final Map<String, Object> properties = new LinkedHashMap<>();
+    private final Set<String> declared = new HashSet<>();
+    private static final Pattern ELEMENT = Pattern.compile("#([A-Za-z0-9_]+)");
 
     public synchronized void openCustomPage(@Nonnull Ref<EntityStore> ref, @Nonnull Store<EntityStore> store,
                                             @Nonnull InteractiveCustomUIPage<?> page) {
@@ -175,7 +185,10 @@ public class PageManager {
                       @Nullable UIEventBuilder events, boolean clear) {
         List<UICommandBuilder.Command> commandList = commands.getCommands();
         List<UIEventBuilder.Binding> bindingList = events == null ? List.of() : events.getBindings();
-        checkUi(commandList, bindingList);
+        if (clear) {
+            this.declared.clear();
+        }
+        checkUi(commandList, bindingList, this.declared);
         if (clear) {
             this.properties.clear();
         }
@@ -202,10 +215,42 @@ public class PageManager {
     }
 
     /**
-     * Where the stand-in checks what a client could show: each appended document must exist under
-     * Common/UI/Custom/ in an asset pack and each #Element a selector names must be declared in an
-     * appended document. Not yet done (a later job issue); it throws once it is.
+     * Checks what a client could show: each appended document must exist under Common/UI/Custom/ in an asset pack,
+     * and each #Element that a selector names must be declared (as "#Name" in an appended document or inline
+     * markup, collected into declared). Throws IllegalStateException otherwise.
      */
-    public static void checkUi(@Nonnull List<UICommandBuilder.Command> commands, @Nonnull List<UIEventBuilder.Binding> bindings) {
+    public static void checkUi(@Nonnull List<UICommandBuilder.Command> commands, @Nonnull List<UIEventBuilder.Binding> bindings,
+                               @Nonnull Set<String> declared) {
+        for (UICommandBuilder.Command command : commands) {
+            if (command.type() == UICommandBuilder.Type.Append) {
+                String path = "Common/UI/Custom/" + command.text();
+                try (InputStream in = PageManager.class.getClassLoader().getResourceAsStream(path)) {
+                    if (in == null) throw new IllegalStateException("UI document not in any asset pack: " + path);
+                    declare(new String(in.readAllBytes(), StandardCharsets.UTF_8), declared);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            } else if (command.type() == UICommandBuilder.Type.AppendInline) {
+                declare(command.text(), declared);
+            }
+        }
+        for (UICommandBuilder.Command command : commands) checkSelector(command.selector(), declared);
+        for (UIEventBuilder.Binding binding : bindings) checkSelector(binding.selector(), declared);
+    }
+
+    private static void declare(@Nullable String markup, Set<String> declared) {
+        if (markup == null) return;
+        Matcher m = ELEMENT.matcher(markup);
+        while (m.find()) declared.add(m.group(1));
+    }
+
+    private static void checkSelector(@Nullable String selector, Set<String> declared) {
+        if (selector == null) return;
+        Matcher m = ELEMENT.matcher(selector);
+        while (m.find()) {
+            if (!declared.contains(m.group(1))) {
+                throw new IllegalStateException("UI element #" + m.group(1) + " is declared in no appended document (" + selector + ")");
+            }
+        }
     }
 }
