@@ -1,20 +1,13 @@
 package de.minonix.orbisgalactic.intractions;
 
 import com.hypixel.hytale.codec.builder.BuilderCodec;
-import com.hypixel.hytale.component.Ref;
-import com.hypixel.hytale.protocol.InteractionState;
 import com.hypixel.hytale.protocol.InteractionType;
 import com.hypixel.hytale.protocol.packets.interface_.CustomPageLifetime;
 import com.hypixel.hytale.server.core.entity.InteractionContext;
-import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.CooldownHandler;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.config.SimpleInstantInteraction;
-import com.hypixel.hytale.server.core.universe.PlayerRef;
-import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import de.minonix.orbisgalactic.ui.trading.GalacticTradeUI;
-
-import java.util.concurrent.CompletableFuture;
 
 import javax.annotation.Nonnull;
 
@@ -30,32 +23,6 @@ public final class GalacticTradeInteraction extends SimpleInstantInteraction {
             @Nonnull InteractionContext context,
             @Nonnull CooldownHandler cooldownHandler
     ) {
-        Ref<EntityStore> ref = context.getOwningEntity();
-        if (ref == null || !ref.isValid()) {
-            interactionFailed(context);
-            return;
-        }
-
-        Player player = ref.getStore().getComponent(ref, Player.getComponentType());
-        PlayerRef playerRef = ref.getStore().getComponent(ref, PlayerRef.getComponentType());
-        if (player == null || playerRef == null) {
-            interactionFailed(context);
-            return;
-        }
-
-        CompletableFuture.runAsync(() -> player.getPageManager().openCustomPage(
-                playerRef.getReference(),
-                playerRef.getReference().getStore(),
-                new GalacticTradeUI(playerRef, CustomPageLifetime.CanDismiss)
-        ), player.getWorld());
-
-        context.getState().state = InteractionState.Finished;
-    }
-
-    private static void interactionFailed(@Nonnull InteractionContext context) {
-        context.getState().state = InteractionState.Failed;
-        if (context.getClientState() != null) {
-            context.getClientState().state = InteractionState.Failed;
-        }
+        InteractionOpenBountyBoard.openCustomPage(context, playerRef -> new GalacticTradeUI(playerRef, CustomPageLifetime.CanDismiss));
     }
 }

@@ -6,6 +6,7 @@ import com.hypixel.hytale.protocol.InteractionState;
 import com.hypixel.hytale.protocol.InteractionType;
 import com.hypixel.hytale.server.core.entity.InteractionContext;
 import com.hypixel.hytale.server.core.entity.entities.Player;
+import com.hypixel.hytale.server.core.entity.entities.player.pages.InteractiveCustomUIPage;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.CooldownHandler;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.config.SimpleInstantInteraction;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
@@ -14,6 +15,7 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import de.minonix.orbisgalactic.ui.BountySelectorPage;
 
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Function;
 
 import javax.annotation.Nonnull;
 
@@ -29,6 +31,10 @@ public final class InteractionOpenBountyBoard extends SimpleInstantInteraction {
             @Nonnull InteractionContext context,
             @Nonnull CooldownHandler cooldownHandler
     ) {
+        openCustomPage(context, BountySelectorPage::new);
+    }
+
+    static void openCustomPage(@Nonnull InteractionContext context, @Nonnull Function<PlayerRef, InteractiveCustomUIPage<?>> pageFactory) {
         Ref<EntityStore> ref = context.getOwningEntity();
         if (ref == null || !ref.isValid()) {
             interactionFailed(context);
@@ -45,7 +51,7 @@ public final class InteractionOpenBountyBoard extends SimpleInstantInteraction {
         CompletableFuture.runAsync(() -> player.getPageManager().openCustomPage(
                 playerRef.getReference(),
                 playerRef.getReference().getStore(),
-                new BountySelectorPage(playerRef)
+                pageFactory.apply(playerRef)
         ), player.getWorld());
 
         context.getState().state = InteractionState.Finished;
