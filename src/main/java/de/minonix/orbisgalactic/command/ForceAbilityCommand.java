@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 
 import javax.annotation.Nonnull;
@@ -29,6 +30,9 @@ public class ForceAbilityCommand extends AbstractPlayerCommand {
     private static final String PERMISSION_NODE = "orbisgalactic.command.forceability";
     private static final List<String> ACTION_SUGGESTIONS = List.of(ALL_TARGET, "learn", "forget", "list", "clear");
     private static final List<String> ABILITY_SUGGESTIONS = List.of(ALL_TARGET, "jump", "pull", "push", "lightning");
+    private static final Map<String, String> ABILITY_IDS = Map.of("jump", ForceFocusService.FORCE_FOCUS_JUMP_ID,
+            "pull", ForceFocusService.FORCE_FOCUS_PULL_ID, "push", ForceFocusService.FORCE_FOCUS_PUSH_ID,
+            "lightning", ForceFocusService.FORCE_FOCUS_LIGHTNING_ID);
 
     private final DefaultArg<String> actionArg;
     private final DefaultArg<String> abilityArg;
@@ -183,7 +187,7 @@ public class ForceAbilityCommand extends AbstractPlayerCommand {
         if (ability == null || ability.isEmpty() || ALL_TARGET.equals(ability)) {
             return new ParsedCommand(action, null);
         }
-        return new ParsedCommand(action, ability);
+        return new ParsedCommand(action, ABILITY_IDS.getOrDefault(ability, ability));
     }
 
     @Nonnull

@@ -620,8 +620,9 @@ public class GalacticTradeService {
         MutableItemRuleTarget target = resolveMutableItemRuleTarget(itemId, true);
         String beforeValue = safeUpper(target.rule().getPriceBand());
         target.rule().setPriceBand(normalizedBandId);
-        reconcileTrackedItemPricing(itemId);
         persistConfigAndRefresh(true);
+        reconcileTrackedItemPricing(itemId);
+        saveState();
         return new MutationResult(itemId + " price band", beforeValue, safeUpper(target.rule().getPriceBand()), !beforeValue.equals(safeUpper(target.rule().getPriceBand())));
     }
 

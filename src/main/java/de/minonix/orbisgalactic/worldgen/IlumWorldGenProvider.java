@@ -399,7 +399,7 @@ public class IlumWorldGenProvider implements IWorldGenProvider {
             int airId = BlockType.getAssetMap().getIndex("Air");
             if (airId < 0) airId = 0;
 
-            int spaceshipId = BlockType.getAssetMap().getIndex("Orbis_Galactic_Spaceship");
+            int spaceshipId = BlockType.getAssetMap().getIndex("OrbisGalactic_Spaceship");
 
             // Winter-ish decor blocks (may be -1 if missing; validations below handle that).
             int rubbleIceId = BlockType.getAssetMap().getIndex("Rubble_Ice");

@@ -145,7 +145,7 @@ public final class Ig11SpinShootAction implements BossAction {
 			return;
 		}
 		Rotation3f target = new Rotation3f(initialHeadRotation);
-		target.setYaw(initialHeadRotation.yaw() + progress * 360.0F);
+		target.setYaw(initialHeadRotation.yaw() + (float) Math.toRadians(progress * 360.0F));
 		head.setRotation(target);
 	}
 

@@ -10,7 +10,7 @@ import com.hypixel.hytale.server.worldgen.chunk.ChunkGenerator;
 
 import javax.annotation.Nonnull;
 
-/** The host's own generator ("HytaleGenerator"): the stand-in's is the plain flat ChunkGenerator, whatever the structure. */
+/** The host's own generator ("HytaleGenerator"): the stand-in's plain ChunkGenerator, shaped by the named world structure. */
 public class HandleProvider implements IWorldGenProvider {
     public static final String ID = "HytaleGenerator";
     public static final String DEFAULT_WORLD_STRUCTURE = "Default";
@@ -34,6 +34,6 @@ public class HandleProvider implements IWorldGenProvider {
     @Nonnull
     @Override
     public IWorldGen getGenerator() {
-        return new ChunkGenerator();
+        return new ChunkGenerator(this.worldStructureName);
     }
 }

@@ -28,7 +28,7 @@ import javax.annotation.Nonnull;
 /**
  * The asset packs on the class path (the stand-in's stubs/src/main/resources and the plug-in's src/main/resources):
  * every asset is a JSON file {@code Server/<AssetType>/.../<Id>.json}. Folders used: Item, BlockType, ItemQuality,
- * ItemCategory, SoundEvent, ModelAsset, CameraEffect, Environment, RootInteraction, Interaction, NPCRole.
+ * ItemCategory, SoundEvent, ModelAsset, CameraEffect, Environment, RootInteraction, Interaction, NPCRole, WorldStructure.
  */
 public final class AssetPacks {
     private AssetPacks() {

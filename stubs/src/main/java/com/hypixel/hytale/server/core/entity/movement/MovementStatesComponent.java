@@ -14,6 +14,8 @@ public final class MovementStatesComponent implements Component<EntityStore> {
 
     @Nonnull
     private MovementStates movementStates = new MovementStates();
+    /** The highest y of the feet since the entity left the ground (NaN on the ground); MovementSystem keeps it. */
+    private double fallStartY = Double.NaN;
 
     @Nonnull
     public static ComponentType<EntityStore, MovementStatesComponent> getComponentType() {
@@ -29,10 +31,19 @@ public final class MovementStatesComponent implements Component<EntityStore> {
         this.movementStates = movementStates;
     }
 
+    public double getFallStartY() {
+        return fallStartY;
+    }
+
+    public void setFallStartY(double fallStartY) {
+        this.fallStartY = fallStartY;
+    }
+
     @Override
     public MovementStatesComponent clone() {
         MovementStatesComponent c = new MovementStatesComponent();
         c.movementStates.onGround = movementStates.onGround;
+        c.fallStartY = fallStartY;
         return c;
     }
 }

@@ -13,6 +13,7 @@ import com.hypixel.hytale.component.system.tick.TickingSystem;
 import com.hypixel.hytale.server.core.entity.UUIDComponent;
 import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.entity.movement.MovementStatesComponent;
+import com.hypixel.hytale.server.core.entity.movement.MovementSystem;
 import com.hypixel.hytale.server.core.modules.collision.Box;
 import com.hypixel.hytale.server.core.modules.entity.component.BoundingBox;
 import com.hypixel.hytale.server.core.modules.entity.component.HeadRotation;
@@ -29,7 +30,7 @@ import javax.annotation.Nonnull;
 
 /**
  * The host's entity module. get() also sets up the damage and projectile modules, so the host calls it once at start.
- * Keeps, per store, a spatial index of dropped items (refilled at the start of each tick).
+ * Keeps, per store, a spatial index of dropped items (refilled at the start of each tick); moves players (MovementSystem).
  */
 public final class EntityModule {
     private static final EntityModule INSTANCE = new EntityModule();
@@ -43,6 +44,7 @@ public final class EntityModule {
     private EntityModule() {
         itemSpatialResourceType = EntityStore.REGISTRY.registerResource(SpatialResource.class, SpatialResource::new);
         EntityStore.REGISTRY.registerSystem(new ItemSpatialSystem(itemSpatialResourceType));
+        EntityStore.REGISTRY.registerSystem(new MovementSystem());
         DamageModule.get();
         ProjectileModule.get();
     }

@@ -8,6 +8,7 @@ import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.component.query.Query;
 import com.hypixel.hytale.component.system.tick.EntityTickingSystem;
+import com.hypixel.hytale.math.util.ChunkUtil;
 import com.hypixel.hytale.protocol.BlockPosition;
 import com.hypixel.hytale.protocol.InteractionType;
 import com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockType;
@@ -15,15 +16,22 @@ import com.hypixel.hytale.server.core.asset.type.item.config.Item;
 import com.hypixel.hytale.server.core.entity.InteractionChain;
 import com.hypixel.hytale.server.core.entity.InteractionContext;
 import com.hypixel.hytale.server.core.entity.InteractionManager;
+import com.hypixel.hytale.server.core.event.events.ecs.PlaceBlockEvent;
+import com.hypixel.hytale.server.core.event.events.ecs.UseBlockEvent;
+import com.hypixel.hytale.server.core.inventory.InventoryComponent;
 import com.hypixel.hytale.server.core.inventory.ItemStack;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.config.Interaction;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.config.RootInteraction;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.config.SimpleInteraction;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.config.client.ChargingInteraction;
+import com.hypixel.hytale.server.core.universe.world.chunk.BlockOperations;
+import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
+
+import org.joml.Vector3i;
 
 /**
  * Runs interactions as the host does when an entity uses its held item or a block: the root interaction that the
@@ -67,13 +75,35 @@ public class InteractionModule {
         return run(ref, commandBuffer, type, context, rootId);
     }
 
-    /** The entity uses the block at target (of that block type): runs the block type's root interaction for that type. */
-    @Nonnull
+    /**
+     * The entity uses the block at target (of that block type): runs the block type's root interaction for that type
+     * (null when it names none), then UseBlockEvent.Post fires on the entity.
+     */
+    @Nullable
     public InteractionChain useBlock(@Nonnull Ref<EntityStore> ref, @Nonnull CommandBuffer<EntityStore> commandBuffer,
                                      @Nonnull InteractionType type, @Nonnull BlockPosition target, @Nonnull BlockType blockType) {
         String rootId = blockType.getInteractions().get(type);
-        if (rootId == null) throw new IllegalArgumentException(blockType.getId() + " has no " + type + " interaction");
-        return run(ref, commandBuffer, type, InteractionContext.forHeldItem(commandBuffer, ref, null, target), rootId);
+        InteractionChain chain = rootId == null ? null : run(ref, commandBuffer, type, InteractionContext.forHeldItem(commandBuffer, ref, null, target), rootId);
+        commandBuffer.invoke(ref, new UseBlockEvent.Post(new Vector3i(target.x, target.y, target.z), blockType));
+        return chain;
+    }
+
+    /**
+     * The entity places the block of its held item at target with that rotation index: PlaceBlockEvent fires on it,
+     * then the block is set in its world and one item leaves the hand. Throws when the hand holds no block or the chunk is not loaded.
+     */
+    public void placeHeldBlock(@Nonnull Ref<EntityStore> ref, @Nonnull CommandBuffer<EntityStore> commandBuffer, @Nonnull Vector3i target, int rotation) {
+        InventoryComponent.Hotbar hotbar = commandBuffer.getComponent(ref, InventoryComponent.Hotbar.getComponentType());
+        ItemStack held = hotbar == null ? null : hotbar.getActiveItem();
+        String key = held == null ? null : held.getBlockKey();
+        int id = key == null ? Integer.MIN_VALUE : BlockType.getAssetMap().getIndex(key);
+        if (id < 0) throw new IllegalArgumentException("No block to place in hand: " + held);
+        ChunkStore chunks = commandBuffer.getExternalData().getWorld().getChunkStore();
+        Ref<ChunkStore> section = chunks.getChunkSectionReference(ChunkUtil.chunkCoordinate(target.x), ChunkUtil.chunkCoordinate(target.y), ChunkUtil.chunkCoordinate(target.z));
+        if (section == null || !section.isValid()) throw new IllegalArgumentException("Chunk not loaded at " + target);
+        commandBuffer.invoke(ref, new PlaceBlockEvent(held, new Vector3i(target)));
+        BlockOperations.setBlock(chunks, section, target.x, target.y, target.z, id, BlockType.getAssetMap().getAsset(id), rotation, 0, 0);
+        hotbar.getInventory().removeItemStackFromSlot(hotbar.getActiveSlot(), held, 1, true, false);
     }
 
     /** Runs the named root interaction with the given context. */

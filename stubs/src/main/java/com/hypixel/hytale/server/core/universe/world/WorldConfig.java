@@ -13,13 +13,16 @@ import java.util.concurrent.ThreadLocalRandom;
 
 import javax.annotation.Nullable;
 
-/** A world's settings, kept in its folder's config.json: seed, generator, spawn provider, instance settings. */
+/** A world's settings, kept in its folder's config.json: seed, generator, spawn provider, instance settings, rules (unset: host defaults). */
 public class WorldConfig {
     public static final BuilderCodec<WorldConfig> CODEC = BuilderCodec.builder(WorldConfig.class, WorldConfig::new)
             .addField(new KeyedCodec<>("Seed", Codec.LONG), (o, v) -> o.seed = v, o -> o.seed)
             .addField(new KeyedCodec<>("WorldGen", IWorldGenProvider.CODEC), (o, v) -> o.worldGenProvider = v, o -> o.worldGenProvider)
             .addField(new KeyedCodec<>("SpawnProvider", ISpawnProvider.CODEC), (o, v) -> o.spawnProvider = v, o -> o.spawnProvider)
             .addField(new KeyedCodec<>("Instance", InstanceWorldConfig.CODEC), (o, v) -> o.instance = v, o -> o.instance)
+            .addField(new KeyedCodec<>("IsPvpEnabled", Codec.BOOLEAN), (o, v) -> o.pvpEnabled = v, o -> o.pvpEnabled)
+            .addField(new KeyedCodec<>("IsFallDamageEnabled", Codec.BOOLEAN), (o, v) -> o.fallDamageEnabled = v, o -> o.fallDamageEnabled)
+            .addField(new KeyedCodec<>("GameMode", Codec.STRING), (o, v) -> o.gameMode = v, o -> o.gameMode)
             .build();
 
     // A new world draws its seed; config.json keeps it from then on.
@@ -31,6 +34,12 @@ public class WorldConfig {
     @Nullable
     private InstanceWorldConfig instance;
     private volatile boolean changed;
+    @Nullable
+    private Boolean pvpEnabled;
+    @Nullable
+    private Boolean fallDamageEnabled;
+    @Nullable
+    private String gameMode;
 
     public long getSeed() {
         return this.seed;

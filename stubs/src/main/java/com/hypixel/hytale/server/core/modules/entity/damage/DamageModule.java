@@ -8,7 +8,8 @@ import javax.annotation.Nonnull;
 /**
  * The damage groups of the entity registry, in the order DamageSystems runs them: ungrouped damage systems,
  * the filter group (may cancel), the apply group (DamageSystems.ApplyDamage: health and death), the inspect group.
- * DamageSystems.DeathCheck also kills, on each tick, entities whose Health was set to its minimum otherwise.
+ * DamageSystems.DeathCheck also kills, on each tick, entities whose Health was set to its minimum otherwise;
+ * DamageSystems.RemoveDeadNpcs removes dead NPCs a second later.
  */
 public final class DamageModule {
     private static volatile DamageModule instance;
@@ -33,6 +34,7 @@ public final class DamageModule {
                     EntityStore.REGISTRY.registerSystem(new DamageSystems.FilterInvulnerable());
                     EntityStore.REGISTRY.registerSystem(new DamageSystems.ApplyDamage());
                     EntityStore.REGISTRY.registerSystem(new DamageSystems.DeathCheck());
+                    EntityStore.REGISTRY.registerSystem(new DamageSystems.RemoveDeadNpcs());
                 }
                 m = instance;
             }

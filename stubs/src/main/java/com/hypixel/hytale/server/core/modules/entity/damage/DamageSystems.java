@@ -5,6 +5,7 @@ import com.hypixel.hytale.component.ArchetypeChunk;
 import com.hypixel.hytale.component.CommandBuffer;
 import com.hypixel.hytale.component.ComponentAccessor;
 import com.hypixel.hytale.component.Ref;
+import com.hypixel.hytale.component.RemoveReason;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.component.SystemGroup;
 import com.hypixel.hytale.component.query.Query;
@@ -14,6 +15,7 @@ import com.hypixel.hytale.server.core.modules.entitystats.EntityStatMap;
 import com.hypixel.hytale.server.core.modules.entitystats.EntityStatValue;
 import com.hypixel.hytale.server.core.modules.entitystats.asset.DefaultEntityStatTypes;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
+import com.hypixel.hytale.server.npc.entities.NPCEntity;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -119,6 +121,23 @@ public final class DamageSystems {
             if (health != null && health.get() <= health.getMin()) {
                 commandBuffer.ensureComponent(chunk.getReferenceTo(index), DeathComponent.getComponentType());
             }
+        }
+    }
+
+    /** Each tick: a dead NPC is removed from its world CORPSE_SECONDS after its death (players stay). */
+    public static final class RemoveDeadNpcs extends EntityTickingSystem<EntityStore> {
+        public static final float CORPSE_SECONDS = 1f;
+        private final Query<EntityStore> query = Query.and(DeathComponent.getComponentType(), NPCEntity.getComponentType());
+
+        @Nullable
+        @Override
+        public Query<EntityStore> getQuery() { return query; }
+
+        @Override
+        public void tick(float dt, int index, @Nonnull ArchetypeChunk<EntityStore> chunk, @Nonnull Store<EntityStore> store,
+                         @Nonnull CommandBuffer<EntityStore> commandBuffer) {
+            DeathComponent death = chunk.getComponent(index, DeathComponent.getComponentType());
+            if (death != null && (death.timeDead += dt) >= CORPSE_SECONDS) commandBuffer.removeEntity(chunk.getReferenceTo(index), RemoveReason.REMOVE);
         }
     }
 }

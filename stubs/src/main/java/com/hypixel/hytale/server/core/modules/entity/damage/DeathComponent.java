@@ -14,6 +14,8 @@ public final class DeathComponent implements Component<EntityStore> {
 
     @Nullable
     private final Damage deathInfo;
+    /** Seconds since the death (counted by DamageSystems.RemoveDeadNpcs). */
+    float timeDead;
 
     public DeathComponent(@Nullable Damage deathInfo) {
         this.deathInfo = deathInfo;

@@ -1,0 +1,111 @@
+package de.minonix.orbisgalactic.bossfight;
+
+import com.hypixel.hytale.component.CommandBuffer;
+import com.hypixel.hytale.component.Ref;
+import com.hypixel.hytale.math.vector.Rotation3f;
+import com.hypixel.hytale.protocol.InteractionState;
+import com.hypixel.hytale.protocol.InteractionType;
+import com.hypixel.hytale.server.core.entity.InteractionChain;
+import com.hypixel.hytale.server.core.inventory.InventoryComponent;
+import com.hypixel.hytale.server.core.inventory.ItemStack;
+import com.hypixel.hytale.server.core.modules.entity.component.HeadRotation;
+import com.hypixel.hytale.server.core.modules.entitystats.asset.DefaultEntityStatTypes;
+import com.hypixel.hytale.server.core.modules.interaction.InteractionModule;
+import com.hypixel.hytale.server.core.modules.projectile.config.StandardPhysicsProvider;
+import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+class BossShootTest {
+    @TempDir
+    static Path folder;
+    static Arena arena;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        arena = Arena.boot(folder);
+    }
+
+    @AfterEach
+    void reset() {
+        arena.heal(arena.player());
+        hold(null);
+        look(0);
+    }
+
+    @Test
+    void theBoltHitsWithTheDefaultDamageTimesTheMultiplier() throws Exception {
+        Ref<EntityStore> boss = arena.spawn("bounty_hunter_greedo");
+        arena.shoot(boss);
+        assertEquals(1, arena.store().getRefs(StandardPhysicsProvider.getComponentType()).size());
+        arena.server().tick(10);
+        assertEquals(80f, arena.health(arena.player()));
+        assertEquals(0, arena.store().getRefs(StandardPhysicsProvider.getComponentType()).size());
+        assertEquals("Gun_Impact", arena.server().world.getEffects().getLast().id());
+        arena.kill(boss);
+    }
+
+    @Test
+    void aLitLightsaberBlockingTowardsTheShooterReflectsTheBolt() throws Exception {
+        Ref<EntityStore> boss = arena.spawn("bounty_hunter_greedo");
+        hold("*OrbisGalactic_Weapon_Lightsaber_Luke_Blue_State_On");
+        look(Math.PI);
+        InteractionChain block = use(InteractionType.Secondary);
+        assertEquals(InteractionState.NotFinished, block.getServerState());
+        float stamina = arena.stats(arena.player()).get(DefaultEntityStatTypes.getStamina()).get();
+        arena.shoot(boss);
+        arena.server().tick(15);
+        assertEquals(100f, arena.health(arena.player()));
+        assertEquals(680f, arena.health(boss));
+        assertNotNull(arena.fight(boss).getInstanceId());
+        assertEquals(stamina - 0.3f, arena.stats(arena.player()).get(DefaultEntityStatTypes.getStamina()).get(), 1e-4);
+
+        look(0);
+        arena.shoot(boss);
+        arena.server().tick(15);
+        assertEquals(80f, arena.health(arena.player()));
+        InteractionModule.get().release(arena.player(), InteractionType.Secondary);
+        arena.kill(boss);
+    }
+
+    @Test
+    void inAFightTheBossShootsOnlyWhileItsPhaseAllowsIt() throws Exception {
+        Ref<EntityStore> boss = arena.spawn("og_example");
+        arena.hit(boss, arena.player(), 1);
+        arena.shoot(boss);
+        assertEquals(0, arena.store().getRefs(StandardPhysicsProvider.getComponentType()).size());
+        arena.kill(boss);
+
+        Ref<EntityStore> greedo = arena.spawn("bounty_hunter_greedo");
+        arena.hit(greedo, arena.player(), 1);
+        arena.shoot(greedo);
+        assertEquals(1, arena.store().getRefs(StandardPhysicsProvider.getComponentType()).size());
+        arena.server().tick(10);
+        arena.kill(greedo);
+    }
+
+    private static void hold(String itemId) {
+        InventoryComponent.Hotbar hotbar = arena.store().getComponent(arena.player(), InventoryComponent.Hotbar.getComponentType());
+        hotbar.getInventory().setItemStackForSlot(hotbar.getActiveSlot(), itemId == null ? null : new ItemStack(itemId, 1));
+    }
+
+    /** Turns the player's head to yaw (radians; 0 looks towards -Z, where the boss is not). */
+    private static void look(double yaw) {
+        arena.store().getComponent(arena.player(), HeadRotation.getComponentType()).setRotation(new Rotation3f(0, (float) yaw, 0));
+    }
+
+    private static InteractionChain use(InteractionType type) {
+        CommandBuffer<EntityStore> cb = new CommandBuffer<>(arena.store());
+        InteractionChain chain = InteractionModule.get().useHeldItem(arena.player(), cb, type, null, null);
+        cb.apply();
+        return chain;
+    }
+}
