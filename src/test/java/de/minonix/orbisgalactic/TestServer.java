@@ -1,5 +1,6 @@
 package de.minonix.orbisgalactic;
 
+import com.hypixel.hytale.component.CommandBuffer;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.server.core.HytaleServer;
@@ -15,7 +16,9 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 /**
  * Loads the plug-in as the stand-in server does (manifest, constructor, setup, start), loads the default world
@@ -71,6 +74,25 @@ public final class TestServer {
         this.await(CommandManager.get().handle(this.player, line));
         this.tick(1);
         return this.player.drainMessages().stream().map(Object::toString).toList();
+    }
+
+    /** Ticks the worlds until the condition holds, for at most that many seconds of real time (the plug-in's delays are real). */
+    public boolean waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            this.tick(1);
+            Thread.sleep(10);
+        }
+        return true;
+    }
+
+    /** Runs the action with a command buffer on the player's store, then applies the buffer. */
+    public <T> T withBuffer(Function<CommandBuffer<EntityStore>, T> action) {
+        CommandBuffer<EntityStore> buffer = new CommandBuffer<>(this.playerRef().getStore());
+        T result = action.apply(buffer);
+        buffer.apply();
+        return result;
     }
 
     public Ref<EntityStore> playerRef() {

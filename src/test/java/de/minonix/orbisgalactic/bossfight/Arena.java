@@ -1,6 +1,5 @@
 package de.minonix.orbisgalactic.bossfight;
 
-import com.hypixel.hytale.component.CommandBuffer;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.protocol.InteractionType;
@@ -91,9 +90,8 @@ record Arena(TestServer server) {
 
     /** The boss runs its OrbisGalactic_BossShoot interaction (as its role's attack does). */
     void shoot(Ref<EntityStore> boss) {
-        CommandBuffer<EntityStore> cb = new CommandBuffer<>(store());
-        InteractionModule.get().run(boss, cb, InteractionType.Primary, InteractionContext.forHeldItem(cb, boss, null, null), "OrbisGalactic_Boss_Shoot");
-        cb.apply();
+        server.withBuffer(cb -> InteractionModule.get().run(boss, cb, InteractionType.Primary,
+                InteractionContext.forHeldItem(cb, boss, null, null), "OrbisGalactic_Boss_Shoot"));
     }
 
     /** The boss health HUD packets sent to the player so far, as "Action commands". */

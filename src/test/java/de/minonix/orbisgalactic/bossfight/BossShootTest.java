@@ -1,6 +1,5 @@
 package de.minonix.orbisgalactic.bossfight;
 
-import com.hypixel.hytale.component.CommandBuffer;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.math.vector.Rotation3f;
 import com.hypixel.hytale.protocol.InteractionState;
@@ -103,9 +102,6 @@ class BossShootTest {
     }
 
     private static InteractionChain use(InteractionType type) {
-        CommandBuffer<EntityStore> cb = new CommandBuffer<>(arena.store());
-        InteractionChain chain = InteractionModule.get().useHeldItem(arena.player(), cb, type, null, null);
-        cb.apply();
-        return chain;
+        return arena.server().withBuffer(cb -> InteractionModule.get().useHeldItem(arena.player(), cb, type, null, null));
     }
 }

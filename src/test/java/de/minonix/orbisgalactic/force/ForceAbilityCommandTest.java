@@ -1,6 +1,5 @@
 package de.minonix.orbisgalactic.force;
 
-import com.hypixel.hytale.server.core.entity.entities.Player;
 
 import de.minonix.orbisgalactic.TestServer;
 import de.minonix.orbisgalactic.component.PlayerForceData;

@@ -1,6 +1,5 @@
 package de.minonix.orbisgalactic.force;
 
-import com.hypixel.hytale.component.CommandBuffer;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.math.vector.Rotation3f;
 import com.hypixel.hytale.protocol.InteractionType;
@@ -14,7 +13,6 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import de.minonix.orbisgalactic.TestServer;
 
-import java.util.function.Function;
 
 /** What the player does in the force tests: hold an item, look somewhere, use the held item or run a named interaction. */
 record Hand(TestServer server) {
@@ -38,18 +36,11 @@ record Hand(TestServer server) {
     }
 
     InteractionChain use(InteractionType type, Ref<EntityStore> target) {
-        return buffer(cb -> InteractionModule.get().useHeldItem(ref(), cb, type, target, null));
+        return server.withBuffer(cb -> InteractionModule.get().useHeldItem(ref(), cb, type, target, null));
     }
 
     InteractionChain run(String rootId) {
-        return buffer(cb -> InteractionModule.get().run(ref(), cb, InteractionType.Primary,
+        return server.withBuffer(cb -> InteractionModule.get().run(ref(), cb, InteractionType.Primary,
                 InteractionContext.forHeldItem(cb, ref(), null, null), rootId));
-    }
-
-    <T> T buffer(Function<CommandBuffer<EntityStore>, T> action) {
-        CommandBuffer<EntityStore> cb = new CommandBuffer<>(server.store());
-        T result = action.apply(cb);
-        cb.apply();
-        return result;
     }
 }

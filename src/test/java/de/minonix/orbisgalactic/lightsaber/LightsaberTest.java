@@ -1,6 +1,5 @@
 package de.minonix.orbisgalactic.lightsaber;
 
-import com.hypixel.hytale.component.CommandBuffer;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.component.RemoveReason;
@@ -70,10 +69,8 @@ class LightsaberTest {
     }
 
     static void use(InteractionType type, String root) {
-        CommandBuffer<EntityStore> cb = new CommandBuffer<>(store);
-        if (root == null) InteractionModule.get().useHeldItem(player, cb, type, null, null);
-        else InteractionModule.get().run(player, cb, type, InteractionContext.forHeldItem(cb, player, null, null), root);
-        cb.apply();
+        server.withBuffer(cb -> root == null ? InteractionModule.get().useHeldItem(player, cb, type, null, null)
+                : InteractionModule.get().run(player, cb, type, InteractionContext.forHeldItem(cb, player, null, null), root));
     }
 
     static String held() {

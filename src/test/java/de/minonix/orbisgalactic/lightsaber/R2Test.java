@@ -1,7 +1,6 @@
 package de.minonix.orbisgalactic.lightsaber;
 
 import com.hypixel.hytale.component.AddReason;
-import com.hypixel.hytale.component.CommandBuffer;
 import com.hypixel.hytale.component.Holder;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
@@ -55,9 +54,7 @@ class R2Test {
     }
 
     static void use(String root, Ref<EntityStore> target) {
-        CommandBuffer<EntityStore> cb = new CommandBuffer<>(store);
-        InteractionModule.get().run(player, cb, InteractionType.Use, InteractionContext.forHeldItem(cb, player, target, null), root);
-        cb.apply();
+        server.withBuffer(cb -> InteractionModule.get().run(player, cb, InteractionType.Use, InteractionContext.forHeldItem(cb, player, target, null), root));
     }
 
     static String appearance() {

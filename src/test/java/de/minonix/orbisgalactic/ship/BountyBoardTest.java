@@ -23,7 +23,6 @@ import de.minonix.orbisgalactic.util.BountyRewardComponent;
 import de.minonix.orbisgalactic.util.BountyTrackerComponent;
 
 import java.nio.file.Path;
-import java.util.List;
 import java.util.Map;
 
 import org.joml.Vector3d;
@@ -100,7 +99,7 @@ class BountyBoardTest {
         server.await(server.world.getChunkStore().getChunkReferenceAsync(ChunkUtil.indexChunkFromBlock(tracker.getTargetX(), tracker.getTargetZ())));
         moveTo(tracker.getTargetX() + 6.5, tracker.getTargetZ() + 6.5);
         Store<EntityStore> store = server.store();
-        assertTrue(play.waitFor(() -> !store.getRefs(BountyRewardComponent.getComponentType()).isEmpty(), 5), "boss spawned");
+        assertTrue(server.waitFor(() -> !store.getRefs(BountyRewardComponent.getComponentType()).isEmpty(), 5), "boss spawned");
         assertNull(tracker());
         Ref<EntityStore> boss = store.getRefs(BountyRewardComponent.getComponentType()).getFirst();
         assertEquals(tracker.getFightId(), store.getComponent(boss, BossFightComponent.getComponentType()).getFightId(), "armed");

@@ -1,6 +1,5 @@
 package de.minonix.orbisgalactic.ship;
 
-import com.hypixel.hytale.component.CommandBuffer;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.protocol.BlockPosition;
 import com.hypixel.hytale.protocol.InteractionType;
@@ -16,8 +15,6 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import de.minonix.orbisgalactic.TestServer;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 
 import org.joml.Vector3i;
 
@@ -50,34 +47,20 @@ final class Play {
     void place(String itemId, Vector3i at, int rotation) {
         InventoryComponent.Hotbar hotbar = ref().getStore().getComponent(ref(), InventoryComponent.Hotbar.getComponentType());
         hotbar.getInventory().setItemStackForSlot(hotbar.getActiveSlot(), new ItemStack(itemId, 1));
-        withBuffer(cb -> InteractionModule.get().placeHeldBlock(ref(), cb, at, rotation));
+        server.withBuffer(cb -> {
+            InteractionModule.get().placeHeldBlock(ref(), cb, at, rotation);
+            return null;
+        });
         server.tick(1);
     }
 
     void use(Vector3i at) {
         BlockType type = BlockType.getAssetMap().getAsset(world().getBlock(at.x, at.y, at.z));
-        withBuffer(cb -> InteractionModule.get().useBlock(ref(), cb, InteractionType.Use, new BlockPosition(at.x, at.y, at.z), type));
+        server.withBuffer(cb -> InteractionModule.get().useBlock(ref(), cb, InteractionType.Use, new BlockPosition(at.x, at.y, at.z), type));
         server.tick(2);
     }
 
     List<String> messages() {
         return server.player.drainMessages().stream().map(Object::toString).toList();
-    }
-
-    void withBuffer(Consumer<CommandBuffer<EntityStore>> action) {
-        CommandBuffer<EntityStore> cb = new CommandBuffer<>(ref().getStore());
-        action.accept(cb);
-        cb.apply();
-    }
-
-    /** Ticks the worlds until the condition holds, for at most that many seconds of real time (the plug-in's delays are real). */
-    boolean waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) return false;
-            server.tick(1);
-            Thread.sleep(10);
-        }
-        return true;
     }
 }

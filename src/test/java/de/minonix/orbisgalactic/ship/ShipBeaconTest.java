@@ -36,7 +36,7 @@ class ShipBeaconTest {
         play.use(beacon);
         assertEquals("OrbisGalactic_Spaceship_Landing", Play.blockAt(world, ship));
         assertTrue(world.getEffects().stream().anyMatch(e -> e.kind().equals("sound3d") && e.id().startsWith("SFX_OrbisGalactic_Spaceship_Land")));
-        assertTrue(play.waitFor(() -> "OrbisGalactic_Spaceship".equals(Play.blockAt(world, ship)), 15), "ship landed after 10 s");
+        assertTrue(server.waitFor(() -> "OrbisGalactic_Spaceship".equals(Play.blockAt(world, ship)), 15), "ship landed after 10 s");
         assertEquals(1, Play.rotationAt(world, ship), "turned a quarter from the beacon");
         play.use(beacon);
         assertEquals("Empty", Play.blockAt(world, ship));

@@ -103,7 +103,7 @@ class ShipTravelTest {
         Thread.sleep(400);
         play.use(CENTER);
         click("#BtnTravelToOverworld");
-        assertTrue(play.waitFor(() -> ShipTravelService.getStage(ship) == Stage.READY_TO_EXIT, 15));
+        assertTrue(server.waitFor(() -> ShipTravelService.getStage(ship) == Stage.READY_TO_EXIT, 15));
         server.tick(2);
         assertEquals(1, ship.getEffects().stream().filter(e -> e.id().equals("SFX_OrbisGalactic_Hyperwarp (UI)")).count(), "one warp at a time");
         assertEquals(List.of("ParticleSystem_OrbisGalactic_Hyperwarp", "ParticleSystem_OrbisGalactic_Hyperwarp_Front", "ParticleSystem_OrbisGalactic_Hyperwarp"),
@@ -121,7 +121,7 @@ class ShipTravelTest {
         Player player = play.ref().getStore().getComponent(play.ref(), Player.getComponentType());
         player.getPlayerConfigData().getPerWorldData("default").setRespawnPoints(new PlayerRespawnPointData[]{new PlayerRespawnPointData(new Vector3d(5, 64, 7), "bed")});
         play.use(HATCH);
-        assertTrue(play.waitFor(() -> play.ref() != null && play.world() == server.world, 5));
+        assertTrue(server.waitFor(() -> play.ref() != null && play.world() == server.world, 5));
         assertEquals(new Vector3d(5, 64, 7), position());
         assertEquals(Stage.IDLE, ShipTravelService.getStage(ship));
         assertNull(ShipTravelService.getDestination(ship));
@@ -135,7 +135,7 @@ class ShipTravelTest {
         assertTrue(String.join("", play.messages()).startsWith("[OrbisGalactic] Failed to exit ship instance: "), "not in an instance");
         board();
         play.use(HATCH);
-        assertTrue(play.waitFor(() -> play.ref() != null && play.world() == server.world, 5), "back at the return point");
+        assertTrue(server.waitFor(() -> play.ref() != null && play.world() == server.world, 5), "back at the return point");
         assertTrue(position().distance(5, 64, 7) > 1, "at the return world's spawn, not the respawn point");
         board();
         Thread.sleep(400);
@@ -151,8 +151,8 @@ class ShipTravelTest {
     @Order(4)
     void hatchTakesThePlayerToTatooineMadeOnFirstUse() throws Exception {
         assertNull(server.universe.getWorld("orbis_galactic_tatooine"));
-        assertTrue(play.waitFor(() -> ShipTravelService.getStage(ship) == Stage.READY_TO_EXIT, 15));
+        assertTrue(server.waitFor(() -> ShipTravelService.getStage(ship) == Stage.READY_TO_EXIT, 15));
         play.use(HATCH);
-        assertTrue(play.waitFor(() -> play.ref() != null && play.world().getName().equals("orbis_galactic_tatooine"), 60));
+        assertTrue(server.waitFor(() -> play.ref() != null && play.world().getName().equals("orbis_galactic_tatooine"), 60));
     }
 }

@@ -11,7 +11,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -51,16 +50,6 @@ class GalacticTradeMarketTest {
         return market.getStoredTradeItems().stream().collect(Collectors.toMap(TradeItem::getItemId, TradeItem::getCurrentPrice));
     }
 
-    private static boolean waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) return false;
-            server.tick(1);
-            Thread.sleep(20);
-        }
-        return true;
-    }
-
     @Test
     void cyclesRollOnTheirOwnWithMovingPricesAndAnnouncedEvents() throws Exception {
         server.command("/ogtrade config interval 5");
@@ -81,10 +70,10 @@ class GalacticTradeMarketTest {
         Map<String, Double> old = prices;
         assertEquals(24, before.size());
         assertEquals("Soil_Dirt", before.getFirst());
-        assertTrue(waitFor(() -> server.player.getPacketHandler().getSent().stream().anyMatch(GalacticTradeMarketTest::announcement), 3),
+        assertTrue(server.waitFor(() -> server.player.getPacketHandler().getSent().stream().anyMatch(GalacticTradeMarketTest::announcement), 3),
                 "the upcoming event is announced to every player");
-        assertTrue(waitFor(market::hasCurrentMarketEvent, 8), "the event starts when its cooldown is over");
-        assertTrue(waitFor(() -> market.getCurrentMarketCycleId() / 1000 > first / 1000, 6), "a new cycle after the interval");
+        assertTrue(server.waitFor(market::hasCurrentMarketEvent, 8), "the event starts when its cooldown is over");
+        assertTrue(server.waitFor(() -> market.getCurrentMarketCycleId() / 1000 > first / 1000, 6), "a new cycle after the interval");
         List<String> after = offers(market);
         assertEquals(24, after.size());
         assertNotEquals(before, after, "each cycle draws its own 24 offers");

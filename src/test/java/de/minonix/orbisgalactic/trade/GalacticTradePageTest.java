@@ -1,6 +1,5 @@
 package de.minonix.orbisgalactic.trade;
 
-import com.hypixel.hytale.component.CommandBuffer;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.math.vector.Rotation3f;
 import com.hypixel.hytale.protocol.BlockPosition;
@@ -65,10 +64,8 @@ class GalacticTradePageTest {
     }
 
     private static void useTerminal() {
-        CommandBuffer<EntityStore> cb = new CommandBuffer<>(server.store());
-        InteractionModule.get().useBlock(server.playerRef(), cb, InteractionType.Use, new BlockPosition(3, 64, 3),
-                BlockType.getAssetMap().getAsset("Bench_Galactic_Trade_Terminal"));
-        cb.apply();
+        server.withBuffer(cb -> InteractionModule.get().useBlock(server.playerRef(), cb, InteractionType.Use, new BlockPosition(3, 64, 3),
+                BlockType.getAssetMap().getAsset("Bench_Galactic_Trade_Terminal")));
         server.tick(2);
     }
 
