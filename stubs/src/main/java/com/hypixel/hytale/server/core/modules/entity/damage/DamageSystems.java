@@ -16,19 +16,10 @@ import com.hypixel.hytale.server.core.modules.entitystats.EntityStatValue;
 import com.hypixel.hytale.server.core.modules.entitystats.asset.DefaultEntityStatTypes;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.hypixel.hytale.server.npc.entities.NPCEntity;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 public final class DamageSystems {
-    /** Every damage executed (target and damage, after all groups ran), so that a run can read it back. */
-    private static final List<Executed> LOG = Collections.synchronizedList(new ArrayList<>());
-
-    public record Executed(@Nonnull Ref<EntityStore> target, @Nonnull Damage damage) {
-    }
-
     private DamageSystems() {
     }
 
@@ -52,14 +43,6 @@ public final class DamageSystems {
         store.invoke(module.getFilterDamageGroup(), ref, damage);
         store.invoke(module.getApplyDamageGroup(), ref, damage);
         store.invoke(module.getInspectDamageGroup(), ref, damage);
-        LOG.add(new Executed(ref, damage));
-    }
-
-    @Nonnull
-    public static List<Executed> getExecutedDamage() {
-        synchronized (LOG) {
-            return List.copyOf(LOG);
-        }
     }
 
     /** Filter: an Invulnerable entity takes no damage. */
