@@ -30,7 +30,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /** What the boss tests do: spawn a boss by command, hit things, read health, let a boss shoot, read the HUD packets. */
 record Arena(TestServer server) {
-    /** Boots with blaster shots dealing 8 x 2.5 = 20. */
+    /** Boots with a boss's bolt dealing 10 x 2.5 = 25 (its ImpactDamage) and a spin shot's 8 x 2.5 = 20 (DefaultDamage). */
     static Arena boot(Path folder) throws Exception {
         return new Arena(TestServer.boot(folder, dir -> {
             try {
@@ -88,7 +88,7 @@ record Arena(TestServer server) {
         return store().getComponent(boss, BossFightComponent.getComponentType());
     }
 
-    /** The boss runs its OrbisGalactic_BossShoot interaction (as its role's attack does). */
+    /** The boss runs the OrbisGalactic_BossShoot interaction, as a role's attack does. */
     void shoot(Ref<EntityStore> boss) {
         server.withBuffer(cb -> InteractionModule.get().run(boss, cb, InteractionType.Primary,
                 InteractionContext.forHeldItem(cb, boss, null, null), "OrbisGalactic_Boss_Shoot"));

@@ -157,6 +157,7 @@ class BossFightTest {
         World world = arena.server().world;
         int effects = world.getEffects().size();
         for (int i = 0; i < 16 * HytaleServer.TICKS_PER_SECOND && arena.store().getComponent(boss, Frozen.getComponentType()) == null; i++) {
+            arena.heal(arena.player()); // its role's attack shoots the player meanwhile
             arena.server().tick(1);
         }
         assertNotNull(arena.store().getComponent(boss, Frozen.getComponentType()));
@@ -171,7 +172,9 @@ class BossFightTest {
         arena.hit(boss, arena.player(), 640);
         arena.server().tick(1);
         assertEquals("enrage", instance.currentPhaseId());
-        arena.server().tick(5 * HytaleServer.TICKS_PER_SECOND + 2);
+        arena.server().tick(HytaleServer.TICKS_PER_SECOND);
+        arena.heal(arena.player());
+        arena.server().tick(4 * HytaleServer.TICKS_PER_SECOND + 2);
         assertNull(BossFightManager.get().getInstance(instance.instanceId()));
         assertEquals(50f, arena.health(arena.player()));
         assertEquals("Explosion_Big", world.getEffects().getLast().id());

@@ -4,6 +4,7 @@ import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.math.vector.Rotation3f;
 import com.hypixel.hytale.protocol.InteractionState;
 import com.hypixel.hytale.protocol.InteractionType;
+import com.hypixel.hytale.server.core.HytaleServer;
 import com.hypixel.hytale.server.core.entity.InteractionChain;
 import com.hypixel.hytale.server.core.inventory.InventoryComponent;
 import com.hypixel.hytale.server.core.inventory.ItemStack;
@@ -40,37 +41,38 @@ class BossShootTest {
         look(0);
     }
 
+    /** Ticks until the player's health changes or IG-11 has had time for two shots. */
+    private static void tickUntilHit() {
+        float before = arena.health(arena.player());
+        for (int i = 0; i < 4 * HytaleServer.TICKS_PER_SECOND && arena.health(arena.player()) == before; i++) arena.server().tick(1);
+    }
+
     @Test
-    void theBoltHitsWithTheDefaultDamageTimesTheMultiplier() throws Exception {
-        Ref<EntityStore> boss = arena.spawn("bounty_hunter_greedo");
-        arena.shoot(boss);
-        assertEquals(1, arena.store().getRefs(StandardPhysicsProvider.getComponentType()).size());
-        arena.server().tick(10);
-        assertEquals(80f, arena.health(arena.player()));
-        assertEquals(0, arena.store().getRefs(StandardPhysicsProvider.getComponentType()).size());
+    void ig11ShootsThePlayerWithTheImpactDamageTimesTheMultiplier() throws Exception {
+        Ref<EntityStore> boss = arena.spawn("bounty_hunter_ig11");
+        tickUntilHit();
+        assertEquals(75f, arena.health(arena.player()));
         assertEquals("Gun_Impact", arena.server().world.getEffects().getLast().id());
         arena.kill(boss);
     }
 
     @Test
     void aLitLightsaberBlockingTowardsTheShooterReflectsTheBolt() throws Exception {
-        Ref<EntityStore> boss = arena.spawn("bounty_hunter_greedo");
         hold("*OrbisGalactic_Weapon_Lightsaber_Luke_Blue_State_On");
         look(Math.PI);
         InteractionChain block = use(InteractionType.Secondary);
         assertEquals(InteractionState.NotFinished, block.getServerState());
         float stamina = arena.stats(arena.player()).get(DefaultEntityStatTypes.getStamina()).get();
-        arena.shoot(boss);
+        Ref<EntityStore> boss = arena.spawn("bounty_hunter_ig11");
         arena.server().tick(15);
         assertEquals(100f, arena.health(arena.player()));
-        assertEquals(680f, arena.health(boss));
+        assertEquals(975f, arena.health(boss));
         assertNotNull(arena.fight(boss).getInstanceId());
         assertEquals(stamina - 0.3f, arena.stats(arena.player()).get(DefaultEntityStatTypes.getStamina()).get(), 1e-4);
 
         look(0);
-        arena.shoot(boss);
-        arena.server().tick(15);
-        assertEquals(80f, arena.health(arena.player()));
+        tickUntilHit();
+        assertEquals(75f, arena.health(arena.player()));
         InteractionModule.get().release(arena.player(), InteractionType.Secondary);
         arena.kill(boss);
     }
@@ -83,12 +85,13 @@ class BossShootTest {
         assertEquals(0, arena.store().getRefs(StandardPhysicsProvider.getComponentType()).size());
         arena.kill(boss);
 
-        Ref<EntityStore> greedo = arena.spawn("bounty_hunter_greedo");
-        arena.hit(greedo, arena.player(), 1);
-        arena.shoot(greedo);
-        assertEquals(1, arena.store().getRefs(StandardPhysicsProvider.getComponentType()).size());
-        arena.server().tick(10);
-        arena.kill(greedo);
+        Ref<EntityStore> ig11 = arena.spawn("bounty_hunter_ig11");
+        arena.hit(ig11, arena.player(), 1);
+        arena.heal(arena.player());
+        assertEquals("base", BossFightManager.get().getInstance(arena.fight(ig11).getInstanceId()).currentPhaseId());
+        tickUntilHit();
+        assertEquals(75f, arena.health(arena.player()));
+        arena.kill(ig11);
     }
 
     private static void hold(String itemId) {

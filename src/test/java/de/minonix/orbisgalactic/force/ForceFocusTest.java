@@ -87,27 +87,28 @@ class ForceFocusTest {
     }
 
     @Test
-    void learnInteractionLearnsItsPowerOnceThenFails() throws Exception {
-        assertEquals(InteractionState.Finished, hand.run("OrbisGalactic_LearnForcePower_Pull").getServerState());
+    void holocronLearnsItsPowerOnceThenFails() throws Exception {
+        hand.hold("OrbisGalactic_Holocron_Pull");
+        assertEquals(InteractionState.Finished, hand.use(InteractionType.Secondary, null).getServerState());
         server.tick(1);
         assertEquals(List.of("[OrbisGalactic] Learned force abilities (1/4): Force Pull.", "[OrbisGalactic] Still locked: Force Jump, Force Push, Lightning."),
                 server.command("/forceability list"));
         assertTrue(server.player.getPacketHandler().drainSent().stream().anyMatch(p -> p.toString().contains("You've learned Force Pull!")));
-        assertEquals(InteractionState.Failed, hand.run("OrbisGalactic_LearnForcePower_Pull").getServerState());
+        assertEquals(InteractionState.Failed, hand.use(InteractionType.Secondary, null).getServerState());
         assertTrue(server.player.getPacketHandler().drainSent().stream().anyMatch(p -> p.toString().contains("You've already learnt this skill!")));
     }
 
     @Test
-    void triggerRunsTheForcePowerOfTheFocusInTheUtilitySlot() {
+    void aLightsabersAbilityInputRunsTheForcePowerOfTheFocusInTheUtilitySlot() {
         InventoryComponent.Utility utility = server.store().getComponent(hand.ref(), InventoryComponent.Utility.getComponentType());
         Velocity velocity = server.store().getComponent(hand.ref(), Velocity.getComponentType());
-        hand.hold(null);
+        hand.hold("OrbisGalactic_Weapon_Lightsaber_Luke_Blue");
         hand.look(90);
         velocity.setZero();
-        hand.run("OrbisGalactic_TriggerForcePower");
+        hand.use(InteractionType.Ability, null);
         assertEquals(0.0, velocity.getVelocity().y);
         utility.getInventory().setItemStackForSlot(utility.getActiveSlot(), new ItemStack(JUMP, 1));
-        hand.run("OrbisGalactic_TriggerForcePower");
+        hand.use(InteractionType.Ability, null);
         assertEquals(30.0, velocity.getVelocity().y, 1e-6);
         utility.getInventory().setItemStackForSlot(utility.getActiveSlot(), null);
     }

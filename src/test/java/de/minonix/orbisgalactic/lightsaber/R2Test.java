@@ -6,7 +6,8 @@ import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.math.vector.Rotation3f;
 import com.hypixel.hytale.protocol.InteractionType;
-import com.hypixel.hytale.server.core.entity.InteractionContext;
+import com.hypixel.hytale.server.core.inventory.InventoryComponent;
+import com.hypixel.hytale.server.core.inventory.ItemStack;
 import com.hypixel.hytale.server.core.modules.collision.Box;
 import com.hypixel.hytale.server.core.modules.entity.component.BoundingBox;
 import com.hypixel.hytale.server.core.modules.entity.component.HeadRotation;
@@ -46,6 +47,8 @@ class R2Test {
         store = server.store();
         player = server.playerRef();
         r2 = NPCPlugin.get().spawnNPC(store, "OrbisGalactic_NPC_R2", null, new Vector3d(0.5, 64, -3.5), new Rotation3f()).first();
+        InventoryComponent.Hotbar hotbar = store.getComponent(player, InventoryComponent.Hotbar.getComponentType());
+        hotbar.getInventory().setItemStackForSlot(hotbar.getActiveSlot(), new ItemStack("OrbisGalactic_R2_Remote", 1));
     }
 
     @BeforeEach
@@ -53,8 +56,9 @@ class R2Test {
         store.getComponent(player, HeadRotation.getComponentType()).setRotation(new Rotation3f(-0.26f, 0, 0));
     }
 
-    static void use(String root, Ref<EntityStore> target) {
-        server.withBuffer(cb -> InteractionModule.get().run(player, cb, InteractionType.Use, InteractionContext.forHeldItem(cb, player, target, null), root));
+    /** Uses the R2 remote in hand on the target: Primary cycles the colour, Secondary toggles following. */
+    static void use(InteractionType input, Ref<EntityStore> target) {
+        server.withBuffer(cb -> InteractionModule.get().useHeldItem(player, cb, input, target, null));
     }
 
     static String appearance() {
@@ -69,7 +73,7 @@ class R2Test {
     void colorCycleStepsThroughTheAppearancesAndWrapsAround() {
         List<String> seen = new ArrayList<>();
         for (int i = 0; i < 6; i++) {
-            use("OrbisGalactic_R2_ColorCycle", r2);
+            use(InteractionType.Primary, r2);
             seen.add(appearance().substring("OrbisGalactic_Model_R2_".length()));
         }
         assertEquals(List.of("Green", "Red", "Yellow", "Purple", "Imperial", "Blue"), seen);
@@ -78,9 +82,9 @@ class R2Test {
     @Test
     void followToggleSwitchesTheRoleBackAndForthKeepingTheLook() {
         String look = appearance();
-        use("OrbisGalactic_R2_FollowToggle", r2);
+        use(InteractionType.Secondary, r2);
         assertEquals("OrbisGalactic_NPC_R2_NoFollower", role());
-        use("OrbisGalactic_R2_FollowToggle", r2);
+        use(InteractionType.Secondary, r2);
         assertEquals("OrbisGalactic_NPC_R2", role());
         assertEquals(look, appearance());
     }
@@ -92,12 +96,12 @@ class R2Test {
         holder.addComponent(TransformComponent.getComponentType(), new TransformComponent(new Vector3d(0.5, 64, -2.5), new Rotation3f()));
         holder.addComponent(BoundingBox.getComponentType(), new BoundingBox(new Box(-0.5, 0, -0.5, 0.5, 2, 0.5)));
         Ref<EntityStore> crate = store.addEntity(holder, AddReason.SPAWN);
-        use("OrbisGalactic_R2_ColorCycle", crate);
-        use("OrbisGalactic_R2_ColorCycle", r2);
+        use(InteractionType.Primary, crate);
+        use(InteractionType.Primary, r2);
         store.removeEntity(crate, com.hypixel.hytale.component.RemoveReason.REMOVE);
         store.getComponent(player, HeadRotation.getComponentType()).setRotation(new Rotation3f(0, (float) Math.PI, 0));
-        use("OrbisGalactic_R2_ColorCycle", r2);
-        use("OrbisGalactic_R2_FollowToggle", r2);
+        use(InteractionType.Primary, r2);
+        use(InteractionType.Secondary, r2);
         assertEquals(look, appearance());
         assertEquals("OrbisGalactic_NPC_R2", role());
     }

@@ -26,6 +26,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
+import org.joml.Vector3i;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -51,7 +52,11 @@ class SaberWorkbenchTest {
         server = TestServer.boot(folder);
         store = server.store();
         hotbar = store.getComponent(server.playerRef(), InventoryComponent.Hotbar.getComponentType()).getInventory();
-        server.world.setBlock(BENCH.x, BENCH.y, BENCH.z, BlockType.getAssetMap().getIndex("OrbisGalactic_Saber_Workbench"));
+        hotbar.setItemStackForSlot(store.getComponent(server.playerRef(), InventoryComponent.Hotbar.getComponentType()).getActiveSlot(), new ItemStack("OrbisGalactic_Saber_Workbench", 1));
+        server.withBuffer(cb -> {
+            InteractionModule.get().placeHeldBlock(server.playerRef(), cb, new Vector3i(BENCH.x, BENCH.y, BENCH.z), 0);
+            return null;
+        });
     }
 
     @BeforeEach

@@ -5,7 +5,6 @@ import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.math.util.ChunkUtil;
 import com.hypixel.hytale.math.vector.Transform;
 import com.hypixel.hytale.protocol.packets.interface_.CustomUIEventBindingType;
-import com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockType;
 import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.entity.entities.player.pages.PageManager;
 import com.hypixel.hytale.server.core.inventory.InventoryComponent;
@@ -54,7 +53,7 @@ class BountyBoardTest {
     static void boot() throws Exception {
         server = TestServer.boot(folder);
         play = new Play(server);
-        server.world.setBlock(BOARD.x, BOARD.y, BOARD.z, BlockType.getAssetMap().getIndex("OrbisGalactic_BountyBoard"));
+        play.place("OrbisGalactic_BountyBoard", BOARD, 0);
     }
 
     static PageManager pages() {

@@ -3,7 +3,6 @@ package de.minonix.orbisgalactic.ship;
 import com.hypixel.hytale.codec.ExtraInfo;
 import com.hypixel.hytale.protocol.packets.camera.CameraShakeEffect;
 import com.hypixel.hytale.protocol.packets.interface_.CustomUIEventBindingType;
-import com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockType;
 import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.entity.entities.player.data.PlayerRespawnPointData;
 import com.hypixel.hytale.server.core.entity.entities.player.pages.PageManager;
@@ -64,10 +63,9 @@ class ShipTravelTest {
         play = new Play(server);
         WorldConfig config = WorldConfig.CODEC.decode(BsonDocument.parse("{\"Instance\": {\"ReturnPoint\": {\"World\": \"default\"}}}"), new ExtraInfo());
         ship = server.await(server.universe.makeWorld("ship_instance", folder.resolve("ship"), config));
+        play.place("OrbisGalactic_Spaceship_Hatch", HATCH, 0);
         board();
-        for (World world : List.of(ship, server.world)) {
-            world.setBlock(HATCH.x, HATCH.y, HATCH.z, BlockType.getAssetMap().getIndex("OrbisGalactic_Spaceship_Hatch"));
-        }
+        play.place("OrbisGalactic_Spaceship_Hatch", HATCH, 0);
     }
 
     static void board() throws Exception {

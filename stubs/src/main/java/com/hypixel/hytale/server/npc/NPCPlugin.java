@@ -30,6 +30,7 @@ import com.hypixel.hytale.server.npc.asset.builder.Builder;
 import com.hypixel.hytale.server.npc.entities.NPCEntity;
 import com.hypixel.hytale.server.npc.instructions.Action;
 import com.hypixel.hytale.server.npc.role.Role;
+import com.hypixel.hytale.server.npc.systems.RoleAttackSystem;
 
 import it.unimi.dsi.fastutil.Pair;
 
@@ -42,13 +43,17 @@ import javax.annotation.Nullable;
 
 import org.joml.Vector3d;
 
-/** NPC roles (Server/NPCRole/<Id>.json), the role component types that plug-ins register, and spawning NPCs. */
+/** NPC roles (Server/NPCRole/<Id>.json), the role component types that plug-ins register, spawning NPCs, and their attacks. */
 public class NPCPlugin {
     private static final NPCPlugin INSTANCE = new NPCPlugin();
 
     private final Map<String, Supplier<? extends Builder<?>>> coreComponentTypes = new ConcurrentHashMap<>();
     @Nullable
     private JsonAssetMap<Role> roles;
+
+    private NPCPlugin() {
+        EntityStore.REGISTRY.registerSystem(new RoleAttackSystem());
+    }
 
     @Nonnull
     public static NPCPlugin get() {

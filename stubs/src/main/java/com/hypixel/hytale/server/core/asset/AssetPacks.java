@@ -26,19 +26,28 @@ import java.util.stream.Stream;
 import javax.annotation.Nonnull;
 
 /**
- * The asset packs on the class path (the stand-in's stubs/src/main/resources and the plug-in's src/main/resources):
- * every asset is a JSON file {@code Server/<AssetType>/.../<Id>.json}. Folders used: Item, BlockType, ItemQuality,
+ * The asset packs on the class path: the host's own assets first ({@code com/hypixel/hytale/Assets/Server/...}, from
+ * the stand-in's stubs/src/main/resources), then the plug-ins' packs ({@code Server/...}, e.g. src/main/resources).
+ * Every asset is a JSON file {@code Server/<AssetType>/.../<Id>.json}. Folders used: Item, BlockType, ItemQuality,
  * ItemCategory, SoundEvent, ModelAsset, CameraEffect, Environment, RootInteraction, Interaction, NPCRole, WorldStructure.
  */
 public final class AssetPacks {
+    /** Where the host's own assets lie on the class path (kept out of the plug-in's jar with com/hypixel/**). */
+    private static final String HOST_ASSETS = "com/hypixel/hytale/Assets/";
+
     private AssetPacks() {
     }
 
-    /** The JSON objects under Server/{type}/ (sub-folders included) by id; a pack later on the class path wins. */
+    /** The JSON objects under Server/{type}/ (sub-folders included) by id; a plug-in's pack, or one later on the class path, wins. */
     @Nonnull
     public static Map<String, JsonObject> load(@Nonnull String type) {
         Map<String, JsonObject> out = new LinkedHashMap<>();
-        String root = "Server/" + type;
+        load(out, HOST_ASSETS + "Server/" + type);
+        load(out, "Server/" + type);
+        return out;
+    }
+
+    private static void load(@Nonnull Map<String, JsonObject> out, @Nonnull String root) {
         try {
             ClassLoader loader = Thread.currentThread().getContextClassLoader();
             if (loader == null) loader = AssetPacks.class.getClassLoader();
@@ -73,7 +82,6 @@ public final class AssetPacks {
         } catch (IOException | java.net.URISyntaxException e) {
             throw new IllegalStateException("Cannot read asset packs for " + root + ": " + e.getMessage(), e);
         }
-        return out;
     }
 
     private static void put(Map<String, JsonObject> out, String name, InputStream in) throws IOException {

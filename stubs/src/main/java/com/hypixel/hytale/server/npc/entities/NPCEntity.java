@@ -24,6 +24,8 @@ public class NPCEntity extends LivingEntity {
     private String roleName;
     @Nullable
     private String groupType;
+    /** Seconds until the role's next attack (counted down by RoleAttackSystem). */
+    public float attackCooldown;
 
     private static final class Holder {
         static final ComponentType<EntityStore, NPCEntity> TYPE = register();

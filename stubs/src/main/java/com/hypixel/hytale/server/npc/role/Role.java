@@ -17,7 +17,9 @@ import javax.annotation.Nullable;
 
 /**
  * An NPC role, from Server/NPCRole/<Id>.json: Appearance (a ModelAsset id), MaxHealth, Hitbox {Width, Height}
- * (default 0.6 x 1.8), and InteractionActions [{"Type": "<core component type>", ...}] run when a player interacts.
+ * (default 0.6 x 1.8), InteractionActions [{"Type": "<core component type>", ...}] run when a player interacts, and
+ * Attack (a root interaction id) with AttackRange (blocks, default 16) and AttackInterval (seconds, default 2), run by
+ * RoleAttackSystem.
  */
 public class Role {
     private final String roleName;
@@ -59,6 +61,19 @@ public class Role {
     public double getHitboxHeight() {
         JsonObject hitbox = JsonFields.object(json, "Hitbox");
         return hitbox == null ? 1.8 : JsonFields.number(hitbox, "Height", 1.8);
+    }
+
+    @Nullable
+    public String getAttack() {
+        return JsonFields.string(json, "Attack");
+    }
+
+    public double getAttackRange() {
+        return JsonFields.number(json, "AttackRange", 16);
+    }
+
+    public double getAttackInterval() {
+        return JsonFields.number(json, "AttackInterval", 2);
     }
 
     /** Built on first use through the core component types registered with NPCPlugin. */

@@ -18,7 +18,7 @@ import javax.annotation.Nullable;
  * An item, from Server/Item/.../<Id>.json. Fields read: Tags {Name: [Values]}, Categories, SubCategory,
  * TranslationProperties {Name, Description}, Model, Texture, Icon, Scale, PlayerAnimationsId, Reticle, SoundEventId,
  * DroppedItemAnimation, Quality (an ItemQuality id), MaxStack (default 100), MaxDurability, BlockType (the block id it
- * places), Interactions {Primary|Secondary|Use: RootInteraction id}, InteractionVars {Name: RootInteraction id},
+ * places), Interactions {Primary|Secondary|Use|Ability: RootInteraction id}, InteractionVars {Name: RootInteraction id},
  * Consumable, Variant, the sections Weapon, Armor, Tool, Glider, PortalKey, Container, BuilderTool, BlockSelectorTool,
  * Utility {Usable}, and State {StateName: {fields that differ}}: each state is an item of its own, "*<Id>_State_<State>".
  */
