@@ -5,6 +5,9 @@ import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.server.core.HytaleServer;
 import com.hypixel.hytale.server.core.command.system.CommandManager;
+import com.hypixel.hytale.server.core.inventory.InventoryComponent;
+import com.hypixel.hytale.server.core.inventory.ItemStack;
+import com.hypixel.hytale.server.core.modules.interaction.InteractionModule;
 import com.hypixel.hytale.server.core.plugin.JavaPlugin;
 import com.hypixel.hytale.server.core.plugin.PluginLoader;
 import com.hypixel.hytale.server.core.plugin.PluginManifest;
@@ -19,6 +22,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Function;
+import org.joml.Vector3i;
 
 /**
  * Loads the plug-in as the stand-in server does (manifest, constructor, setup, start), loads the default world
@@ -93,6 +97,17 @@ public final class TestServer {
         T result = action.apply(buffer);
         buffer.apply();
         return result;
+    }
+
+    /** The player holds one of the item and places its block at that position with that rotation index. */
+    public void place(String itemId, Vector3i at, int rotation) {
+        InventoryComponent.Hotbar hotbar = this.playerRef().getStore().getComponent(this.playerRef(), InventoryComponent.Hotbar.getComponentType());
+        hotbar.getInventory().setItemStackForSlot(hotbar.getActiveSlot(), new ItemStack(itemId, 1));
+        this.withBuffer(cb -> {
+            InteractionModule.get().placeHeldBlock(this.playerRef(), cb, at, rotation);
+            return null;
+        });
+        this.tick(1);
     }
 
     public Ref<EntityStore> playerRef() {

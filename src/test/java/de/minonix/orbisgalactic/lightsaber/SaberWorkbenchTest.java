@@ -52,11 +52,7 @@ class SaberWorkbenchTest {
         server = TestServer.boot(folder);
         store = server.store();
         hotbar = store.getComponent(server.playerRef(), InventoryComponent.Hotbar.getComponentType()).getInventory();
-        hotbar.setItemStackForSlot(store.getComponent(server.playerRef(), InventoryComponent.Hotbar.getComponentType()).getActiveSlot(), new ItemStack("OrbisGalactic_Saber_Workbench", 1));
-        server.withBuffer(cb -> {
-            InteractionModule.get().placeHeldBlock(server.playerRef(), cb, new Vector3i(BENCH.x, BENCH.y, BENCH.z), 0);
-            return null;
-        });
+        server.place("OrbisGalactic_Saber_Workbench", new Vector3i(BENCH.x, BENCH.y, BENCH.z), 0);
     }
 
     @BeforeEach

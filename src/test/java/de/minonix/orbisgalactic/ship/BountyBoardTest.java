@@ -53,7 +53,7 @@ class BountyBoardTest {
     static void boot() throws Exception {
         server = TestServer.boot(folder);
         play = new Play(server);
-        play.place("OrbisGalactic_BountyBoard", BOARD, 0);
+        server.place("OrbisGalactic_BountyBoard", BOARD, 0);
     }
 
     static PageManager pages() {

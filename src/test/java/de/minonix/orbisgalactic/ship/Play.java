@@ -4,8 +4,6 @@ import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.protocol.BlockPosition;
 import com.hypixel.hytale.protocol.InteractionType;
 import com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockType;
-import com.hypixel.hytale.server.core.inventory.InventoryComponent;
-import com.hypixel.hytale.server.core.inventory.ItemStack;
 import com.hypixel.hytale.server.core.modules.interaction.InteractionModule;
 import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.chunk.section.BlockSection;
@@ -18,7 +16,7 @@ import java.util.List;
 
 import org.joml.Vector3i;
 
-/** What the player does in these tests: place the held block, use a block, and wait (real time) while the worlds tick. */
+/** What the player does in these tests: use a block, and wait (real time) while the worlds tick. */
 final class Play {
     private final TestServer server;
 
@@ -42,16 +40,6 @@ final class Play {
     static int rotationAt(World world, Vector3i at) {
         Ref<ChunkStore> section = world.getChunkStore().getChunkSectionReference(at.x >> 5, at.y >> 5, at.z >> 5);
         return world.getChunkStore().getStore().getComponent(section, BlockSection.getComponentType()).getRotationIndex(at.x, at.y, at.z);
-    }
-
-    void place(String itemId, Vector3i at, int rotation) {
-        InventoryComponent.Hotbar hotbar = ref().getStore().getComponent(ref(), InventoryComponent.Hotbar.getComponentType());
-        hotbar.getInventory().setItemStackForSlot(hotbar.getActiveSlot(), new ItemStack(itemId, 1));
-        server.withBuffer(cb -> {
-            InteractionModule.get().placeHeldBlock(ref(), cb, at, rotation);
-            return null;
-        });
-        server.tick(1);
     }
 
     void use(Vector3i at) {

@@ -32,7 +32,7 @@ class ShipBeaconTest {
         World world = server.world;
         Vector3i beacon = new Vector3i(16, 64, 16);
         Vector3i ship = new Vector3i(16, 64, 12);
-        play.place("OrbisGalactic_ShipBeacon", beacon, 0);
+        server.place("OrbisGalactic_ShipBeacon", beacon, 0);
         play.use(beacon);
         assertEquals("OrbisGalactic_Spaceship_Landing", Play.blockAt(world, ship));
         assertTrue(world.getEffects().stream().anyMatch(e -> e.kind().equals("sound3d") && e.id().startsWith("SFX_OrbisGalactic_Spaceship_Land")));
@@ -48,7 +48,7 @@ class ShipBeaconTest {
         Vector3i beacon = new Vector3i(16, 64, 28);
         Vector3i ship = new Vector3i(16, 64, 24);
         int stone = BlockType.getAssetMap().getIndex("Rock_Stone");
-        play.place("OrbisGalactic_ShipBeacon", beacon, 0);
+        server.place("OrbisGalactic_ShipBeacon", beacon, 0);
         play.messages();
         world.setBlock(16, 90, 28, stone);
         play.use(beacon);

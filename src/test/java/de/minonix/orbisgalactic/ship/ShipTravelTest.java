@@ -63,9 +63,9 @@ class ShipTravelTest {
         play = new Play(server);
         WorldConfig config = WorldConfig.CODEC.decode(BsonDocument.parse("{\"Instance\": {\"ReturnPoint\": {\"World\": \"default\"}}}"), new ExtraInfo());
         ship = server.await(server.universe.makeWorld("ship_instance", folder.resolve("ship"), config));
-        play.place("OrbisGalactic_Spaceship_Hatch", HATCH, 0);
+        server.place("OrbisGalactic_Spaceship_Hatch", HATCH, 0);
         board();
-        play.place("OrbisGalactic_Spaceship_Hatch", HATCH, 0);
+        server.place("OrbisGalactic_Spaceship_Hatch", HATCH, 0);
     }
 
     static void board() throws Exception {
@@ -88,7 +88,7 @@ class ShipTravelTest {
     @Test
     @Order(1)
     void commandCenterIdlesOnPlacementOpensItsPageAndPlaysTheHyperwarp() throws Exception {
-        play.place("OrbisGalactic_Spaceship_CommandCenter", CENTER, 0);
+        server.place("OrbisGalactic_Spaceship_CommandCenter", CENTER, 0);
         assertEquals("*OrbisGalactic_Spaceship_CommandCenter_State_Definitions_Idle", Play.blockAt(ship, CENTER));
         play.use(CENTER);
         assertInstanceOf(CommandCenterUi.class, pages().getCustomPage());

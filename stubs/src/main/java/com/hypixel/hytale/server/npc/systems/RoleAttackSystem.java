@@ -56,8 +56,9 @@ public final class RoleAttackSystem extends EntityTickingSystem<EntityStore> {
             BoundingBox box = store.getComponent(player, BoundingBox.getComponentType());
             Vector3d to = new Vector3d(store.getComponent(player, TransformComponent.getComponentType()).getPosition())
                     .add(0, box == null ? 0 : box.getBoundingBox().max.y / 2, 0).sub(eye);
-            if (to.length() <= nearest) {
-                nearest = to.length();
+            double distance = to.length();
+            if (distance <= nearest) {
+                nearest = distance;
                 target = player;
                 aim = to;
             }
