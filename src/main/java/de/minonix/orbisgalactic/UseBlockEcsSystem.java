@@ -53,10 +53,10 @@ public final class UseBlockEcsSystem extends EntityEventSystem<EntityStore, UseB
         UUIDComponent uuidComponent = archetypeChunk.getComponent(index, UUIDComponent.getComponentType());
         UUID uuid = uuidComponent == null ? null : uuidComponent.getUuid();
         if (uuid == null) return;
-        long now = System.currentTimeMillis();
-        Long last = LAST_CLICK_MSG_MS.put(uuid, now);
-		if (last != null && (now - last) < 350L) return; // debounce repeated use events
         if (Main.SPACESHIP_COMMAND_CENTER_USE_ID.equals(blockId)) {
+            long now = System.currentTimeMillis();
+            Long last = LAST_CLICK_MSG_MS.put(uuid, now);
+            if (last != null && (now - last) < 350L) return; // debounce repeated use events
             CompletableFuture.runAsync(() -> player.getPageManager().openCustomPage(player.getReference(), player.getReference().getStore(), new CommandCenterUi(playerRef, CustomPageLifetime.CanDismiss, event.getTargetBlock())), player.getWorld());
         }
 	}

@@ -180,6 +180,10 @@ public class ForceAbilityCommand extends AbstractPlayerCommand {
             return parseTargetedAction(Action.FORGET, abilityToken);
         }
 
+        if ("clear".equals(actionToken)) {
+            return new ParsedCommand(Action.FORGET, null);
+        }
+
         return null;
     }
 

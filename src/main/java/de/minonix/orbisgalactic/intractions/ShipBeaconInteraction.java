@@ -116,7 +116,7 @@ public class ShipBeaconInteraction extends SimpleInteraction {
         // Sideways axis, perpendicular to forward
         int rx = -fz;
         int rz = fx;
-        int startY = y + 1;
+        int startY = y;
 
         for(int dy = 0; dy < 5; ++dy) {
             int wy = startY + dy;

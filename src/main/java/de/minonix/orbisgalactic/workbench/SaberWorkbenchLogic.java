@@ -419,6 +419,10 @@ public final class SaberWorkbenchLogic {
 
         String finalOwner = modelOwner;
         world.execute(() -> {
+            if (!targetRef.isValid()) {
+                return;
+            }
+
             Model base = Model.createStaticScaledModel(modelAsset, 0.5f);
             ColorLight lightOverride = SABER_LIGHT_HEX_BY_COLOR.get(color);
             Model model = ModelHelper.overrideModelAndTexture(

@@ -154,6 +154,9 @@ class ForcePowersTest {
         hand.look(-30);
         hand.use(InteractionType.Primary, target);
         assertEquals(0, new Vector3d(0, 10, -30).distance(velocity(target).getVelocity()), 1e-6);
+        hand.look(-90);
+        hand.use(InteractionType.Primary, target);
+        assertEquals(0, new Vector3d(0, 10, 0).distance(velocity(target).getVelocity()), 1e-6);
         hand.look(45);
         hand.use(InteractionType.Primary, target);
         Vector3d v = velocity(target).getVelocity();

@@ -6,6 +6,7 @@ import com.hypixel.hytale.server.core.universe.world.World;
 import de.minonix.orbisgalactic.TestServer;
 
 import java.nio.file.Path;
+import java.util.List;
 
 import org.joml.Vector3i;
 import org.junit.jupiter.api.BeforeAll;
@@ -54,9 +55,14 @@ class ShipBeaconTest {
         play.use(beacon);
         assertEquals("[OrbisGalactic] The Ship Beacon needs a clear view of the sky above it.", play.messages().getFirst());
         world.setBlock(16, 90, 28, 0);
-        world.setBlock(24, 69, 27, stone);
+        world.setBlock(24, 68, 27, stone);
         play.use(beacon);
         assertEquals("[OrbisGalactic] Clear a 17x5x5 space in front of the Ship Beacon.", play.messages().getFirst());
         assertEquals("Empty", Play.blockAt(world, ship));
+        world.setBlock(24, 68, 27, 0);
+        world.setBlock(ship.x, ship.y, ship.z, stone);
+        play.use(beacon);
+        assertEquals("Rock_Stone", Play.blockAt(world, ship));
+        assertEquals(List.of("[OrbisGalactic] Clear a 17x5x5 space in front of the Ship Beacon."), play.messages());
     }
 }

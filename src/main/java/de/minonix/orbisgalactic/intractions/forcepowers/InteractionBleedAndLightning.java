@@ -625,13 +625,12 @@ public static final BuilderCodec<InteractionBleedAndLightning> CODEC;
                 if (minMax.x < 0 || minMax.x > ITEM_SELECT_RANGE) continue;
 
                 if (minMax.x < closestHit) {
-                    closestHit = minMax.x;
-
                     // Search for specific tag
                     int kyberCrystalTag = AssetRegistry.getOrCreateTagIndex(TAG_NAME);
                     if (!stack.getItem().getData().getExpandedTagIndexes().contains(kyberCrystalTag)) {
                         continue;
                     }
+                    closestHit = minMax.x;
                     targetItemRef = entityRef;
                 }
             }

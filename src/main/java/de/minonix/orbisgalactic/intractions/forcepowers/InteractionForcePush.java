@@ -69,9 +69,10 @@ public class InteractionForcePush extends SimpleInstantInteraction {
         Vector3d playerLook = TargetUtil.getLook(playerRef, playerRef.getStore()).getDirection();
         Vector3d forceVector;
 
-        // Looking at or below the horizon: push horizontally and lift the target by liftFactor
+        // Looking at or below the horizon: push horizontally (not at all when looking straight down) and lift the target by liftFactor
         if (playerLook.y <= 0) {
-            Vector2d dir = new Vector2d(playerLook.x, playerLook.z).normalize().mul((double) power);
+            Vector2d dir = new Vector2d(playerLook.x, playerLook.z);
+            dir = dir.length() < 1e-6 ? dir.zero() : dir.normalize().mul((double) power);
             forceVector = new Vector3d(dir.x, (double) liftFactor, dir.y);
         } else {
             forceVector = playerLook.mul((double) power);
