@@ -256,6 +256,7 @@ public final class BossFightManager {
 
         // Apply a modifier to the MAX health stat.
         if (desiredMax != null) {
+            statMap.removeModifier(healthStat, MOD_KEY_BOSS_MAX_HP);
             float currentMax = healthValue.getMax();
             float delta = desiredMax - currentMax;
 
@@ -403,7 +404,7 @@ public final class BossFightManager {
      * or removes it when the player has no active boss in range.
      */
     public void syncBossBarForPlayer(
-        @Nonnull Ref<EntityStore> playerRef,
+        @Nullable Ref<EntityStore> playerRef,
         @Nonnull Store<EntityStore> store,
         @Nonnull ComponentAccessor<EntityStore> accessor
     ) {
@@ -462,7 +463,7 @@ public final class BossFightManager {
             if (isWithinBossBarRange(playerEntityRef, accessor, bossPos)) {
                 Main.get().getPlayerHudManager().addBossHealthHud(bossName, playerEntityRef, accessor);
             } else {
-                Main.get().getPlayerHudManager().removeBossHealthHud(playerEntityRef, accessor);
+                get().syncBossBarForPlayer(playerEntityRef, store, accessor);
             }
         }
     }
@@ -507,10 +508,10 @@ public final class BossFightManager {
             c.setInstanceId(null);
         }
 
-        // Remove boss HUD for all players in this world
+        // Remove boss HUD for all players in this world that no other active boss keeps in range
         World world = ((EntityStore) store.getExternalData()).getWorld();
         for (PlayerRef playerRef : world.getPlayerRefs()) {
-            Main.get().getPlayerHudManager().removeBossHealthHud(playerRef.getReference(), accessor);
+            syncBossBarForPlayer(playerRef.getReference(), store, accessor);
         }
     }
 
@@ -575,7 +576,12 @@ public final class BossFightManager {
             boolean should;
             try {
                 should = transition.condition().shouldTransition(ctx);
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                LOGGER.warn(
+                    "[BossFight] Transition condition failed (fight=" + instance.definition().id()
+                        + ", phase=" + instance.currentPhaseId() + ", instance=" + instance.instanceId() + ")",
+                    e
+                );
                 should = false;
             }
 

@@ -8,12 +8,14 @@ import com.hypixel.hytale.server.core.inventory.ItemStack;
 import com.hypixel.hytale.server.core.inventory.container.ItemContainer;
 import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 import com.hypixel.hytale.server.core.modules.entity.item.ItemComponent;
+import com.hypixel.hytale.server.core.modules.entitystats.asset.DefaultEntityStatTypes;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.hypixel.hytale.server.npc.entities.NPCEntity;
 
 import de.minonix.orbisgalactic.bossfight.runtime.BossFightInstance;
+import de.minonix.orbisgalactic.bossfight.runtime.BossFightStopReason;
 import de.minonix.orbisgalactic.util.BountyRewardComponent;
 
 import java.nio.file.Path;
@@ -85,6 +87,19 @@ class BossFightTest {
         assertEquals(silver + 40, count(SILVER));
         arena.server().tick(HytaleServer.TICKS_PER_SECOND + 2);
         assertFalse(boss.isValid());
+    }
+
+    @Test
+    void aFightStartedAgainOnTheSameBossSetsItsMaxHealthAgain() throws Exception {
+        Ref<EntityStore> boss = arena.spawn("og_example");
+        arena.hit(boss, arena.player(), 1);
+        BossFightInstance instance = BossFightManager.get().getInstance(arena.fight(boss).getInstanceId());
+        BossFightManager.get().stop(instance, arena.store(), arena.store(), BossFightStopReason.STOPPED_BY_COMMAND);
+        BossFightManager.get().armBoss("og_example", boss, arena.store(), arena.store());
+        arena.hit(boss, arena.player(), 1);
+        assertNotNull(arena.fight(boss).getInstanceId());
+        assertEquals(500f, arena.stats(boss).get(DefaultEntityStatTypes.getHealth()).getMax());
+        arena.kill(boss);
     }
 
     @Test

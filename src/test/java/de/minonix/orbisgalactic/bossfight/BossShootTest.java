@@ -2,6 +2,7 @@ package de.minonix.orbisgalactic.bossfight;
 
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.math.vector.Rotation3f;
+import com.hypixel.hytale.math.vector.Transform;
 import com.hypixel.hytale.protocol.InteractionState;
 import com.hypixel.hytale.protocol.InteractionType;
 import com.hypixel.hytale.server.core.HytaleServer;
@@ -9,13 +10,22 @@ import com.hypixel.hytale.server.core.entity.InteractionChain;
 import com.hypixel.hytale.server.core.inventory.InventoryComponent;
 import com.hypixel.hytale.server.core.inventory.ItemStack;
 import com.hypixel.hytale.server.core.modules.entity.component.HeadRotation;
+import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 import com.hypixel.hytale.server.core.modules.entitystats.asset.DefaultEntityStatTypes;
 import com.hypixel.hytale.server.core.modules.interaction.InteractionModule;
+import com.hypixel.hytale.server.core.modules.physics.component.Velocity;
 import com.hypixel.hytale.server.core.modules.projectile.config.StandardPhysicsProvider;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
-import java.nio.file.Path;
+import de.minonix.orbisgalactic.bossfight.definitions.actions.ProjectileLaunchAction;
+import de.minonix.orbisgalactic.bossfight.runtime.BossFightContext;
+import de.minonix.orbisgalactic.bossfight.runtime.BossFightInstance;
 
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.joml.Vector3d;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -92,6 +102,24 @@ class BossShootTest {
         tickUntilHit();
         assertEquals(75f, arena.health(arena.player()));
         arena.kill(ig11);
+    }
+
+    @Test
+    void aLaunchedProjectileFliesWhereTheBossFaces() throws Exception {
+        Ref<EntityStore> boss = arena.spawn("og_example");
+        arena.hit(boss, arena.player(), 1);
+        BossFightInstance instance = BossFightManager.get().getInstance(arena.fight(boss).getInstanceId());
+        float yaw = (float) (Math.PI / 4);
+        arena.store().getComponent(boss, TransformComponent.getComponentType()).getRotation().setYaw(yaw);
+        List<Ref<EntityStore>> bolts = new ArrayList<>(arena.store().getRefs(StandardPhysicsProvider.getComponentType()));
+        arena.server().withBuffer(cb -> {
+            new ProjectileLaunchAction("Projectile_Config_Blaster_Bolt_Rifle_Base").tick(new BossFightContext(instance, arena.store(), cb, 0f));
+            return null;
+        });
+        Ref<EntityStore> bolt = arena.store().getRefs(StandardPhysicsProvider.getComponentType()).stream().filter(r -> !bolts.contains(r)).findFirst().orElseThrow();
+        Vector3d flies = new Vector3d(arena.store().getComponent(bolt, Velocity.getComponentType()).getVelocity()).normalize();
+        assertEquals(0.0, flies.distance(Transform.getDirection(0f, yaw)), 1e-4);
+        arena.kill(boss);
     }
 
     private static void hold(String itemId) {

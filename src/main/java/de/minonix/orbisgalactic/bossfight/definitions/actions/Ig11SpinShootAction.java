@@ -135,7 +135,7 @@ public final class Ig11SpinShootAction implements BossAction {
 				return;
 			}
 			AnimationUtils.stopAnimation(ref, AnimationSlot.Action, world.getEntityStore().getStore());
-			AnimationUtils.playAnimation(ctx.bossRef(), AnimationSlot.Action, "Idle", ctx.accessor());
+			AnimationUtils.playAnimation(ref, AnimationSlot.Action, "Idle", world.getEntityStore().getStore());
 		});
 	}
 

@@ -43,8 +43,8 @@ public final class ProjectileLaunchAction implements BossAction {
 
 		Vector3d position = new Vector3d(transform.getPosition());
 		float yaw = transform.getRotation().yaw();
-		double yawRad = Math.toRadians(yaw);
-		Vector3d direction = new Vector3d(-Math.sin(yawRad), 0, Math.cos(yawRad));
+		double yawRad = yaw;
+		Vector3d direction = new Vector3d(-Math.sin(yawRad), 0, -Math.cos(yawRad));
 
 		if (ctx.accessor() instanceof CommandBuffer<EntityStore> cb) {
 			ProjectileModule.get().spawnProjectile(ctx.bossRef(), cb, config, position, direction);

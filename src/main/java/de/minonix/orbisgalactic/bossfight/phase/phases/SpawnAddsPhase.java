@@ -65,7 +65,10 @@ public final class SpawnAddsPhase implements BossPhase {
 
     @Override
     public void tick(@Nonnull BossFightContext ctx) {
-        if (count <= 0) return;
+        if (count <= 0) {
+            ctx.instance().putState(STATE_SPAWNED_ADDS, new ArrayList<Ref<EntityStore>>());
+            return;
+        }
 
         Boolean pending = ctx.instance().getState(STATE_DEFERRED_SPAWN_PENDING, Boolean.class);
         if (pending == null || !pending) return;
