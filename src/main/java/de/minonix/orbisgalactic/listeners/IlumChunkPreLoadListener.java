@@ -79,9 +79,10 @@ public final class IlumChunkPreLoadListener {
             // Clear the spot first, then place the ship keeping the existing rotation
             int rotationIndex = cchunk.getRotationIndex(worldX, placeY, worldZ);
             cchunk.setBlock(worldX, placeY, worldZ, 0,  BlockType.EMPTY, 0, 0, 4);
-            cchunk.setBlock(worldX, placeY, worldZ, shipBlockId,  finalShipType, rotationIndex, 0, 4);
+            if (cchunk.setBlock(worldX, placeY, worldZ, shipBlockId,  finalShipType, rotationIndex, 0, 4)) {
+                tryAddIlumShipMarker(world, worldX, placeY, worldZ);
+            }
         }, world);
-        tryAddIlumShipMarker(world, worldX, placeY, worldZ);
     }
 
     private static int getIlumShipBlockId() {
@@ -91,9 +92,10 @@ public final class IlumChunkPreLoadListener {
         }
 
         int resolved = BlockType.getAssetMap().getIndex("OrbisGalactic_Spaceship");
-        ILUM_SHIP_BLOCK_ID = resolved;
         BlockType type = resolved >= 0 ? BlockType.getAssetMap().getAsset(resolved) : null;
+        // Publish the type before the id, so a thread that sees the id cached also sees the type
         ILUM_SHIP_BLOCK_TYPE = type != null ? type : BlockType.EMPTY;
+        ILUM_SHIP_BLOCK_ID = resolved;
         return resolved;
     }
 

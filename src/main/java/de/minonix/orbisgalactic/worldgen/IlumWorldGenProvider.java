@@ -182,23 +182,29 @@ public class IlumWorldGenProvider implements IWorldGenProvider {
             int spawnWorldX = p.worldX + SHIP_HALF_X;
             int spawnWorldZ = p.worldZ;
 
-            int spawnSurfaceY = IlumWorldGenUtils.getSurfaceY(
-                    seed,
-                    spawnWorldX, spawnWorldZ,
-                    baseHeight,
-                    seedH0, seedH1, seedCanyon,
-                    seedMountainMask,
-                    seedWarp,
-                    seedPlateau,
-                    seedBottomFloor,
-                    HEIGHT_SCALE, DETAIL_SCALE,
-                    CANYON_SCALE, MOUNTAIN_SCALE,
-                    WARP_SCALE,
-                    PLATEAU_MASK_SCALE, MOUNTAIN_MASK_SCALE,
-                    BOTTOM_FLOOR_SCALE,
-                    maxMountain,
-                    maxCanyonDepth
-            );
+            // The spawn column lies on the pad, which generate() levels to this height.
+            int spawnSurfaceY = p.centerSurfaceY;
+            for (int x = p.worldX - SHIP_HALF_X; p.foundVeryShallowSpot && x <= p.worldX + (SHIP_SIZE_X / 2); x++) {
+                for (int z = p.worldZ - SHIP_HALF_Z; z <= p.worldZ + (SHIP_SIZE_Z - 1 - SHIP_HALF_Z); z++) {
+                    spawnSurfaceY = Math.max(spawnSurfaceY, IlumWorldGenUtils.getSurfaceY(
+                            seed,
+                            x, z,
+                            baseHeight,
+                            seedH0, seedH1, seedCanyon,
+                            seedMountainMask,
+                            seedWarp,
+                            seedPlateau,
+                            seedBottomFloor,
+                            HEIGHT_SCALE, DETAIL_SCALE,
+                            CANYON_SCALE, MOUNTAIN_SCALE,
+                            WARP_SCALE,
+                            PLATEAU_MASK_SCALE, MOUNTAIN_MASK_SCALE,
+                            BOTTOM_FLOOR_SCALE,
+                            maxMountain,
+                            maxCanyonDepth
+                    ));
+                }
+            }
 
             // Spawn two blocks above the surface, clamped to the world height.
             double y = Math.min(318.0, Math.max(2.0, spawnSurfaceY + 2.0));
@@ -802,7 +808,8 @@ public class IlumWorldGenProvider implements IWorldGenProvider {
                         }
 
                         int maxFill = Math.max(originalY, targetY);
-                        for (int y = 0; y <= maxFill; y++) {
+                        // Keep the bedrock floor at y 0.
+                        for (int y = 1; y <= maxFill; y++) {
                             int id = (y == targetY) ? writeTopId : fillId;
                             if (id >= 0) {
                                 generatedBlockChunk.setBlock(x, y, z, id, 0, 0);

@@ -13,6 +13,7 @@ import com.hypixel.hytale.server.core.universe.world.chunk.section.EntitySection
 import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
+import de.minonix.orbisgalactic.OrbisGalacticLogger;
 import de.minonix.orbisgalactic.util.ChunkAccess;
 
 import java.io.InputStream;
@@ -75,7 +76,8 @@ final class PrefabEntitySupport {
                 call
             );
             return idx.isEmpty() ? null : idx;
-        } catch (Throwable ignored) {
+        } catch (Throwable e) {
+            OrbisGalacticLogger.get().warn("Failed to load prefab entities: " + prefabResourcePath, e);
         }
 
         return null;

@@ -8,6 +8,7 @@ import com.hypixel.hytale.server.core.prefab.PrefabRotation;
 import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
 
 import de.minonix.orbisgalactic.Main;
+import de.minonix.orbisgalactic.OrbisGalacticLogger;
 import de.minonix.orbisgalactic.config.ConfigManager;
 import de.minonix.orbisgalactic.util.ChunkAccess;
 
@@ -151,7 +152,7 @@ public final class TatooinePrefabPaster {
   private static volatile int ID_DOOR_SMALL = Integer.MIN_VALUE;
   private static volatile int ID_DOOR = Integer.MIN_VALUE;
 
-  private static final java.util.HashMap<Integer, BlockType> BLOCK_TYPE_CACHE = new java.util.HashMap<>();
+  private static final ConcurrentHashMap<Integer, BlockType> BLOCK_TYPE_CACHE = new ConcurrentHashMap<>();
 
   private static int getDoorSmallId() {
 	int cached = ID_DOOR_SMALL;
@@ -421,6 +422,8 @@ public final class TatooinePrefabPaster {
   private static final ConcurrentHashMap<Long, RegionOrigin> MOS_EISLEY_ACTIVE_ORIGINS = new ConcurrentHashMap<>();
   // Chunk-key -> origin so we can quickly determine if a chunk overlaps a placed footprint.
   private static final ConcurrentHashMap<Long, RegionOrigin> MOS_EISLEY_ACTIVE_ORIGINS_BY_CHUNK = new ConcurrentHashMap<>();
+  // Origin key -> whether the first chunk the origin reached was mostly shore, so all its chunks agree.
+  private static final ConcurrentHashMap<Long, Boolean> MOS_EISLEY_SHORE_BY_ORIGIN = new ConcurrentHashMap<>();
 
   private static long originKey(int worldSeed, int originChunkX, int originChunkZ) {
 	return ((long) worldSeed << 32) ^ WorldgenMathSupport.chunkKey(originChunkX, originChunkZ);
@@ -462,7 +465,7 @@ public final class TatooinePrefabPaster {
 	}
   }
 
-  private static boolean rememberActiveOrigin(int worldSeed, @Nonnull RegionOrigin origin) {
+  private static synchronized boolean rememberActiveOrigin(int worldSeed, @Nonnull RegionOrigin origin) {
 	long oKey = originKey(worldSeed, origin.originChunkX, origin.originChunkZ);
 	RegionOrigin existing = MOS_EISLEY_ACTIVE_ORIGINS.putIfAbsent(oKey, origin);
 	if (existing != null) {
@@ -887,9 +890,6 @@ public final class TatooinePrefabPaster {
 	  return existing;
 	}
 
-	// Only spawn on "Tatooine Shores" (sand-heavy), evaluated on the current chunk.
-	if (!isMostlyTatooineShore(chunk)) return null;
-
 	int originWorldX = originChunkX * 32;
 	int originWorldZ = originChunkZ * 32;
 
@@ -913,6 +913,9 @@ public final class TatooinePrefabPaster {
 		|| chunkMaxZ < blendMinWorldZ || chunkMinZ > blendMaxWorldZ) {
 	  return null;
 	}
+
+	// Only spawn on "Tatooine Shores" (sand-heavy), evaluated on the first chunk the origin reaches and kept for the others.
+	if (!MOS_EISLEY_SHORE_BY_ORIGIN.computeIfAbsent(oKey, k -> isMostlyTatooineShore(chunk))) return null;
 
 	int baseY = getOrComputeMosEisleyBaseY(chunk, worldSeed, originChunkX, originChunkZ);
 	baseY = baseY - 3; // Place slightly lower to have it sink into the dunes
@@ -1050,7 +1053,7 @@ public final class TatooinePrefabPaster {
    */
   private static final ConcurrentHashMap<Long, RegionOrigin> GLOBAL_PLACEMENT_CLAIMS = new ConcurrentHashMap<>();
 
-  private static boolean tryClaimPlacement(@Nonnull RegionOrigin origin) {
+  private static synchronized boolean tryClaimPlacement(@Nonnull RegionOrigin origin) {
 	int minCx = Math.floorDiv(origin.minWorldX, 32);
 	int maxCx = Math.floorDiv(origin.maxWorldX, 32);
 	int minCz = Math.floorDiv(origin.minWorldZ, 32);
@@ -1603,10 +1606,6 @@ public final class TatooinePrefabPaster {
 	  return existing;
 	}
 
-	if (prefab.requireMostlyShoreStart && !isMostlyTatooineShore(chunk)) {
-	  return null;
-	}
-
 	int originWorldX = originChunkX * 32;
 	int originWorldZ = originChunkZ * 32;
 
@@ -1626,6 +1625,10 @@ public final class TatooinePrefabPaster {
 	int blendMaxWorldZ = maxWorldZ + prefab.outerBlendWidth;
 	if (chunkMaxX < blendMinWorldX || chunkMinX > blendMaxWorldX
 		|| chunkMaxZ < blendMinWorldZ || chunkMinZ > blendMaxWorldZ) {
+	  return null;
+	}
+
+	if (prefab.requireMostlyShoreStart && !prefab.shoreByOrigin.computeIfAbsent(oKey, k -> isMostlyTatooineShore(chunk))) {
 	  return null;
 	}
 
@@ -1746,7 +1749,7 @@ public final class TatooinePrefabPaster {
 	}
   }
 
-  private static boolean rememberScatterActiveOrigin(int worldSeed, @Nonnull RegionOrigin origin, @Nonnull ScatterPrefab prefab) {
+  private static synchronized boolean rememberScatterActiveOrigin(int worldSeed, @Nonnull RegionOrigin origin, @Nonnull ScatterPrefab prefab) {
 	long oKey = originKey(worldSeed, origin.originChunkX, origin.originChunkZ);
 	RegionOrigin existing = prefab.activeOrigins.putIfAbsent(oKey, origin);
 	if (existing != null) {
@@ -1847,6 +1850,7 @@ public final class TatooinePrefabPaster {
 	final ConcurrentHashMap<Long, Integer> baseYByOrigin = new ConcurrentHashMap<>();
 	final ConcurrentHashMap<Long, RegionOrigin> activeOrigins = new ConcurrentHashMap<>();
 	final ConcurrentHashMap<Long, RegionOrigin> activeOriginsByChunk = new ConcurrentHashMap<>();
+	final ConcurrentHashMap<Long, Boolean> shoreByOrigin = new ConcurrentHashMap<>();
 	final AtomicInteger activeOriginInserts = new AtomicInteger(0);
 	final AtomicInteger baseYInserts = new AtomicInteger(0);
 
@@ -2079,7 +2083,8 @@ public final class TatooinePrefabPaster {
 	  buildTerrainFootprint(idx, lowestRelYByColumn);
 
 	  return idx;
-	} catch (Throwable ignored) {
+	} catch (Throwable e) {
+	  OrbisGalacticLogger.get().warn("Failed to load Tatooine prefab: " + resourcePath, e);
 	  return null;
 	}
   }

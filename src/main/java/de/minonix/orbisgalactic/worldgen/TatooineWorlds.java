@@ -73,7 +73,8 @@ public final class TatooineWorlds {
                 worldConfig.setSpawnProvider(new TatooineShipSpawnProvider(xz[0], xz[1]));
                 worldConfig.markChanged();
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            throw new IllegalStateException("Could not set up the Tatooine generator", e);
         }
     }
 }

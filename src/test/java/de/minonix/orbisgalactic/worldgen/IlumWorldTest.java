@@ -97,7 +97,7 @@ class IlumWorldTest {
         assertEquals(ship[0] + 7, x);
         assertEquals(ship[1], z);
         Generated chunk = generate(ChunkUtil.chunkCoordinate(x), ChunkUtil.chunkCoordinate(z));
-        // Two above the raw terrain there, which the pad levels by at most 6 blocks
+        // Two above the pad there
         int feet = (int) spawn.getPosition().y, padY = ground(chunk, x, z);
         assertTrue(feet > padY - 6 && feet <= padY + 2, "spawn at y " + feet + " by the pad at " + padY);
         assertEquals(Environment.getAssetMap().getIndex("Env_Orbis_Galactic_Ilum"), chunk.environment(x & 31, z & 31));

@@ -1,11 +1,15 @@
 package de.minonix.orbisgalactic.worldgen;
 
 import com.hypixel.hytale.builtin.hytalegenerator.plugin.HandleProvider;
+import com.hypixel.hytale.component.Holder;
 import com.hypixel.hytale.math.util.ChunkUtil;
 import com.hypixel.hytale.math.vector.Transform;
 import com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockType;
 import com.hypixel.hytale.server.core.universe.world.World;
+import com.hypixel.hytale.server.core.universe.world.chunk.ChunkColumn;
+import com.hypixel.hytale.server.core.universe.world.chunk.section.BlockSection;
 import com.hypixel.hytale.server.core.universe.world.meta.state.BlockMapMarkersResource;
+import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
 
 import de.minonix.orbisgalactic.TestServer;
 
@@ -92,11 +96,25 @@ class TatooineWorldTest {
         return n;
     }
 
+    /** How many blocks of the chunk its pre-load changed from what the generator made. */
+    static int changed(int cx, int cz) throws Exception {
+        server.await(tatooine.getChunkStore().getChunkReferenceAsync(ChunkUtil.indexChunk(cx, cz)));
+        Holder<ChunkStore>[] made = tatooine.getChunkStore().getGenerator().generate(SEED, ChunkUtil.indexChunk(cx, cz), cx, cz, i -> true, s -> 0f)
+                .join().toHolder(tatooine).getComponent(ChunkColumn.getComponentType()).getSectionHolders();
+        int n = 0;
+        for (int x = 0; x < 32; x++) for (int z = 0; z < 32; z++) for (int y = 1; y < 200; y++) {
+            if (tatooine.getBlock((cx << 5) + x, y, (cz << 5) + z) != made[y >> 5].getComponent(BlockSection.getComponentType()).get(x, y, z)) n++;
+        }
+        return n;
+    }
+
     @Test
     void preLoadPastesMosEisleyOnlyOnShoreAndTheScatteredPrefabsWhole() throws Exception {
         assertEquals(1, count(6, -18, "OrbisGalactic_Mos_Eisley_Door_Sandstone"));
         assertEquals(1, count(6, -18, "OrbisGalactic_Mos_Eisley_Door_Small_Sandstone"));
         assertEquals(0, count(12, 11, "OrbisGalactic_Mos_Eisley_Door_Sandstone"), "no Mos Eisley on the dunes");
+        // The shore chunk beside it, made after it, shapes no ground for that Mos Eisley either
+        assertEquals(0, changed(11, 11), "no terrain blend for a Mos Eisley left out");
         assertEquals(1, count(7, 0, "Soil_Dirt"), "homestead");
         assertEquals(2, count(-10, 6, "Rock_Stone"), "hangar");
         assertEquals(2, count(-6, 2, "Rock_Basalt"), "rescue pod");
