@@ -26,7 +26,7 @@ public final class GalacticTradeItemProfile {
     private static final Pattern WEAPON_PATTERN =
             Pattern.compile("\\b(weapon|sword|axe|bow|blaster|gun|rifle|pistol|cannon|launcher|lightsaber)\\b");
     private static final Pattern ARMOR_PATTERN =
-            Pattern.compile("\\b(armor|helmet|helm|chest|chestplate|breastplate|leggings|pants|boots|gloves|gauntlet|greaves|shield)\\b");
+            Pattern.compile("\\b(armor|helmet|helm|chestplate|breastplate|leggings|pants|boots|gloves|gauntlet|greaves|shield)\\b");
     private static final Pattern TOOL_PATTERN =
             Pattern.compile("\\b(tool|pickaxe|shovel|hammer|wrench|drill|builder)\\b");
     private static final Pattern CONSUMABLE_PATTERN =
@@ -34,7 +34,7 @@ public final class GalacticTradeItemProfile {
     private static final Pattern DOOR_PATTERN =
             Pattern.compile("\\b(door|gate|hatch|shutter|trapdoor|portcullis)\\b");
     private static final Pattern FURNITURE_PATTERN =
-            Pattern.compile("\\b(furniture|chair|stool|bench|table|desk|cabinet|shelf|bookcase|dresser|bed|sofa|couch|crate|barrel|seat|storage|wardrobe|nightstand)\\b");
+            Pattern.compile("\\b(furniture|chair|stool|bench|table|desk|cabinet|shelf|bookcase|dresser|bed|sofa|couch|chest|crate|barrel|seat|storage|wardrobe|nightstand)\\b");
     private static final Pattern SMALL_DECOR_PATTERN =
             Pattern.compile("\\b(small decor|small decor item|decoration|ornament|prop|display|light|lighting|torch|lantern|lamp|candle|sconce|brazier|vase|urn|planter|pot|statue|banner|painting)\\b");
     private static final Pattern BLOCK_PATTERN =
@@ -53,6 +53,8 @@ public final class GalacticTradeItemProfile {
             Pattern.compile("\\b(brick|tile|marble|decor|pipe|panel|plate|beam|pillar|column|frame|trim|chalk|sandstone|fence|railing)\\b");
     private static final Pattern UTILITY_PATTERN =
             Pattern.compile("\\b(utility|device|machine|container|kit)\\b");
+    private static final Pattern SLEEP_SIT_USABLE_PATTERN =
+            Pattern.compile("\\b(sleep|sit|usable)\\b");
     private static final Set<String> RESERVED_COMPAT_IDS = Set.of(
             "hytale", "vanilla", "common", "default", "item", "items", "block", "blocks", "texture",
             "textures", "model", "models", "icon", "icons", "ui", "audio", "sfx", "vfx",
@@ -125,7 +127,7 @@ public final class GalacticTradeItemProfile {
             return false;
         }
 
-        if (regexBlob.contains("sleep") || regexBlob.contains("sit") || regexBlob.contains("usable")) {
+        if (matches(SLEEP_SIT_USABLE_PATTERN, regexBlob)) {
             return false;
         }
 

@@ -156,7 +156,7 @@ final class GalacticTradeMarketEvent {
         }
 
         boolean isArmor() {
-            return this.item != null && (this.item.getArmor() != null || this.containsAny("armor", "helmet", "chest", "leggings", "boots", "gloves"));
+            return this.item != null && (this.item.getArmor() != null || this.containsAny("armor", "helmet", "chestplate", "leggings", "boots", "gloves"));
         }
 
         boolean isTool() {

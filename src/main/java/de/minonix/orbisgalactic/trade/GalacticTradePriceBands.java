@@ -119,7 +119,7 @@ final class GalacticTradePriceBands {
         }
 
         for (Map.Entry<String, PriceBandDefinition> entry : createDefaultBands().entrySet()) {
-            if (!config.getBands().containsKey(entry.getKey())) {
+            if (config.getBands().keySet().stream().noneMatch(bandId -> normalizeBandId(bandId).equals(entry.getKey()))) {
                 PriceBandDefinition definition = entry.getValue();
                 config.getBands().put(entry.getKey(), new GalacticTradePriceBandEntryConfig(definition.minSilver(), definition.maxSilver()));
                 changed = true;

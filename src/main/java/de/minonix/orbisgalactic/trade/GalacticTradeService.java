@@ -740,7 +740,7 @@ public class GalacticTradeService {
         // Recalculate selected market items plus any items that still hold faded trade momentum.
         for (String itemId : itemsToRefresh) {
             TradeItem tradeItem = tradeItems.computeIfAbsent(itemId, this::createTradeItem);
-            updateItemPrice(tradeItem, cycleRandom, marketEvent);
+            updateItemPrice(tradeItem, cycleRandom);
         }
 
         List<TradeItem> nextActiveItems = new ArrayList<>(selectedIds.size());
@@ -1161,7 +1161,7 @@ public class GalacticTradeService {
     }
     
     // Combines a normal move, a rare shock, bounded trade pressure, and mean reversion.
-    private void updateItemPrice(@Nonnull TradeItem item, @Nonnull Random cycleRandom, @Nonnull GalacticTradeMarketEvent.Definition marketEvent) {
+    private void updateItemPrice(@Nonnull TradeItem item, @Nonnull Random cycleRandom) {
         double baselineMagnitudePercent = 3D + (cycleRandom.nextDouble() * (9D - 3D));
         double baselineChangePercent = cycleRandom.nextBoolean() ? baselineMagnitudePercent : -baselineMagnitudePercent;
 
@@ -1179,10 +1179,8 @@ public class GalacticTradeService {
 
         double meanReversionPercent = -item.getPriceChangePercentage() * MEAN_REVERSION_FACTOR;
 
-        double marketEventPercent = resolveMarketEventModifier(item.getItemId(), marketEvent);
         double changePercent = baselineChangePercent
                 + volatilityEventPercent
-                + marketEventPercent
                 + tradePressurePercent
                 + meanReversionPercent;
         changePercent = Math.max(-MAX_TOTAL_PRICE_CHANGE_PERCENT, Math.min(MAX_TOTAL_PRICE_CHANGE_PERCENT, changePercent));

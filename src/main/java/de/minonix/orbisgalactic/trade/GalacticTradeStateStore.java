@@ -101,7 +101,12 @@ final class GalacticTradeStateStore {
 		Path marketStateDbPath = this.getMarketStateDbPath();
 		Files.createDirectories(marketStateDbPath.getParent());
 		Connection connection = DriverManager.getConnection("jdbc:sqlite:" + marketStateDbPath.toAbsolutePath());
-		this.initializeSchema(connection);
+		try {
+			this.initializeSchema(connection);
+		} catch (SQLException e) {
+			connection.close();
+			throw e;
+		}
 		return connection;
 	}
 

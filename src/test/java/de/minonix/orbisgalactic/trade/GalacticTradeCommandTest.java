@@ -1,5 +1,8 @@
 package de.minonix.orbisgalactic.trade;
 
+import com.google.gson.JsonParser;
+import com.hypixel.hytale.server.core.asset.type.item.config.Item;
+
 import de.minonix.orbisgalactic.Main;
 import de.minonix.orbisgalactic.TestServer;
 import de.minonix.orbisgalactic.config.trading.GalacticTradeConfig;
@@ -106,5 +109,12 @@ class GalacticTradeCommandTest {
         assertTrue(config.getEventDurationMinSeconds() > 0 && config.getUpcomingEventAnnouncementSeconds() >= 0);
         assertTrue(say("/ogtrade item info Soil_Dirt").contains("band=BASIC_BLOCK | bundle x"));
         assertTrue(say("/ogtrade item info").startsWith("Missing argument <itemId>."));
+    }
+
+    @Test
+    void aStorageChestIsFurnitureNotArmor() throws Exception {
+        Item.getAssetMap().add("Chest_Small_Wood", new Item("Chest_Small_Wood", JsonParser.parseString("{\"BlockType\": \"Chest_Small_Wood\"}").getAsJsonObject(), null, null));
+        String info = say("/ogtrade item info Chest_Small_Wood");
+        assertTrue(info.contains(" / FURNITURE | band=FURNITURE | bundle x1 |"), info);
     }
 }

@@ -103,6 +103,23 @@ class GalacticTradeMarketTest {
     }
 
     @Test
+    void anEventMovesTheDisplayedPriceButNotTheStoredOne() throws Exception {
+        server.command("/ogtrade config interval 14400");
+        server.command("/ogtrade config cooldown 600 600");
+        server.command("/ogtrade event clear");
+        // Two services read the same saved state and refresh the same cycle, one with an event and one without.
+        GalacticTradeService withEvent = new GalacticTradeService();
+        GalacticTradeService without = new GalacticTradeService();
+        withEvent.getMarketStatusSnapshot();
+        without.getMarketStatusSnapshot();
+        withEvent.startMarketEvent("soil_saturation");
+        without.clearMarketEvent();
+        GalacticTradeService.TradeItemSnapshot dirt = withEvent.getTradeItemSnapshot("Soil_Dirt");
+        assertEquals(without.getTradeItemSnapshot("Soil_Dirt").storedCurrentPrice(), dirt.storedCurrentPrice());
+        assertEquals(Math.max(dirt.basePrice() * 0.35, dirt.storedCurrentPrice() * 0.92), dirt.displayedCurrentPrice(), 0.0001);
+    }
+
+    @Test
     void bandChangeRepricesTheItemAndTheStateIsReadBackAfterARestart() throws Exception {
         server.command("/ogtrade config interval 14400");
         server.command("/ogtrade config cooldown 600 600");

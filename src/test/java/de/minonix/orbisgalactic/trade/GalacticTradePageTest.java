@@ -12,6 +12,7 @@ import com.hypixel.hytale.server.core.entity.entities.player.pages.PageManager;
 import com.hypixel.hytale.server.core.inventory.InventoryComponent;
 import com.hypixel.hytale.server.core.inventory.ItemStack;
 import com.hypixel.hytale.server.core.inventory.container.ItemContainer;
+import com.hypixel.hytale.server.core.modules.entity.item.ItemComponent;
 import com.hypixel.hytale.server.core.modules.interaction.InteractionModule;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.hypixel.hytale.server.npc.NPCPlugin;
@@ -61,6 +62,12 @@ class GalacticTradePageTest {
 
     private static int count(String itemId) {
         return inventory().countItemStacks(stack -> stack.getItemId().equals(itemId));
+    }
+
+    private static int dropped(String itemId) {
+        return server.store().getRefs(null).stream().map(ref -> server.store().getComponent(ref, ItemComponent.getComponentType()))
+                .filter(item -> item != null && item.getItemStack() != null && item.getItemStack().getItemId().equals(itemId))
+                .mapToInt(item -> item.getItemStack().getQuantity()).sum();
     }
 
     private static void useTerminal() {
@@ -152,6 +159,23 @@ class GalacticTradePageTest {
         assertEquals(List.of(0, 3), List.of(count("Soil_Dirt"), count(SILVER)));
         type("#AmountInput", "lots");
         assertEquals("Buy (100)", shown("#BtnBuy.Text"), "an unreadable amount counts as 1");
+        click("#CloseButton");
+    }
+
+    @Test
+    void buyingWithAFullInventoryKeepsTheChange() throws Exception {
+        int buy = (int) Math.ceil(GalacticTradeService.getInstance().getTradeItemSnapshot("Soil_Dirt").storedCurrentPrice() * 1.1);
+        ItemContainer inventory = inventory();
+        inventory.addItemStack(new ItemStack(SILVER, buy + 11));
+        for (short slot = 0; slot < inventory.getCapacity(); slot++) {
+            if (inventory.getItemStack(slot) == null) inventory.setItemStackForSlot(slot, new ItemStack("OrbisGalactic_Weapon_Blaster", 1));
+        }
+        openSoilOffer();
+        server.player.drainMessages();
+        click("#BtnBuy");
+        assertEquals(List.of("[GalacticTrade] Bought 100x Soil_Dirt (1 bundle)"), server.player.drainMessages().stream().map(Object::toString).toList());
+        assertEquals(List.of(1, 0, 1), List.of(count(GOLD), count(SILVER), dropped(SILVER)), "the change is 1 gold and 1 silver, with room for one");
+        GalacticTradeService.getInstance().recordTrade("Soil_Dirt", 1, false); // leaves no trade pressure for the other cases
         click("#CloseButton");
     }
 

@@ -167,7 +167,14 @@ final class GalacticTradeInventoryHelper {
             return false;
         }
 
-        return addCurrency(player, ref, ref.getStore(), remainingSilver);
+        for (ItemStack stack : createCurrencyStacks(remainingSilver)) {
+            ItemStackTransaction transaction = Player.giveItem(stack, ref, ref.getStore());
+            ItemStack remainder = transaction == null ? stack : transaction.getRemainder();
+            if (remainder != null && !remainder.isEmpty()) {
+                ItemUtils.dropItem(ref, remainder, ref.getStore());
+            }
+        }
+        return true;
     }
 
     @Nullable
