@@ -127,8 +127,8 @@ class IlumWorldTest {
             Generated g = c[0] == ChunkUtil.chunkCoordinate(ship[0]) && c[1] == ChunkUtil.chunkCoordinate(ship[1]) ? chunk : generate(c[0], c[1]);
             for (int x = 0; x < 32; x++) for (int z = 0; z < 32; z++) {
                 for (int y = ground(g, x, z) - 1; y > 0; y--) {
-                    // Caves carve y 6 to 75; loose snow over a carved cell may open one above
-                    if (g.getBlock(x, y, z) == 0) assertTrue(y >= 6 && y <= 76, "cave air at y " + y);
+                    // Caves carve y 6 to 75; loose blocks up to three above a carved cell may be cleared
+                    if (g.getBlock(x, y, z) == 0) assertTrue(y >= 6 && y <= 78, "cave air at y " + y);
                 }
             }
         }
