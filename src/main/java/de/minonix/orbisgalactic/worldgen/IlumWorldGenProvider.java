@@ -114,9 +114,10 @@ public class IlumWorldGenProvider implements IWorldGenProvider {
             final int worldX;
             final int worldZ;
             final int centerSurfaceY;
+            final int footprintMaxSurfaceY;
             final boolean foundVeryShallowSpot;
 
-            private ShipPlacement(int cx, int cz, int lx, int lz, int worldX, int worldZ, int centerSurfaceY, boolean foundVeryShallowSpot) {
+            private ShipPlacement(int cx, int cz, int lx, int lz, int worldX, int worldZ, int centerSurfaceY, int footprintMaxSurfaceY, boolean foundVeryShallowSpot) {
                 this.cx = cx;
                 this.cz = cz;
                 this.lx = lx;
@@ -124,6 +125,7 @@ public class IlumWorldGenProvider implements IWorldGenProvider {
                 this.worldX = worldX;
                 this.worldZ = worldZ;
                 this.centerSurfaceY = centerSurfaceY;
+                this.footprintMaxSurfaceY = footprintMaxSurfaceY;
                 this.foundVeryShallowSpot = foundVeryShallowSpot;
             }
         }
@@ -183,28 +185,7 @@ public class IlumWorldGenProvider implements IWorldGenProvider {
             int spawnWorldZ = p.worldZ;
 
             // The spawn column lies on the pad, which generate() levels to this height.
-            int spawnSurfaceY = p.centerSurfaceY;
-            for (int x = p.worldX - SHIP_HALF_X; p.foundVeryShallowSpot && x <= p.worldX + (SHIP_SIZE_X / 2); x++) {
-                for (int z = p.worldZ - SHIP_HALF_Z; z <= p.worldZ + (SHIP_SIZE_Z - 1 - SHIP_HALF_Z); z++) {
-                    spawnSurfaceY = Math.max(spawnSurfaceY, IlumWorldGenUtils.getSurfaceY(
-                            seed,
-                            x, z,
-                            baseHeight,
-                            seedH0, seedH1, seedCanyon,
-                            seedMountainMask,
-                            seedWarp,
-                            seedPlateau,
-                            seedBottomFloor,
-                            HEIGHT_SCALE, DETAIL_SCALE,
-                            CANYON_SCALE, MOUNTAIN_SCALE,
-                            WARP_SCALE,
-                            PLATEAU_MASK_SCALE, MOUNTAIN_MASK_SCALE,
-                            BOTTOM_FLOOR_SCALE,
-                            maxMountain,
-                            maxCanyonDepth
-                    ));
-                }
-            }
+            int spawnSurfaceY = p.foundVeryShallowSpot ? p.footprintMaxSurfaceY : p.centerSurfaceY;
 
             // Spawn two blocks above the surface, clamped to the world height.
             double y = Math.min(318.0, Math.max(2.0, spawnSurfaceY + 2.0));
@@ -357,12 +338,12 @@ public class IlumWorldGenProvider implements IWorldGenProvider {
                                 boolean veryShallow = heightRange <= 2 && slope <= 2 && canyonMask <= 0.45;
                                 if (veryShallow && score > bestValidScore) {
                                     bestValidScore = score;
-                                    bestValid = new ShipPlacement(cx, cz, lx, lz, worldX, worldZ, centerY, true);
+                                    bestValid = new ShipPlacement(cx, cz, lx, lz, worldX, worldZ, centerY, maxY, true);
                                 }
 
                                 if (score > bestAnyScore) {
                                     bestAnyScore = score;
-                                    bestAny = new ShipPlacement(cx, cz, lx, lz, worldX, worldZ, centerY, false);
+                                    bestAny = new ShipPlacement(cx, cz, lx, lz, worldX, worldZ, centerY, maxY, false);
                                 }
                             }
                         }
