@@ -65,9 +65,8 @@ class GalacticTradePageTest {
     }
 
     private static int dropped(String itemId) {
-        return server.store().getRefs(null).stream().map(ref -> server.store().getComponent(ref, ItemComponent.getComponentType()))
-                .filter(item -> item != null && item.getItemStack() != null && item.getItemStack().getItemId().equals(itemId))
-                .mapToInt(item -> item.getItemStack().getQuantity()).sum();
+        return server.store().getRefs(ItemComponent.getComponentType()).stream().map(ref -> server.store().getComponent(ref, ItemComponent.getComponentType()).getItemStack())
+                .filter(stack -> stack.getItemId().equals(itemId)).mapToInt(ItemStack::getQuantity).sum();
     }
 
     private static void useTerminal() {
