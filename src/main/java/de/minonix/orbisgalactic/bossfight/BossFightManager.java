@@ -449,7 +449,7 @@ public final class BossFightManager {
         }
 
         Vector3d bossPos = bossTransform.getPosition();
-        World world = ((EntityStore) store.getExternalData()).getWorld();
+        World world = store.getExternalData().getWorld();
 
         String bossName = instance.definition().getBossDisplayName();
 
@@ -509,7 +509,7 @@ public final class BossFightManager {
         }
 
         // Remove boss HUD for all players in this world that no other active boss keeps in range
-        World world = ((EntityStore) store.getExternalData()).getWorld();
+        World world = store.getExternalData().getWorld();
         for (PlayerRef playerRef : world.getPlayerRefs()) {
             syncBossBarForPlayer(playerRef.getReference(), store, accessor);
         }
@@ -557,7 +557,7 @@ public final class BossFightManager {
 
     @Nullable
     private static String getWorldName(@Nonnull Store<EntityStore> store) {
-        World world = ((EntityStore) store.getExternalData()).getWorld();
+        World world = store.getExternalData().getWorld();
         return world != null ? world.getName() : null;
     }
 
