@@ -3,6 +3,7 @@ package de.minonix.orbisgalactic.bossfight.phase.conditions;
 import com.hypixel.hytale.component.Ref;
 
 import de.minonix.orbisgalactic.bossfight.phase.TransitionCondition;
+import de.minonix.orbisgalactic.bossfight.phase.phases.SpawnAddsPhase;
 import de.minonix.orbisgalactic.bossfight.runtime.BossFightContext;
 
 import java.util.List;
@@ -19,7 +20,7 @@ public final class AddsAllDeadCondition implements TransitionCondition {
     public boolean shouldTransition(@Nonnull BossFightContext ctx) {
         // Look for any SpawnAddsPhase state stored on this instance.
         // All SpawnAddsPhase instances store their spawned refs under this key.
-        List<?> spawned = ctx.instance().getState("SpawnAddsPhase.spawnedAdds", List.class);
+        List<?> spawned = ctx.instance().getState(SpawnAddsPhase.STATE_SPAWNED_ADDS, List.class);
         if (spawned == null) return false; // phase hasn't spawned yet
         if (spawned.isEmpty()) return true; // no add was spawned - instantly satisfied
 
