@@ -47,8 +47,7 @@ public final class TestBossFights {
                                     @Override
                                     public void onEnter(@Nonnull BossFightContext ctx) {
                                         ctx.instance().putState("enraged", Boolean.TRUE);
-                                        var store = ctx.store();
-                                        World world = store.getExternalData().getWorld();
+                                        World world = ctx.store().getExternalData().getWorld();
                                         Message msg = Message.raw("The boss has entered ENRAGE!");
                                         for (PlayerRef p : world.getPlayerRefs()) p.sendMessage(msg);
                                     }

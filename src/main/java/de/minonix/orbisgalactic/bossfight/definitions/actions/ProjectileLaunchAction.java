@@ -42,8 +42,7 @@ public final class ProjectileLaunchAction implements BossAction {
 		if (transform == null) return;
 
 		Vector3d position = new Vector3d(transform.getPosition());
-		float yaw = transform.getRotation().yaw();
-		double yawRad = yaw;
+		double yawRad = transform.getRotation().yaw();
 		Vector3d direction = new Vector3d(-Math.sin(yawRad), 0, -Math.cos(yawRad));
 
 		if (ctx.accessor() instanceof CommandBuffer<EntityStore> cb) {
