@@ -32,7 +32,6 @@ public class Ig11SelfDestructPhase implements BossPhase {
 
     private static final String PARTICLE_EXPLOSION = "Explosion_Big";
     private static final int EXPLOSION_DAMAGE = 50;
-    private static volatile DamageCause cachedExplosionCause;
 
     private final int explosionRadius;
     private final int selfDestructDelaySeconds;
