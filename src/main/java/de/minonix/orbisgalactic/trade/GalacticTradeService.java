@@ -1162,12 +1162,12 @@ public class GalacticTradeService {
     
     // Combines a normal move, a rare shock, bounded trade pressure, and mean reversion.
     private void updateItemPrice(@Nonnull TradeItem item, @Nonnull Random cycleRandom) {
-        double baselineMagnitudePercent = 3D + (cycleRandom.nextDouble() * (9D - 3D));
+        double baselineMagnitudePercent = BASE_RANDOM_MIN_PERCENT + (cycleRandom.nextDouble() * (BASE_RANDOM_MAX_PERCENT - BASE_RANDOM_MIN_PERCENT));
         double baselineChangePercent = cycleRandom.nextBoolean() ? baselineMagnitudePercent : -baselineMagnitudePercent;
 
         double volatilityEventPercent = 0D;
         if (cycleRandom.nextDouble() < VOLATILITY_EVENT_CHANCE) {
-            double eventMagnitudePercent = 18D + (cycleRandom.nextDouble() * (42D - 18D));
+            double eventMagnitudePercent = VOLATILITY_EVENT_MIN_PERCENT + (cycleRandom.nextDouble() * (VOLATILITY_EVENT_MAX_PERCENT - VOLATILITY_EVENT_MIN_PERCENT));
             volatilityEventPercent = cycleRandom.nextBoolean() ? eventMagnitudePercent : -eventMagnitudePercent;
         }
 
