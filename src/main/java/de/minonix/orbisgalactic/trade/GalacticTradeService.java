@@ -729,7 +729,6 @@ public class GalacticTradeService {
 
         List<String> selectedIds = selectMarketItemIds(allItemIds, currentCycle);
         Random cycleRandom = new Random(0x5DEECE66DL ^ currentCycle);
-        GalacticTradeMarketEvent.Definition marketEvent = activeMarketEvent;
         Set<String> itemsToRefresh = new LinkedHashSet<>(selectedIds);
         for (TradeItem tradeItem : tradeItems.values()) {
             if (tradeItem.getPendingTradeVolume() != 0) {
@@ -753,7 +752,6 @@ public class GalacticTradeService {
 
         activeTradeItems = nextActiveItems;
         activeMarketCycle = currentCycle;
-        activeMarketEvent = marketEvent;
         saveState();
     }
 
