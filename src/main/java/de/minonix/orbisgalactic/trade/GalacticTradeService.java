@@ -307,7 +307,7 @@ public class GalacticTradeService {
         return tradeCatalog.resolveBundleSize(itemId);
     }
 
-    public synchronized void cleanupOldDays() {
+    public synchronized void saveMarketState() {
         ensureLoaded();
         saveState();
     }
