@@ -6,7 +6,6 @@ import java.util.List;
 
 import javax.annotation.Nonnull;
 
-import lombok.Generated;
 import lombok.Getter;
 import lombok.Setter;
 
@@ -14,7 +13,9 @@ public class TradeItem {
     private static final int MAX_HISTORY_POINTS = 9;
 
     private final String itemId;
+    @Getter
     private double currentPrice;
+    @Getter
     private double basePrice;
     @Getter
     @Setter
@@ -107,15 +108,5 @@ public class TradeItem {
             return 0.0;
         }
         return ((this.currentPrice - this.previousPrice) / this.previousPrice) * 100.0;
-    }
-
-    @Generated
-    public double getCurrentPrice() {
-        return this.currentPrice;
-    }
-
-    @Generated
-    public double getBasePrice() {
-        return this.basePrice;
     }
 }
