@@ -36,7 +36,7 @@ final class GalacticTradeDetailPageBuilder {
             int tradeAmount,
             @Nonnull Function<TradeItem, Message> itemNameResolver,
             @Nonnull String refreshSummary) {
-        commandBuilder.append("Pages/GalacticTradeDetail.ui");
+        commandBuilder.append(GalacticTradeUiIds.DETAIL_PAGE_DOCUMENT);
         commandBuilder.set("#DetailIcon.ItemId", tradeItem.getItemId());
         commandBuilder.set("#DetailIcon.TooltipText", tradeItem.getTradeUnitLabel());
         commandBuilder.set("#ItemName.TextSpans", itemNameResolver.apply(tradeItem));
@@ -114,7 +114,7 @@ final class GalacticTradeDetailPageBuilder {
         eventBuilder.addEventBinding(
                 CustomUIEventBindingType.Activating,
                 "#BtnBack",
-                new EventData().append("Action", "BackToList"),
+                new EventData().append("Action", GalacticTradeUiIds.ACTION_BACK_TO_LIST),
                 false);
 
         eventBuilder.addEventBinding(
@@ -125,22 +125,22 @@ final class GalacticTradeDetailPageBuilder {
         eventBuilder.addEventBinding(
                 CustomUIEventBindingType.Activating,
                 "#BtnAmountDown",
-                new EventData().append("Action", "DecreaseAmount"),
+                new EventData().append("Action", GalacticTradeUiIds.ACTION_DECREASE_AMOUNT),
                 false);
         eventBuilder.addEventBinding(
                 CustomUIEventBindingType.Activating,
                 "#BtnAmountUp",
-                new EventData().append("Action", "IncreaseAmount"),
+                new EventData().append("Action", GalacticTradeUiIds.ACTION_INCREASE_AMOUNT),
                 false);
         eventBuilder.addEventBinding(
                 CustomUIEventBindingType.Activating,
                 "#BtnBuy",
-                new EventData().append("Action", "Buy"),
+                new EventData().append("Action", GalacticTradeUiIds.ACTION_BUY),
                 false);
         eventBuilder.addEventBinding(
                 CustomUIEventBindingType.Activating,
                 "#BtnSell",
-                new EventData().append("Action", "Sell"),
+                new EventData().append("Action", GalacticTradeUiIds.ACTION_SELL),
                 false);
     }
 

@@ -56,7 +56,7 @@ final class GalacticTradeMarketPageBuilder {
             String selector = "#OfferGrid[" + i + "]";
             double lastRefreshDelta = tradeItem.getLastRefreshChangePercentage();
             boolean affectedByEvent = tradeService.isAffectedByCurrentMarketEvent(tradeItem.getItemId());
-            commandBuilder.append("#OfferGrid", "Pages/GalacticTradeOfferCard.ui");
+            commandBuilder.append("#OfferGrid", GalacticTradeUiIds.OFFER_CARD_DOCUMENT);
             commandBuilder.set(selector + ".TooltipText", tradeItem.getTradeUnitLabel());
             commandBuilder.set(selector + " #Icon.ItemId", tradeItem.getItemId());
             commandBuilder.set(selector + " #Icon.TooltipText", tradeItem.getTradeUnitLabel());
@@ -98,7 +98,7 @@ final class GalacticTradeMarketPageBuilder {
             eventBuilder.addEventBinding(
                     CustomUIEventBindingType.Activating,
                     selector,
-                    new EventData().append("Action", "OpenDetail").append("ItemId", tradeItem.getItemId()),
+                    new EventData().append("Action", GalacticTradeUiIds.ACTION_OPEN_DETAIL).append("ItemId", tradeItem.getItemId()),
                     false
             );
         }

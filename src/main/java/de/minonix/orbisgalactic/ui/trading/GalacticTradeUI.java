@@ -94,7 +94,7 @@ public class GalacticTradeUI extends InteractiveCustomUIPage<GalacticTradeUI.Bin
         if (!tradeService.isTradingEnabled()) {
             selectedItemId = null;
             bindCommonEvents(uiEventBuilder);
-            uiCommandBuilder.append("Pages/GalacticTrade.ui");
+            uiCommandBuilder.append(GalacticTradeUiIds.MARKET_PAGE_DOCUMENT);
             GalacticTradeMarketPageBuilder.updateDisabledContent(uiCommandBuilder, getPlayer());
             lastRenderedMarketCycle = Long.MIN_VALUE;
             return;
@@ -121,7 +121,7 @@ public class GalacticTradeUI extends InteractiveCustomUIPage<GalacticTradeUI.Bin
             );
         } else {
             List<TradeItem> filteredItems = filterItems(tradeItems, normalizedSearchQuery);
-            uiCommandBuilder.append("Pages/GalacticTrade.ui");
+            uiCommandBuilder.append(GalacticTradeUiIds.MARKET_PAGE_DOCUMENT);
             GalacticTradeMarketPageBuilder.bindPersistentEvents(uiEventBuilder);
             GalacticTradeMarketPageBuilder.updateContent(
                     uiCommandBuilder,
@@ -148,37 +148,37 @@ public class GalacticTradeUI extends InteractiveCustomUIPage<GalacticTradeUI.Bin
             return;
         }
 
-        if (!GalacticTradeService.getInstance().isTradingEnabled() && !"Close".equals(data.action)) {
+        if (!GalacticTradeService.getInstance().isTradingEnabled() && !GalacticTradeUiIds.ACTION_CLOSE.equals(data.action)) {
             selectedItemId = null;
             rebuildSafely("showing disabled market");
             return;
         }
 
         switch (data.action) {
-            case "Close" -> {
+            case GalacticTradeUiIds.ACTION_CLOSE -> {
                 try {
                     this.close();
                 } catch (Exception ignored) {
                 }
             }
-            case "OpenDetail" -> {
+            case GalacticTradeUiIds.ACTION_OPEN_DETAIL -> {
                 selectedItemId = data.itemId;
                 rebuildSafely("opening the market offer");
             }
-            case "BackToList" -> {
+            case GalacticTradeUiIds.ACTION_BACK_TO_LIST -> {
                 selectedItemId = null;
                 rebuildSafely("returning to the market");
             }
-            case "IncreaseAmount" -> {
+            case GalacticTradeUiIds.ACTION_INCREASE_AMOUNT -> {
                 setTradeAmount(getTradeAmount() + 1);
                 refreshDetailTradeSafely();
             }
-            case "DecreaseAmount" -> {
+            case GalacticTradeUiIds.ACTION_DECREASE_AMOUNT -> {
                 setTradeAmount(getTradeAmount() - 1);
                 refreshDetailTradeSafely();
             }
-            case "Buy" -> performTrade(ref, store, true);
-            case "Sell" -> performTrade(ref, store, false);
+            case GalacticTradeUiIds.ACTION_BUY -> performTrade(ref, store, true);
+            case GalacticTradeUiIds.ACTION_SELL -> performTrade(ref, store, false);
             default -> playerRef.sendMessage(Message.raw("[GalacticTrade] Unknown action: " + data.action));
         }
     }
@@ -201,7 +201,7 @@ public class GalacticTradeUI extends InteractiveCustomUIPage<GalacticTradeUI.Bin
         uiEventBuilder.addEventBinding(
             CustomUIEventBindingType.Activating,
             "#CloseButton",
-            new EventData().append("Action", "Close"),
+            new EventData().append("Action", GalacticTradeUiIds.ACTION_CLOSE),
             true
         );
     }
