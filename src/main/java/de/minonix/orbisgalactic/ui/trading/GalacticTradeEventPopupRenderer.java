@@ -21,10 +21,9 @@ final class GalacticTradeEventPopupRenderer {
 
         boolean eventsEnabled = tradeService.areMarketEventsEnabled();
         boolean activeEvent = tradeService.hasCurrentMarketEvent();
-        boolean visible = eventsEnabled;
-        commandBuilder.set("#MarketEventPopup.Visible", visible);
+        commandBuilder.set("#MarketEventPopup.Visible", eventsEnabled);
 
-        if (!visible) {
+        if (!eventsEnabled) {
             commandBuilder.set("#MarketEventTitle.Text", "");
             commandBuilder.set("#MarketEventDescription.Text", "");
             commandBuilder.set("#MarketEventTimer.Text", "");
@@ -47,7 +46,7 @@ final class GalacticTradeEventPopupRenderer {
 
     @Nonnull
     private static String formatRemainingTime(long millisRemaining) {
-        long totalSeconds = java.lang.Math.max(0L, (millisRemaining + 999L) / 1000L);
+        long totalSeconds = Math.max(0L, (millisRemaining + 999L) / 1000L);
         long minutes = totalSeconds / 60L;
         long seconds = totalSeconds % 60L;
         return minutes + "m " + String.format("%02d", seconds) + "s";

@@ -22,9 +22,9 @@ final class GalacticTradeUiFormatter {
         final CurrencyParts parts = splitCurrency(silverValue);
 
         commandBuilder.set(selector + " #GoldCount.Text", Integer.toString(parts.gold()));
-        commandBuilder.set(selector + " #GoldIcon.ItemId", "OrbisGalactic_Galactic_Credit_Gold");
+        commandBuilder.set(selector + " #GoldIcon.ItemId", GalacticTradeInventoryHelper.GOLD_CREDIT_ITEM_ID);
         commandBuilder.set(selector + " #SilverCount.Text", Integer.toString(parts.silver()));
-        commandBuilder.set(selector + " #SilverIcon.ItemId", "OrbisGalactic_Galactic_Credit_Silver");
+        commandBuilder.set(selector + " #SilverIcon.ItemId", GalacticTradeInventoryHelper.SILVER_CREDIT_ITEM_ID);
     }
 
     @Nonnull
