@@ -479,8 +479,8 @@ public final class GalacticTradeItemProfile {
             return "";
         }
 
-        String collapsedCamelCase = CAMEL_CASE_BOUNDARY.matcher(value.trim()).replaceAll("$1-$2");
-        return collapsedCamelCase.toLowerCase(Locale.ROOT)
+        String separatedCamelCase = CAMEL_CASE_BOUNDARY.matcher(value.trim()).replaceAll("$1-$2");
+        return separatedCamelCase.toLowerCase(Locale.ROOT)
                 .replaceAll("[^a-z0-9]+", "-")
                 .replaceAll("^-+", "")
                 .replaceAll("-+$", "");
@@ -599,8 +599,8 @@ public final class GalacticTradeItemProfile {
             return "";
         }
 
-        String collapsedCamelCase = CAMEL_CASE_BOUNDARY.matcher(value).replaceAll("$1 $2");
-        return collapsedCamelCase.toLowerCase(Locale.ROOT)
+        String separatedCamelCase = CAMEL_CASE_BOUNDARY.matcher(value).replaceAll("$1 $2");
+        return separatedCamelCase.toLowerCase(Locale.ROOT)
                 .replaceAll("[^a-z0-9]+", " ")
                 .trim();
     }
