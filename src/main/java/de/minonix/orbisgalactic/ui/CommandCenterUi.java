@@ -70,7 +70,7 @@ public class CommandCenterUi extends InteractiveCustomUIPage<CommandCenterUi.Bin
 
         World currentWorld = null;
         try {
-            currentWorld = ((EntityStore) store.getExternalData()).getWorld();
+            currentWorld = store.getExternalData().getWorld();
         } catch (Exception ignored) {
         }
 

@@ -6,7 +6,6 @@ import com.hypixel.hytale.codec.builder.BuilderCodec;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.protocol.ClientCameraView;
-import com.hypixel.hytale.protocol.ServerCameraSettings;
 import com.hypixel.hytale.protocol.packets.camera.SetServerCamera;
 import com.hypixel.hytale.protocol.packets.interface_.CustomPageLifetime;
 import com.hypixel.hytale.protocol.packets.interface_.CustomUIEventBindingType;
@@ -445,10 +444,10 @@ public class SaberWorkbenchUi extends InteractiveCustomUIPage<SaberWorkbenchUi.B
     private void scheduleCraftingProgress(int sessionId) {
         double progressTimeMs = 4000L;
         long progressStepMs = 100L;
-        int progressSteps = (int) (progressTimeMs / (double) progressStepMs);
+        int progressSteps = (int) (progressTimeMs / progressStepMs);
         for (int stepIndex = 1; stepIndex <= progressSteps; stepIndex++) {
             final int step = stepIndex;
-            long delayMs = Math.min((long) progressTimeMs, (long) (step * progressStepMs));
+            long delayMs = Math.min((long) progressTimeMs, step * progressStepMs);
             float progress = (float) step / (float) progressSteps;
             CompletableFuture.runAsync(() -> { }, CompletableFuture.delayedExecutor(delayMs, TimeUnit.MILLISECONDS))
                     .thenRun(() -> this.updateCraftingProgress(sessionId, progress));
@@ -612,7 +611,7 @@ public class SaberWorkbenchUi extends InteractiveCustomUIPage<SaberWorkbenchUi.B
         SaberWorkbenchLogic.removeWorkbenchEntity(store, this.targetRef);
         this.targetRef = null;
         this.playerRef.getPacketHandler().writeNoCache(
-                new SetServerCamera(ClientCameraView.Custom, false, (ServerCameraSettings) null)
+                new SetServerCamera(ClientCameraView.Custom, false, null)
         );
     }
 
@@ -624,7 +623,7 @@ public class SaberWorkbenchUi extends InteractiveCustomUIPage<SaberWorkbenchUi.B
         this.targetRef = null;
         super.close();
         this.playerRef.getPacketHandler().writeNoCache(
-                new SetServerCamera(ClientCameraView.Custom, false, (ServerCameraSettings) null)
+                new SetServerCamera(ClientCameraView.Custom, false, null)
         );
     }
 }
