@@ -25,7 +25,7 @@ public class PlayerForceData implements Component<EntityStore> {
                         if (abilityIds == null) {
                             return;
                         }
-                        java.util.Collections.addAll(data.learnedAbilityIds, abilityIds);
+                        Collections.addAll(data.learnedAbilityIds, abilityIds);
                     },
                     data -> data.learnedAbilityIds.toArray(String[]::new))
             .add()

@@ -96,10 +96,9 @@ public final class BountyTrackerSystem extends EntityTickingSystem<EntityStore> 
         final int targetZ = tracker.getTargetZ();
         final int goldReward = tracker.getGoldReward();
         final int silverReward = tracker.getSilverReward();
-        final World world = currentWorld;
 
         SCHEDULER.schedule(
-            () -> world.execute(() -> {
+            () -> currentWorld.execute(() -> {
                 try {
                     BossFightDefinition def =
                         BossFightManager.get().registry().get(fightId);
@@ -108,11 +107,11 @@ public final class BountyTrackerSystem extends EntityTickingSystem<EntityStore> 
                         return;
                     }
 
-                    Store<EntityStore> worldStore = world.getEntityStore().getStore();
+                    Store<EntityStore> worldStore = currentWorld.getEntityStore().getStore();
 
                     double spawnY = 80.0;
                     long chunkIndex = ChunkUtil.indexChunkFromBlock(targetX, targetZ);
-                    ChunkAccess chunk = ChunkAccess.getLoaded(world, chunkIndex);
+                    ChunkAccess chunk = ChunkAccess.getLoaded(currentWorld, chunkIndex);
                     if (chunk != null) {
                         try {
                             int topY = chunk.getHeight(targetX, targetZ);

@@ -16,9 +16,7 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import de.minonix.orbisgalactic.component.PlayerForceData;
 import de.minonix.orbisgalactic.ui.ForceAbilityRadialMenuUi;
 
-import java.util.AbstractCollection;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -85,7 +83,7 @@ public final class ForceFocusService {
         return forceData != null
                 ? forceData.getLearnedAbilityIds().stream()
                 .filter(ForceFocusService::isKnownAbilityItemId)
-                .collect(LinkedHashSet::new, HashSet::add, AbstractCollection::addAll)
+                .collect(LinkedHashSet::new, LinkedHashSet::add, LinkedHashSet::addAll)
                 : new LinkedHashSet<>();
     }
 
@@ -103,12 +101,11 @@ public final class ForceFocusService {
     public static boolean selectAbility(@Nonnull ComponentAccessor<EntityStore> componentAccessor,
                                         @Nonnull Ref<EntityStore> playerRef,
                                         @Nonnull String abilityItemId) {
-        String normalizedAbilityItemId = abilityItemId;
-        if (!isKnownAbilityItemId(normalizedAbilityItemId)) {
+        if (!isKnownAbilityItemId(abilityItemId)) {
             return false;
         }
 
-        if (Item.getAssetMap().getAsset(normalizedAbilityItemId) == null) {
+        if (Item.getAssetMap().getAsset(abilityItemId) == null) {
             return false;
         }
 
@@ -129,8 +126,8 @@ public final class ForceFocusService {
 
         BsonDocument metadata = currentFocusItem.getMetadata();
         ItemStack selectedStack = metadata != null
-                ? new ItemStack(normalizedAbilityItemId, 1, metadata)
-                : new ItemStack(normalizedAbilityItemId, 1);
+                ? new ItemStack(abilityItemId, 1, metadata)
+                : new ItemStack(abilityItemId, 1);
         if (!currentFocusItem.isEmpty()) {
             if (currentFocusItem.getMaxDurability() > 0.0D) {
                 selectedStack = selectedStack.withMaxDurability(currentFocusItem.getMaxDurability());
