@@ -37,9 +37,9 @@ public class CommandCenterUi extends InteractiveCustomUIPage<CommandCenterUi.Bin
     public static class BindingData {
         public static final BuilderCodec<BindingData> CODEC = BuilderCodec.builder(BindingData.class,
                 BindingData::new).addField(new KeyedCodec<>("Action", Codec.STRING),
-                (data, s) -> data.Action = s, data -> data.Action).build();
+                (data, s) -> data.action = s, data -> data.action).build();
 
-        public String Action;
+        public String action;
     }
 
     @Override
@@ -66,7 +66,7 @@ public class CommandCenterUi extends InteractiveCustomUIPage<CommandCenterUi.Bin
                                 @Nonnull BindingData data) {
         super.handleDataEvent(ref, store, data);
 
-        if (data.Action == null) return;
+        if (data.action == null) return;
 
         World currentWorld = null;
         try {
@@ -76,7 +76,7 @@ public class CommandCenterUi extends InteractiveCustomUIPage<CommandCenterUi.Bin
 
         int duration = getDefaultHyperwarpDuration();
 
-        switch (data.Action) {
+        switch (data.action) {
             case "TravelToIlum":
                 try {
                     this.close();
@@ -120,7 +120,7 @@ public class CommandCenterUi extends InteractiveCustomUIPage<CommandCenterUi.Bin
 
 
             default:
-                playerRef.sendMessage(Message.raw("Unknown UI action: " + data.Action));
+                playerRef.sendMessage(Message.raw("Unknown UI action: " + data.action));
                 break;
         }
     }

@@ -41,10 +41,10 @@ public class SaberWorkbenchUi extends InteractiveCustomUIPage<SaberWorkbenchUi.B
 
     public static class BindingData {
         public static final BuilderCodec<BindingData> CODEC = BuilderCodec.builder(BindingData.class, BindingData::new)
-                .append(new KeyedCodec<>("Action", Codec.STRING), (e,v)->e.Action=v, e->e.Action)
+                .append(new KeyedCodec<>("Action", Codec.STRING), (e,v)->e.action=v, e->e.action)
                 .add()
                 .build();
-        public String Action;
+        public String action;
     }
 
     private static final List<String> BLADE_COLORS = List.of("Blue", "Gold", "Green", "Orange", "Purple", "Red", "White");
@@ -320,14 +320,14 @@ public class SaberWorkbenchUi extends InteractiveCustomUIPage<SaberWorkbenchUi.B
     @Override
     public void handleDataEvent(@Nonnull Ref<EntityStore> ref, @Nonnull Store<EntityStore> store, @Nonnull BindingData data) {
         super.handleDataEvent(ref, store, data);
-        if (data.Action == null) {
+        if (data.action == null) {
             return;
         }
         if (this.craftingInProgress) {
             return;
         }
-        if (data.Action.startsWith("ColorPicker_")) {
-            String requestedColor = data.Action.substring("ColorPicker_".length());
+        if (data.action.startsWith("ColorPicker_")) {
+            String requestedColor = data.action.substring("ColorPicker_".length());
             if (!BLADE_COLORS.contains(requestedColor)) {
                 return;
             }
@@ -336,7 +336,7 @@ public class SaberWorkbenchUi extends InteractiveCustomUIPage<SaberWorkbenchUi.B
             this.refreshUiPage(ref, store);
             return;
         }
-        switch (data.Action) {
+        switch (data.action) {
             case "HiltPicker_PrevElement": {
                 this.selectedHiltIndex = SaberWorkbenchLogic.cycleHiltIndex(this.selectedHiltIndex, -1);
                 if (!this.isStanceAvailable() && this.activeTab == PickerTab.STANCE) {
@@ -406,7 +406,7 @@ public class SaberWorkbenchUi extends InteractiveCustomUIPage<SaberWorkbenchUi.B
                 this.beginCrafting(ref, store);
                 break;
             default:
-                this.playerRef.sendMessage(Message.raw("Unknown UI action: " + data.Action));
+                this.playerRef.sendMessage(Message.raw("Unknown UI action: " + data.action));
                 break;
         }
 
