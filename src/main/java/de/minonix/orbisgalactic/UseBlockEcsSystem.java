@@ -28,7 +28,7 @@ public final class UseBlockEcsSystem extends EntityEventSystem<EntityStore, UseB
 			PlayerRef.getComponentType(),
 			UUIDComponent.getComponentType()
 	});
-    static final ConcurrentHashMap<UUID, Long> LAST_CLICK_MSG_MS = new ConcurrentHashMap<>();
+    static final ConcurrentHashMap<UUID, Long> LAST_USE_MS = new ConcurrentHashMap<>();
 	public UseBlockEcsSystem() {
 		super(UseBlockEvent.Post.class);
 	}
@@ -55,7 +55,7 @@ public final class UseBlockEcsSystem extends EntityEventSystem<EntityStore, UseB
         if (uuid == null) return;
         if (Main.SPACESHIP_COMMAND_CENTER_USE_ID.equals(blockId)) {
             long now = System.currentTimeMillis();
-            Long last = LAST_CLICK_MSG_MS.put(uuid, now);
+            Long last = LAST_USE_MS.put(uuid, now);
             if (last != null && (now - last) < 350L) return; // debounce repeated use events
             CompletableFuture.runAsync(() -> player.getPageManager().openCustomPage(player.getReference(), player.getReference().getStore(), new CommandCenterUi(playerRef, CustomPageLifetime.CanDismiss, event.getTargetBlock())), player.getWorld());
         }

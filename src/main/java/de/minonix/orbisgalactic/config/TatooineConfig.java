@@ -8,7 +8,7 @@ import lombok.Getter;
 
 public class TatooineConfig {
     @Getter
-    private double mosEisleySpawnChange = 0.08;
+    private double mosEisleySpawnChance = 0.08;
 
     public static BuilderCodec<TatooineConfig> CODEC;
 
@@ -17,8 +17,8 @@ public class TatooineConfig {
 
         builder.append(
                 new KeyedCodec<>("MosEisleySpawnChange", Codec.DOUBLE),
-                (config, val) -> config.mosEisleySpawnChange = val,
-                TatooineConfig::getMosEisleySpawnChange
+                (config, val) -> config.mosEisleySpawnChance = val,
+                TatooineConfig::getMosEisleySpawnChance
         ).add();
 
         CODEC = builder.build();

@@ -39,7 +39,7 @@ public final class BountyService {
 
         for (int i = 0; i < BOUNTY_COUNT; i++) {
             final String bountyName = rollBountyName(random);
-            final BountyWorld w = BOUNTY_WORLDS[random.nextInt(BOUNTY_WORLDS.length)];
+            final BountyWorld bountyWorld = BOUNTY_WORLDS[random.nextInt(BOUNTY_WORLDS.length)];
 
             // Random point inside a 1000m radius disc (uniform by area).
             final double angle = random.nextDouble(0.0, Math.PI * 2.0);
@@ -53,12 +53,12 @@ public final class BountyService {
 
             generated.add(new BountyViewData(
                 bountyName,
-                w.displayName(),
+                bountyWorld.displayName(),
                 coords,
                 goldReward,
                 silverReward,
                 getAvatarPath(bountyName),
-                w.worldName(),
+                bountyWorld.worldName(),
                 blockX,
                 blockZ
             ));

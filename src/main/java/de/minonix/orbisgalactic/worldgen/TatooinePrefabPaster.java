@@ -115,7 +115,7 @@ public final class TatooinePrefabPaster {
 	}
 	Main plugin = Main.get();
 	ConfigManager configManager = plugin.getConfigManager();
-	cached = configManager.getTatooineConfig().getMosEisleySpawnChange();
+	cached = configManager.getTatooineConfig().getMosEisleySpawnChance();
 	CACHED_MOS_EISLEY_SPAWN_CHANCE = cached;
 	return cached;
   }
