@@ -52,13 +52,13 @@ public class ForceAbilityRadialMenuUi extends InteractiveCustomUIPage<ForceAbili
                 : new LinkedHashSet<>();
 
         bindAbility(uiCommandBuilder, uiEventBuilder, learnedAbilityIds, "#JumpCard", "#BtnJump",
-                "OrbisGalactic_ForceFocus_Jump");
+                ForceFocusService.FORCE_FOCUS_JUMP_ID);
         bindAbility(uiCommandBuilder, uiEventBuilder, learnedAbilityIds, "#PullCard", "#BtnPull",
-                "OrbisGalactic_ForceFocus_Pull");
+                ForceFocusService.FORCE_FOCUS_PULL_ID);
         bindAbility(uiCommandBuilder, uiEventBuilder, learnedAbilityIds, "#PushCard", "#BtnPush",
-                "OrbisGalactic_ForceFocus_Push");
+                ForceFocusService.FORCE_FOCUS_PUSH_ID);
         bindAbility(uiCommandBuilder, uiEventBuilder, learnedAbilityIds, "#LightningCard", "#BtnLightning",
-                "OrbisGalactic_ForceFocus_ForceLightning");
+                ForceFocusService.FORCE_FOCUS_LIGHTNING_ID);
     }
 
     @Override
