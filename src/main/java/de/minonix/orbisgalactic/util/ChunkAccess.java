@@ -197,7 +197,7 @@ public final class ChunkAccess {
         return environmentSection != null ? environmentSection.get(x, y, z) : 0;
     }
 
-    public boolean setBlock(int x, int y, int z, int id, @Nonnull BlockType blockType, int rotation, int support, int settings) {
+    public boolean setBlock(int x, int y, int z, int id, @Nonnull BlockType blockType, int rotation, int filler, int settings) {
         if (this.preloadHolder == null) {
             Ref<ChunkStore> sectionRef = this.getSectionReferenceAtBlockY(y);
             return sectionRef != null && BlockOperations.setBlock(
@@ -209,7 +209,7 @@ public final class ChunkAccess {
                     id,
                     blockType,
                     rotation,
-                    support,
+                    filler,
                     settings
             );
         }
@@ -225,7 +225,7 @@ public final class ChunkAccess {
         }
 
         BlockSection blockSection = sectionHolder.ensureAndGetComponent(BlockSection.getComponentType());
-        boolean changed = BlockOperations.setBlockPreLoad(chunkSection, blockSection, x, y, z, id, rotation, support);
+        boolean changed = BlockOperations.setBlockPreLoad(chunkSection, blockSection, x, y, z, id, rotation, filler);
         if (!changed) {
             return false;
         }
@@ -259,7 +259,7 @@ public final class ChunkAccess {
 
         // Settings bit 2 skips placing the block entity
         if ((settings & BlockOperations.SKIP_BLOCK_ENTITY) == 0) {
-            Holder<ChunkStore> blockEntity = support == 0 ? blockType.getBlockEntity() : null;
+            Holder<ChunkStore> blockEntity = filler == 0 ? blockType.getBlockEntity() : null;
             this.setState(x, y, z, blockType, rotation, blockEntity != null ? blockEntity.clone() : null);
         }
 
