@@ -233,7 +233,7 @@ public final class ChunkAccess {
         this.chunk.markNeedsSaving();
 
         // Settings bit 512 skips the heightmap update
-        if ((settings & BlockOperations.SKIP_HEIGHTMAP) == 0) {
+        if ((settings & 512) == 0) {
             HeightmapColumn heightmap = this.preloadHolder.getComponent(HeightmapColumn.getComponentType());
             if (heightmap != null) {
                 int sectionIndex = ChunkUtil.chunkCoordinate(y);
@@ -258,7 +258,7 @@ public final class ChunkAccess {
         }
 
         // Settings bit 2 skips placing the block entity
-        if ((settings & BlockOperations.SKIP_BLOCK_ENTITY) == 0) {
+        if ((settings & 2) == 0) {
             Holder<ChunkStore> blockEntity = filler == 0 ? blockType.getBlockEntity() : null;
             this.setState(x, y, z, blockType, rotation, blockEntity != null ? blockEntity.clone() : null);
         }
