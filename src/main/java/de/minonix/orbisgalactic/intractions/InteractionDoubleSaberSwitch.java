@@ -42,7 +42,7 @@ public class InteractionDoubleSaberSwitch extends SimpleInstantInteraction {
         if ("On".equals(item.getStateForItem(item))) {
             ItemStack updatedItem = inHand.withState("On_Seperate");
             updatedItem = updatedItem.withDurability(inHand.getDurability());
-            heldItemContainer.setItemStackForSlot((short) heldItemSlot, updatedItem);
+            heldItemContainer.setItemStackForSlot(heldItemSlot, updatedItem);
             context.setHeldItem(updatedItem);
             context.getState().state = InteractionState.Finished;
             return;
@@ -50,7 +50,7 @@ public class InteractionDoubleSaberSwitch extends SimpleInstantInteraction {
 
         ItemStack updatedItem = inHand.withState("Off_Single");
         updatedItem = updatedItem.withDurability(inHand.getDurability());
-        heldItemContainer.setItemStackForSlot((short) heldItemSlot, updatedItem);
+        heldItemContainer.setItemStackForSlot(heldItemSlot, updatedItem);
         context.setHeldItem(updatedItem);
         context.getState().state = InteractionState.Finished;
     }

@@ -44,14 +44,14 @@ public class InteractionLightsaber extends SimpleInstantInteraction {
             ItemStack stateOffItem = new ItemStack(
                     inHand.getItemId().replace("_State_" + item.getStateForItem(item), "").replace("*", ""), 1);
             ItemStack updatedItem = stateOffItem.withDurability(inHand.getDurability());
-            heldItemContainer.setItemStackForSlot((short) heldItemSlot, updatedItem);
+            heldItemContainer.setItemStackForSlot(heldItemSlot, updatedItem);
             context.setHeldItem(updatedItem);
             return;
         }
 
         ItemStack updatedItem = inHand.withState("On");
         updatedItem = updatedItem.withDurability(inHand.getDurability());
-        heldItemContainer.setItemStackForSlot((short) heldItemSlot, updatedItem);
+        heldItemContainer.setItemStackForSlot(heldItemSlot, updatedItem);
         context.setHeldItem(updatedItem);
         context.getState().state = InteractionState.Finished;
     }

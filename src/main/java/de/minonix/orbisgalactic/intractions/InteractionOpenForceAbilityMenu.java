@@ -23,8 +23,8 @@ public class InteractionOpenForceAbilityMenu extends SimpleInstantInteraction {
     protected void firstRun(@Nonnull InteractionType type, @Nonnull InteractionContext context,
             @Nonnull CooldownHandler cooldownHandler) {
         Ref<EntityStore> ref = context.getOwningEntity();
-        Player player = (Player) ref.getStore().getComponent(ref, Player.getComponentType());
-        PlayerRef playerRef = (PlayerRef) ref.getStore().getComponent(ref, PlayerRef.getComponentType());
+        Player player = ref.getStore().getComponent(ref, Player.getComponentType());
+        PlayerRef playerRef = ref.getStore().getComponent(ref, PlayerRef.getComponentType());
         if (player == null || playerRef == null) {
             context.getState().state = InteractionState.Finished;
             return;

@@ -161,7 +161,7 @@ public class InteractionThrowLightsaber extends SimpleInstantInteraction {
 
         // Capture pre-spawn info so we can give back a single stack on catch
         ItemContainer origin = context.getHeldItemContainer();
-        short originSlot = (short) context.getHeldItemSlot();
+        short originSlot = context.getHeldItemSlot();
         ItemStack heldStack = context.getHeldItem();
 
         ItemStack thrownSnapshot = null;

@@ -36,12 +36,12 @@ public class OpenSaberWorkbench extends SimpleInstantInteraction {
     protected void firstRun(@Nonnull InteractionType interactionType, @Nonnull InteractionContext interactionContext, @Nonnull CooldownHandler cooldownHandler) {
         Ref<EntityStore> ref = interactionContext.getEntity();
         Store<EntityStore> store = ref.getStore();
-        PlayerRef playerRef = (PlayerRef)store.getComponent(ref, PlayerRef.getComponentType());
-        Player player = (Player)store.getComponent(ref, Player.getComponentType());
+        PlayerRef playerRef = store.getComponent(ref, PlayerRef.getComponentType());
+        Player player = store.getComponent(ref, Player.getComponentType());
         if (playerRef != null && player != null) {
             World world;
             try {
-                world = ((EntityStore)store.getExternalData()).getWorld();
+                world = store.getExternalData().getWorld();
             } catch (Exception ignored) {
                 return;
             }
@@ -71,7 +71,7 @@ public class OpenSaberWorkbench extends SimpleInstantInteraction {
                     Ref<EntityStore> targetRef = SaberWorkbenchLogic.spawnWorkbenchEntity(world, targetBlock.x, targetBlock.y, targetBlock.z, rotationIndex);
 
                     if (targetRef != null && targetRef.isValid()) {
-                        Velocity velocity = (Velocity)store.getComponent(ref, Velocity.getComponentType());
+                        Velocity velocity = store.getComponent(ref, Velocity.getComponentType());
                         if (velocity != null) {
                             player.resetVelocity(velocity);
                         }

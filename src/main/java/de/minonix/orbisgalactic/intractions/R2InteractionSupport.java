@@ -28,7 +28,7 @@ final class R2InteractionSupport {
         } else {
             Ref<EntityStore> lookedAtTarget = TargetUtil.getTargetEntity(context.getOwningEntity(), 8.0F, commandBuffer);
             if (lookedAtTarget != null && lookedAtTarget.equals(targetRef)) {
-                NPCEntity npcEntity = (NPCEntity)commandBuffer.getComponent(targetRef, NPCEntity.getComponentType());
+                NPCEntity npcEntity = commandBuffer.getComponent(targetRef, NPCEntity.getComponentType());
                 return npcEntity != null && isR2Role(npcEntity.getRoleName()) ? targetRef : null;
             } else {
                 return null;

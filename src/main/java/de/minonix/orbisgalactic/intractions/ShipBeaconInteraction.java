@@ -49,7 +49,7 @@ public class ShipBeaconInteraction extends SimpleInteraction {
             BlockPosition target = context.getTargetBlock();
             if (target != null) {
                 Store<EntityStore> store = ref.getStore();
-                World world = ((EntityStore)store.getExternalData()).getWorld();
+                World world = store.getExternalData().getWorld();
                 int x = target.x;
                 int y = target.y;
                 int z = target.z;
@@ -61,7 +61,7 @@ public class ShipBeaconInteraction extends SimpleInteraction {
                 }
 
                 if (!isClearToSky(world, x, y + 2, z)) {
-                    PlayerRef playerRef = (PlayerRef)store.getComponent(ref, PlayerRef.getComponentType());
+                    PlayerRef playerRef = store.getComponent(ref, PlayerRef.getComponentType());
                     if (playerRef != null) {
                         playerRef.sendMessage(Message.raw("[OrbisGalactic] The Ship Beacon needs a clear view of the sky above it."));
                     }
@@ -70,7 +70,7 @@ public class ShipBeaconInteraction extends SimpleInteraction {
                 }
 
                 if (!isFrontAreaClear(world, x, y, z, beaconYaw)) {
-                    PlayerRef playerRef = (PlayerRef)store.getComponent(ref, PlayerRef.getComponentType());
+                    PlayerRef playerRef = store.getComponent(ref, PlayerRef.getComponentType());
                     if (playerRef != null) {
                         playerRef.sendMessage(Message.raw("[OrbisGalactic] Clear a 17x5x5 space in front of the Ship Beacon."));
                     }
@@ -162,7 +162,7 @@ public class ShipBeaconInteraction extends SimpleInteraction {
         Ref<ChunkStore> sectionRef = world.getChunkStore().getChunkSectionReference(chunkX, chunkY, chunkZ);
         if(sectionRef != null && sectionRef.isValid()) {
             Store<ChunkStore> store = sectionRef.getStore();
-            BlockSection blockSection = (BlockSection)store.getComponent(sectionRef, BlockSection.getComponentType());
+            BlockSection blockSection = store.getComponent(sectionRef, BlockSection.getComponentType());
             if(blockSection == null) {
                 return Rotation.None;
             } else {

@@ -49,7 +49,7 @@ public final class ShipTravelInteraction extends SimpleInteraction {
         Store<EntityStore> store = ref.getStore();
         World shipWorld;
         try {
-            shipWorld = ((EntityStore) store.getExternalData()).getWorld();
+            shipWorld = store.getExternalData().getWorld();
         } catch (Exception ignored) {
             return;
         }
@@ -137,7 +137,7 @@ public final class ShipTravelInteraction extends SimpleInteraction {
             @Nonnull ComponentAccessor<EntityStore> componentAccessor
 
     ) {
-        final World world = ((EntityStore) componentAccessor.getExternalData()).getWorld();
+        final World world = componentAccessor.getExternalData().getWorld();
         InstanceEntityConfig entityConfig = componentAccessor.getComponent(targetRef, InstanceEntityConfig.getComponentType());
         WorldReturnPoint returnPoint = entityConfig != null ? entityConfig.getReturnPoint() : null;
 

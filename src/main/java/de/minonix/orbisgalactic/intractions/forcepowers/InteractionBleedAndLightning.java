@@ -143,7 +143,7 @@ public static final BuilderCodec<InteractionBleedAndLightning> CODEC;
         if (time < highestChargeValue) {
             updateBleedingWorldTime(playerRef, commandBuffer, time);
 
-            TransformComponent targetTransformComponent = (TransformComponent) targetItem.getStore()
+            TransformComponent targetTransformComponent = targetItem.getStore()
                     .getComponent(targetItem, TransformComponent.getComponentType());
 
             if (targetTransformComponent!= null) {
@@ -162,11 +162,11 @@ public static final BuilderCodec<InteractionBleedAndLightning> CODEC;
                 clearBleedingTimeOverride(playerRef);
             }
         } else {
-            TransformComponent targetTransformComponent = (TransformComponent) targetItem.getStore()
+            TransformComponent targetTransformComponent = targetItem.getStore()
                     .getComponent(targetItem, TransformComponent.getComponentType());
             assert targetTransformComponent != null;
 
-            ItemComponent itemComponent = (ItemComponent) targetItem.getStore()
+            ItemComponent itemComponent = targetItem.getStore()
                     .getComponent(targetItem, ItemComponent.getComponentType());
             if (itemComponent == null) {
                 clearBleedingTimeOverride(playerRef);
@@ -304,7 +304,7 @@ public static final BuilderCodec<InteractionBleedAndLightning> CODEC;
             return false;
         }
 
-        EntityStatValue stamina = (EntityStatValue) entityStatMap.get(DefaultEntityStatTypes.getStamina());
+        EntityStatValue stamina = entityStatMap.get(DefaultEntityStatTypes.getStamina());
         if (stamina == null) {
             return false;
         }
@@ -471,7 +471,7 @@ public static final BuilderCodec<InteractionBleedAndLightning> CODEC;
         assert commandBuffer != null;
 
         ItemStack bledItemStack = new ItemStack(itemId, 1);
-        TransformComponent targetTransformComponent = (TransformComponent) targetItem.getStore()
+        TransformComponent targetTransformComponent = targetItem.getStore()
                 .getComponent(targetItem, TransformComponent.getComponentType());
         assert targetTransformComponent != null;
 
@@ -580,7 +580,7 @@ public static final BuilderCodec<InteractionBleedAndLightning> CODEC;
         assert commandBuffer != null;
 
         Ref<EntityStore> playerRef = context.getOwningEntity();
-        Player player = (Player) playerRef.getStore().getComponent(playerRef, Player.getComponentType());
+        Player player = playerRef.getStore().getComponent(playerRef, Player.getComponentType());
         assert player != null;
 
         Transform look = TargetUtil.getLook(playerRef, playerRef.getStore());

@@ -96,8 +96,8 @@ public class InteractionForceJump extends SimpleInstantInteraction {
         playerVelocityRef.addInstruction(look, null, ChangeVelocityType.Set);
 
         // Grant fall-damage immunity until the player lands after the cast or the duration runs out.
-        Instant now = ((TimeResource)commandBuffer.getResource(TimeResource.getResourceType())).getNow();
-        ((ForceJumpFallImmunityComponent)commandBuffer.ensureAndGetComponent(ref, ForceJumpFallImmunityComponent.getComponentType()))
+        Instant now = commandBuffer.getResource(TimeResource.getResourceType()).getNow();
+        commandBuffer.ensureAndGetComponent(ref, ForceJumpFallImmunityComponent.getComponentType())
                 .init(now.plus(FALL_IMMUNITY_DURATION));
 
         // Mark interaction as finished

@@ -38,8 +38,8 @@ public class InteractionForcePush extends SimpleInstantInteraction {
 
     static {
         BuilderCodec.Builder<InteractionForcePush> builder = BuilderCodec.builder(InteractionForcePush.class, InteractionForcePush::new, SimpleInstantInteraction.CODEC);
-        builder.append(new KeyedCodec("Liftfactor", Codec.INTEGER), (o, v) -> o.liftFactor = (int) v, o -> o.liftFactor).documentation("Vertical velocity when looking below horizon").add();
-        builder.append(new KeyedCodec("Stage", Codec.INTEGER), (o, v) -> o.stage = (int) v, o -> o.stage).documentation("Index of strength value in config").addValidator(Validators.max(2)).addValidator(Validators.min(0)).add();
+        builder.append(new KeyedCodec<>("Liftfactor", Codec.INTEGER), (o, v) -> o.liftFactor = v, o -> o.liftFactor).documentation("Vertical velocity when looking below horizon").add();
+        builder.append(new KeyedCodec<>("Stage", Codec.INTEGER), (o, v) -> o.stage = v, o -> o.stage).documentation("Index of strength value in config").addValidator(Validators.max(2)).addValidator(Validators.min(0)).add();
 
         CODEC = builder.build();
     }
@@ -61,7 +61,7 @@ public class InteractionForcePush extends SimpleInstantInteraction {
         assert targetVelocityRef != null && playerVelocityRef != null;
 
 
-        HeadRotation rot = (HeadRotation) playerRef.getStore().getComponent(playerRef, HeadRotation.getComponentType());
+        HeadRotation rot = playerRef.getStore().getComponent(playerRef, HeadRotation.getComponentType());
 
         assert rot != null;
 
@@ -72,10 +72,10 @@ public class InteractionForcePush extends SimpleInstantInteraction {
         // Looking at or below the horizon: push horizontally (not at all when looking straight down) and lift the target by liftFactor
         if (playerLook.y <= 0) {
             Vector2d dir = new Vector2d(playerLook.x, playerLook.z);
-            dir = dir.length() < 1e-6 ? dir.zero() : dir.normalize().mul((double) power);
-            forceVector = new Vector3d(dir.x, (double) liftFactor, dir.y);
+            dir = dir.length() < 1e-6 ? dir.zero() : dir.normalize().mul(power);
+            forceVector = new Vector3d(dir.x, liftFactor, dir.y);
         } else {
-            forceVector = playerLook.mul((double) power);
+            forceVector = playerLook.mul(power);
         }
         VelocityConfig config = new VelocityConfig();
 

@@ -39,8 +39,8 @@ public class InteractionLearnForcePower extends SimpleInstantInteraction {
 
         builder
                 .append(
-                        new KeyedCodec("ForcePowerId", Codec.STRING),
-                        (o, v) -> o.forcePowerId = (String) v,
+                        new KeyedCodec<>("ForcePowerId", Codec.STRING),
+                        (o, v) -> o.forcePowerId = v,
                         o -> o.forcePowerId
                 )
                 .addValidator(Validators.nonEmptyString())
