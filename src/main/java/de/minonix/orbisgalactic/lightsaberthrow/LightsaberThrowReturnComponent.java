@@ -25,7 +25,7 @@ public final class LightsaberThrowReturnComponent implements Component<EntitySto
     @Nullable
     public transient ItemContainer returnItemContainer;
 
-    public short returnItemSlot = (short) -1;
+    public short returnItemSlot = -1;
 
     @Nullable
     public transient ItemStack returnItemStack;

@@ -218,7 +218,7 @@ public final class LightsaberThrowTickSystem extends EntityTickingSystem<EntityS
         Vector3d direction = new Vector3d(targetPosition).sub(position);
         double distSq = direction.lengthSquared();
 
-        double catchRadius = Math.max(0.25, (double) state.catchRadius);
+        double catchRadius = Math.max(0.25, state.catchRadius);
         if (distSq <= catchRadius * catchRadius) {
             state.restoreItemIfAny(commandBuffer);
             commandBuffer.removeEntity(archetypeChunk.getReferenceTo(index), RemoveReason.REMOVE);
@@ -246,7 +246,7 @@ public final class LightsaberThrowTickSystem extends EntityTickingSystem<EntityS
         // Exponentially blend the current velocity toward the desired one, independent of frame rate.
         Vector3d currentVel = velocity.getVelocity();
         double turnRate = Math.max(0.0, state.steeringStrength);
-        double safeDt = Math.max(0.0001, (double) dt);
+        double safeDt = Math.max(0.0001, dt);
         double alpha = 1.0 - Math.exp(-turnRate * safeDt);
 
         Vector3d newVel = new Vector3d(currentVel).mul(1.0 - alpha).fma(alpha, desiredVel);
@@ -333,7 +333,7 @@ public final class LightsaberThrowTickSystem extends EntityTickingSystem<EntityS
             return;
         }
 
-        Damage damage = new Damage(new Damage.EntitySource(thrower), cause, (float) baseDamage);
+        Damage damage = new Damage(new Damage.EntitySource(thrower), cause, baseDamage);
         DamageSystems.executeDamage(targetRef, commandBuffer, damage);
         state.hitEntitiesReturning.add(targetRef);
     }

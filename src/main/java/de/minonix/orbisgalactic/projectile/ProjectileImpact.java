@@ -81,7 +81,7 @@ public final class ProjectileImpact implements ImpactConsumer {
         DamageCause cause = cachedProjectileCause;
         if (cause != null) return cause;
 
-        cause = (DamageCause) DamageCause.getAssetMap().getAsset(DEFAULT_PROJECTILE_DAMAGE_CAUSE_ID);
+        cause = DamageCause.getAssetMap().getAsset(DEFAULT_PROJECTILE_DAMAGE_CAUSE_ID);
         if (cause != null) cachedProjectileCause = cause;
 
         return cause;

@@ -199,12 +199,12 @@ public final class SaberWorkbenchLogic {
             return false;
         }
 
-        Player player = (Player) store.getComponent(playerEntityRef, Player.getComponentType());
+        Player player = store.getComponent(playerEntityRef, Player.getComponentType());
         if (player == null) {
             return false;
         }
 
-        PlayerSettings playerSettings = (PlayerSettings) store.getComponent(playerEntityRef, PlayerSettings.getComponentType());
+        PlayerSettings playerSettings = store.getComponent(playerEntityRef, PlayerSettings.getComponentType());
         if (playerSettings == null) {
             playerSettings = PlayerSettings.defaults();
         }
@@ -409,7 +409,7 @@ public final class SaberWorkbenchLogic {
 
         World world;
         try {
-            world = ((EntityStore) store.getExternalData()).getWorld();
+            world = store.getExternalData().getWorld();
         } catch (Exception ignored) {
             return;
         }
