@@ -38,9 +38,9 @@ public final class InteractionToggleR2Follow extends SimpleInstantInteraction {
             return;
         }
 
-        String nextRoleName = "OrbisGalactic_NPC_R2".equals(npcEntity.getRoleName())
-                ? "OrbisGalactic_NPC_R2_NoFollower"
-                : "OrbisGalactic_NPC_R2";
+        String nextRoleName = R2InteractionSupport.FOLLOWER_ROLE_NAME.equals(npcEntity.getRoleName())
+                ? R2InteractionSupport.NO_FOLLOW_ROLE_NAME
+                : R2InteractionSupport.FOLLOWER_ROLE_NAME;
         int nextRoleIndex = NPCPlugin.get().getIndex(nextRoleName);
         if (nextRoleIndex < 0) {
             context.getState().state = InteractionState.Finished;

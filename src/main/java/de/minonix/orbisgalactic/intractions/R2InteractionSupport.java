@@ -18,7 +18,7 @@ final class R2InteractionSupport {
     }
 
     static boolean isR2Role(String roleName) {
-        return "OrbisGalactic_NPC_R2".equals(roleName) || "OrbisGalactic_NPC_R2_NoFollower".equals(roleName);
+        return FOLLOWER_ROLE_NAME.equals(roleName) || NO_FOLLOW_ROLE_NAME.equals(roleName);
     }
 
     static Ref<EntityStore> getLookedAtR2Target(@Nonnull InteractionContext context, @Nonnull CommandBuffer<EntityStore> commandBuffer) {
@@ -26,7 +26,7 @@ final class R2InteractionSupport {
         if (targetRef == null) {
             return null;
         } else {
-            Ref<EntityStore> lookedAtTarget = TargetUtil.getTargetEntity(context.getOwningEntity(), 8.0F, commandBuffer);
+            Ref<EntityStore> lookedAtTarget = TargetUtil.getTargetEntity(context.getOwningEntity(), LOOK_TARGET_RANGE, commandBuffer);
             if (lookedAtTarget != null && lookedAtTarget.equals(targetRef)) {
                 NPCEntity npcEntity = commandBuffer.getComponent(targetRef, NPCEntity.getComponentType());
                 return npcEntity != null && isR2Role(npcEntity.getRoleName()) ? targetRef : null;

@@ -118,14 +118,14 @@ public class ShipBeaconInteraction extends SimpleInteraction {
         int rz = fx;
         int startY = y;
 
-        for(int dy = 0; dy < 5; ++dy) {
+        for(int dy = 0; dy < FRONT_HEIGHT; ++dy) {
             int wy = startY + dy;
             if(wy >= 0 && wy < MAX_Y_EXCLUSIVE) {
-                for(int dist = 1; dist <= 5; ++dist) {
+                for(int dist = 1; dist <= FRONT_LENGTH; ++dist) {
                     int baseX = x + fx * dist;
                     int baseZ = z + fz * dist;
 
-                    for(int w = -8; w <= 8; ++w) {
+                    for(int w = -FRONT_WIDTH_HALF; w <= FRONT_WIDTH_HALF; ++w) {
                         int wx = baseX + rx * w;
                         int wz = baseZ + rz * w;
                         int blockId = getBlockAt(world, wx, wy, wz);
@@ -186,9 +186,9 @@ public class ShipBeaconInteraction extends SimpleInteraction {
             fz = -1;
         }
 
-        int placeX = beaconX + fx * 4;
+        int placeX = beaconX + fx * SHIP_FORWARD_OFFSET;
         int placeY = beaconY;
-        int placeZ = beaconZ + fz * 4;
+        int placeZ = beaconZ + fz * SHIP_FORWARD_OFFSET;
 
         long chunkIndex = ChunkUtil.indexChunkFromBlock(placeX, placeZ);
         ChunkAccess chunk = ChunkAccess.getLoaded(world, chunkIndex);
@@ -220,9 +220,9 @@ public class ShipBeaconInteraction extends SimpleInteraction {
             fz = -1;
         }
 
-        int placeX = beaconX + fx * 4;
+        int placeX = beaconX + fx * SHIP_FORWARD_OFFSET;
         int placeY = beaconY;
-        int placeZ = beaconZ + fz * 4;
+        int placeZ = beaconZ + fz * SHIP_FORWARD_OFFSET;
 
         Rotation shipYaw = beaconYaw.add(SHIP_YAW_OFFSET);
         int shipRotationIndex = RotationTuple.index(shipYaw, Rotation.None, Rotation.None);
