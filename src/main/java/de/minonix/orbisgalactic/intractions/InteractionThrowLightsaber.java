@@ -233,8 +233,8 @@ public class InteractionThrowLightsaber extends SimpleInstantInteraction {
                                     && !br.hitEntitiesReturning.contains(contactRef)) {
                                 DamageCause cause = getProjectileCause();
                                 if (cause != null) {
-                                    Ref<EntityStore> sourceRef2 = (shooter == null || !shooter.isValid()) ? selfRef : shooter;
-                                    Damage dmg = new Damage(new Damage.EntitySource(sourceRef2), cause, returnImpactDamageFinal);
+                                    Ref<EntityStore> damageSourceRef = (shooter == null || !shooter.isValid()) ? selfRef : shooter;
+                                    Damage dmg = new Damage(new Damage.EntitySource(damageSourceRef), cause, returnImpactDamageFinal);
                                     DamageSystems.executeDamage(contactRef, cb, dmg);
                                 }
 
@@ -306,8 +306,8 @@ public class InteractionThrowLightsaber extends SimpleInstantInteraction {
                         if (impactDamageFinal > 0) {
                             DamageCause cause = getProjectileCause();
                             if (cause != null) {
-                                Ref<EntityStore> sourceRef2 = (shooter == null || !shooter.isValid()) ? selfRef : shooter;
-                                Damage dmg = new Damage(new Damage.EntitySource(sourceRef2), cause, impactDamageFinal);
+                                Ref<EntityStore> damageSourceRef = (shooter == null || !shooter.isValid()) ? selfRef : shooter;
+                                Damage dmg = new Damage(new Damage.EntitySource(damageSourceRef), cause, impactDamageFinal);
                                 DamageSystems.executeDamage(contactRef, cb, dmg);
                             }
                         }

@@ -54,8 +54,8 @@ public class InteractionTriggerForcePower extends SimpleInstantInteraction {
         }
 
         Item item = utilItem.getItem();
-        int lightsaberTagIndex = AssetRegistry.getOrCreateTagIndex("ForceFocus");
-        if (item.getData() != null && item.getData().getExpandedTagIndexes().contains(lightsaberTagIndex)) {
+        int forceFocusTagIndex = AssetRegistry.getOrCreateTagIndex("ForceFocus");
+        if (item.getData() != null && item.getData().getExpandedTagIndexes().contains(forceFocusTagIndex)) {
             String power = item.getInteractionVars().get("Force_Power");
             if(power == null){
                 return;

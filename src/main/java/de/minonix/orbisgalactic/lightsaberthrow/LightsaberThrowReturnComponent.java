@@ -51,7 +51,7 @@ public final class LightsaberThrowReturnComponent implements Component<EntitySto
     public boolean returning = false;
     public float returnSpeed = -1.0F;
 
-    public int impactDamage = 0;
+    public int returnImpactDamage = 0;
 
     @Nullable
     public transient Ref<EntityStore> hitEntity;
@@ -66,9 +66,9 @@ public final class LightsaberThrowReturnComponent implements Component<EntitySto
     private static volatile ComponentType<EntityStore, LightsaberThrowReturnComponent> TYPE;
 
     @Nonnull
-    public LightsaberThrowReturnComponent init(@Nonnull Ref<EntityStore> thrower, int impactDamage, float returnSpeedMultiplier, float maxLifetimeSeconds, float catchRadius, float maxReturnSpeed, @Nullable ItemContainer returnItemContainer, short returnItemSlot, @Nullable ItemStack returnItemStack) {
+    public LightsaberThrowReturnComponent init(@Nonnull Ref<EntityStore> thrower, int returnImpactDamage, float returnSpeedMultiplier, float maxLifetimeSeconds, float catchRadius, float maxReturnSpeed, @Nullable ItemContainer returnItemContainer, short returnItemSlot, @Nullable ItemStack returnItemStack) {
         this.thrower = thrower;
-        this.impactDamage = impactDamage;
+        this.returnImpactDamage = returnImpactDamage;
         this.returnSpeedMultiplier = returnSpeedMultiplier;
         this.maxLifetimeSeconds = maxLifetimeSeconds;
         this.catchRadius = catchRadius;
@@ -145,7 +145,7 @@ public final class LightsaberThrowReturnComponent implements Component<EntitySto
         c.ageSeconds = this.ageSeconds;
         c.returning = this.returning;
         c.returnSpeed = this.returnSpeed;
-        c.impactDamage = this.impactDamage;
+        c.returnImpactDamage = this.returnImpactDamage;
         c.hitEntity = this.hitEntity;
         c.hitEntitiesOutbound = this.hitEntitiesOutbound != null ? new HashSet<>(this.hitEntitiesOutbound) : null;
         c.hitEntitiesReturning = this.hitEntitiesReturning != null ? new HashSet<>(this.hitEntitiesReturning) : null;

@@ -293,7 +293,7 @@ public final class LightsaberThrowTickSystem extends EntityTickingSystem<EntityS
             @Nonnull Vector3d currentVelocity,
             @Nonnull CommandBuffer<EntityStore> commandBuffer
     ) {
-        int baseDamage = state.impactDamage;
+        int baseDamage = state.returnImpactDamage;
         if (baseDamage <= 0) {
             return;
         }

@@ -122,7 +122,7 @@ public final class ProjectileShooter {
             @Nonnull Model projectile,
             int weaponDamage,
             @Nonnull ProjectileConfig config,
-            @Nonnull Ref<EntityStore> shooterContext,
+            @Nonnull Ref<EntityStore> shooter,
             @Nonnull CommandBuffer<EntityStore> commandBuffer,
             @Nonnull Vector3d spawnPos,
             @Nonnull Vector3d direction,
@@ -137,7 +137,7 @@ public final class ProjectileShooter {
 
         Ref<EntityStore> projectileRef = LightsaberProjectileUtils.spawnProjectile(
                 projectile,
-                shooterContext,
+                shooter,
                 commandBuffer,
                 config,
                 new Vector3d(spawnPos),
@@ -151,7 +151,7 @@ public final class ProjectileShooter {
                 projectile,
                 weaponDamage,
                 config,
-                shooterContext,
+                shooter,
                 impactSfxId,
                 impactParticleId,
                 commandBuffer);

@@ -85,7 +85,7 @@ public final class SaberWorkbenchLogic {
     private static final byte DEFAULT_WORKBENCH_LIGHT_RADIUS = 0;
     private static final Map<WorkbenchKey, Ref<EntityStore>> ACTIVE_WORKBENCH_USERS = new ConcurrentHashMap<>();
 
-    private static final Map<String, ColorLight> SABER_LIGHT_HEX_BY_COLOR = Map.of(
+    private static final Map<String, ColorLight> SABER_LIGHT_BY_COLOR = Map.of(
             "Blue",   new ColorLight((byte) 1, (byte) 1, (byte) 7, (byte) 7),
             "Gold",   new ColorLight((byte) 1, (byte) 7, (byte) 5, (byte) 1),
             "Green",  new ColorLight((byte) 1, (byte) 0, (byte) 7, (byte) 0),
@@ -424,7 +424,7 @@ public final class SaberWorkbenchLogic {
             }
 
             Model base = Model.createStaticScaledModel(modelAsset, 0.5f);
-            ColorLight lightOverride = SABER_LIGHT_HEX_BY_COLOR.get(color);
+            ColorLight lightOverride = SABER_LIGHT_BY_COLOR.get(color);
             Model model = ModelHelper.overrideModelAndTexture(
                     base,
                     "Items/Weapons/Lightsabers/Lightsaber_" + finalOwner + ".blockymodel",

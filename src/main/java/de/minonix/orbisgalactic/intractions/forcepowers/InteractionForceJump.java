@@ -71,8 +71,8 @@ public class InteractionForceJump extends SimpleInstantInteraction {
         Ref<EntityStore> ref = context.getOwningEntity();
         Player player = ref.getStore().getComponent(ref, Player.getComponentType());
         assert player != null;
-        Velocity playerVelocityRef = ref.getStore().getComponent(ref, Velocity.getComponentType());
-        assert playerVelocityRef != null;
+        Velocity playerVelocity = ref.getStore().getComponent(ref, Velocity.getComponentType());
+        assert playerVelocity != null;
 
         // get look rotation
         HeadRotation rot = ref.getStore().getComponent(ref, HeadRotation.getComponentType());
@@ -87,13 +87,13 @@ public class InteractionForceJump extends SimpleInstantInteraction {
         }
 
         // if head pitch is below 10 degrees, use the full jump force as vertical component
-        double headYawDegrees = Math.toDegrees(rot.getRotation().pitch());
-        if (headYawDegrees < 10) {
+        double headPitchDegrees = Math.toDegrees(rot.getRotation().pitch());
+        if (headPitchDegrees < 10) {
             look.y = jumpMultiplier;
         }
 
         // add velocity
-        playerVelocityRef.addInstruction(look, null, ChangeVelocityType.Set);
+        playerVelocity.addInstruction(look, null, ChangeVelocityType.Set);
 
         // Grant fall-damage immunity until the player lands after the cast or the duration runs out.
         Instant now = commandBuffer.getResource(TimeResource.getResourceType()).getNow();

@@ -73,10 +73,10 @@ public class InteractionForcePull extends SimpleInstantInteraction {
         Player player = playerRef.getStore().getComponent(playerRef, Player.getComponentType());
         assert player != null;
         assert targetRef != null;
-        Velocity playerVelocityRef = playerRef.getStore().getComponent(playerRef, Velocity.getComponentType());
-        Velocity targetVelocityRef = targetRef.getStore().getComponent(targetRef, Velocity.getComponentType());
-        assert playerVelocityRef != null;
-        assert targetVelocityRef != null;
+        Velocity playerVelocity = playerRef.getStore().getComponent(playerRef, Velocity.getComponentType());
+        Velocity targetVelocity = targetRef.getStore().getComponent(targetRef, Velocity.getComponentType());
+        assert playerVelocity != null;
+        assert targetVelocity != null;
 
         // get look rotation
         HeadRotation rot = playerRef.getStore().getComponent(playerRef, HeadRotation.getComponentType());
@@ -92,7 +92,7 @@ public class InteractionForcePull extends SimpleInstantInteraction {
 
         // Set target velocity opposite to the look direction (towards the caster).
         VelocityConfig config = new VelocityConfig();
-        targetVelocityRef.addInstruction(look.mul(-1.0), config, ChangeVelocityType.Set);
+        targetVelocity.addInstruction(look.mul(-1.0), config, ChangeVelocityType.Set);
 
         // Mark interaction as finished
         context.getState().state = InteractionState.Finished;

@@ -56,9 +56,9 @@ public class InteractionForcePush extends SimpleInstantInteraction {
         Ref<EntityStore> playerRef = context.getOwningEntity();
         Ref<EntityStore> targetRef = context.getTargetEntity();
         assert targetRef != null;
-        Velocity targetVelocityRef = targetRef.getStore().getComponent(targetRef, Velocity.getComponentType());
-        Velocity playerVelocityRef = playerRef.getStore().getComponent(playerRef, Velocity.getComponentType());
-        assert targetVelocityRef != null && playerVelocityRef != null;
+        Velocity targetVelocity = targetRef.getStore().getComponent(targetRef, Velocity.getComponentType());
+        Velocity playerVelocity = playerRef.getStore().getComponent(playerRef, Velocity.getComponentType());
+        assert targetVelocity != null && playerVelocity != null;
 
 
         HeadRotation rot = playerRef.getStore().getComponent(playerRef, HeadRotation.getComponentType());
@@ -79,7 +79,7 @@ public class InteractionForcePush extends SimpleInstantInteraction {
         }
         VelocityConfig config = new VelocityConfig();
 
-        targetVelocityRef.addInstruction(forceVector, config, ChangeVelocityType.Set);
+        targetVelocity.addInstruction(forceVector, config, ChangeVelocityType.Set);
         context.getState().state = InteractionState.Finished;
     }
 }
