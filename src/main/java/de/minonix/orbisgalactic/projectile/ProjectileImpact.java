@@ -102,7 +102,7 @@ public final class ProjectileImpact implements ImpactConsumer {
             return;
         }
 
-        // 1. Apply Damage (non-reflected or non-blocking targets)
+        // Apply Damage (non-reflected or non-blocking targets)
         if (damage > 0) {
             if (targetRef != null && targetRef.isValid()) {
                 applyDamage(targetRef, projectileRef, commandBuffer);
@@ -111,13 +111,13 @@ public final class ProjectileImpact implements ImpactConsumer {
 
         Vector3d pos = resolveImpactPosition(projectileRef, impactPosition, commandBuffer);
 
-        // 2. Play Sound (if configured)
+        // Play Sound (if configured)
         playImpactSound(pos, commandBuffer);
 
-        // 3. Spawn Particle (if configured)
+        // Spawn Particle (if configured)
         spawnImpactParticles(pos, commandBuffer);
 
-        // 4. Remove Entity
+        // Remove Entity
         commandBuffer.removeEntity(projectileRef, RemoveReason.REMOVE);
     }
 

@@ -45,7 +45,7 @@ public final class ProjectileShooter {
             @Nonnull CommandBuffer<EntityStore> commandBuffer,
             @Nullable String impactSfxId,
             @Nullable String impactParticleId,
-            @Nullable float bulletSpread) {
+            float bulletSpread) {
 
         ProjectileConfig config = ProjectileConfig.getAssetMap().getAsset(projectileConfigId);
         if (config == null) {
@@ -80,7 +80,7 @@ public final class ProjectileShooter {
             @Nonnull CommandBuffer<EntityStore> commandBuffer,
             @Nullable String impactSfxId,
             @Nullable String impactParticleId,
-            @Nullable float bulletSpread) {
+            float bulletSpread) {
 
         ShotFrame frame = ShotFrame.fromLook(TargetUtil.getLook(shooter, commandBuffer));
         Vector3d spawnPos = new Vector3d(frame.origin).add(new Vector3d(frame.forward).mul(DEFAULT_MUZZLE_OFFSET));
