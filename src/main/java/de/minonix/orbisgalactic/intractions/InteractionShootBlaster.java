@@ -97,8 +97,6 @@ public class InteractionShootBlaster extends SimpleInstantInteraction {
                 return;
             }
 
-            Ref<EntityStore> shooter = sourceRef;
-
             int effectiveDamage = impactDamage;
             if (effectiveDamage == 0) {
                 effectiveDamage = getDefaultImpactDamage();
@@ -107,7 +105,7 @@ public class InteractionShootBlaster extends SimpleInstantInteraction {
             ProjectileShooter.shoot(
                     effectiveDamage,
                     projectileConfigId,
-                    shooter,
+                    sourceRef,
                     accessor,
                     impactSfxId,
                     impactParticleId,

@@ -116,10 +116,9 @@ public class ShipBeaconInteraction extends SimpleInteraction {
         // Sideways axis, perpendicular to forward
         int rx = -fz;
         int rz = fx;
-        int startY = y;
 
         for(int dy = 0; dy < FRONT_HEIGHT; ++dy) {
-            int wy = startY + dy;
+            int wy = y + dy;
             if(wy >= 0 && wy < MAX_Y_EXCLUSIVE) {
                 for(int dist = 1; dist <= FRONT_LENGTH; ++dist) {
                     int baseX = x + fx * dist;

@@ -58,9 +58,6 @@ public final class ShipTravelService {
     public static void setDestination(@Nonnull World shipWorld, @Nonnull Destination destination) {
         ShipState s = state(shipWorld);
         s.destination = destination;
-        if (s.stage == Stage.IDLE) {
-            s.stage = Stage.IDLE;
-        }
     }
 
     @Nullable
