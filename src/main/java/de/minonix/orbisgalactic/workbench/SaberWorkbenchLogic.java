@@ -1,7 +1,6 @@
 package de.minonix.orbisgalactic.workbench;
 
 import com.hypixel.hytale.component.AddReason;
-import com.hypixel.hytale.component.Component;
 import com.hypixel.hytale.component.Holder;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.RemoveReason;
