@@ -222,15 +222,15 @@ public class InteractionThrowLightsaber extends SimpleInstantInteraction {
                 ImpactConsumer consumer = (selfRef, impactPos, blockPosition, contactRef, detailName, cb) -> {
                     if (contactRef != null && contactRef.isValid()) {
 
-                        LightsaberThrowReturnComponent br =
+                        LightsaberThrowReturnComponent returnState =
                                 cb.getComponent(selfRef, LightsaberThrowReturnComponent.getComponentType());
 
                         Velocity velocity = cb.getComponent(selfRef, Velocity.getComponentType());
 
                         // If we are returning, any entity hit inflicts returnImpactDamage (once per entity per return pass)
-                        if (br != null && br.returning) {
-                            if (returnImpactDamageFinal > 0 && br.hitEntitiesReturning != null
-                                    && !br.hitEntitiesReturning.contains(contactRef)) {
+                        if (returnState != null && returnState.returning) {
+                            if (returnImpactDamageFinal > 0 && returnState.hitEntitiesReturning != null
+                                    && !returnState.hitEntitiesReturning.contains(contactRef)) {
                                 DamageCause cause = getProjectileCause();
                                 if (cause != null) {
                                     Ref<EntityStore> damageSourceRef = (shooter == null || !shooter.isValid()) ? selfRef : shooter;
@@ -238,24 +238,24 @@ public class InteractionThrowLightsaber extends SimpleInstantInteraction {
                                     DamageSystems.executeDamage(contactRef, cb, dmg);
                                 }
 
-                                br.hitEntitiesReturning.add(contactRef);
+                                returnState.hitEntitiesReturning.add(contactRef);
                             }
                             return;
                         }
 
                         // Outbound: if we've already hit this entity during outbound (e.g., they didn't stop us), ignore
-                        if (br != null && br.hitEntitiesOutbound != null && br.hitEntitiesOutbound.contains(contactRef)) {
+                        if (returnState != null && returnState.hitEntitiesOutbound != null && returnState.hitEntitiesOutbound.contains(contactRef)) {
                             return;
                         }
 
                         // Outbound hit: damage + start return
-                        if (br != null) {
-                            br.hitEntity = contactRef;
-                            if (br.hitEntitiesOutbound != null) {
-                                br.hitEntitiesOutbound.add(contactRef);
+                        if (returnState != null) {
+                            returnState.hitEntity = contactRef;
+                            if (returnState.hitEntitiesOutbound != null) {
+                                returnState.hitEntitiesOutbound.add(contactRef);
                             }
 
-                            br.returning = true;
+                            returnState.returning = true;
 
                             // Start returning immediately: steer back toward the thrower this tick
                             if (velocity != null) {
@@ -266,7 +266,7 @@ public class InteractionThrowLightsaber extends SimpleInstantInteraction {
 
                                 double desired = baseSpeed * Math.max(0.0f, returnSpeedMultiplierFinal);
 
-                                br.returnSpeed = (float) desired;
+                                returnState.returnSpeed = (float) desired;
 
                                 if (shooter.isValid()) {
                                     TransformComponent throwerTransform = cb.getComponent(shooter, TransformComponent.getComponentType());
@@ -281,8 +281,8 @@ public class InteractionThrowLightsaber extends SimpleInstantInteraction {
                                         if (distSq > 1e-9) {
                                             dir.normalize();
 
-                                            double speed = br.returnSpeed >= 0.0f ? br.returnSpeed : desired;
-                                            float maxRet = br.maxReturnSpeed;
+                                            double speed = returnState.returnSpeed >= 0.0f ? returnState.returnSpeed : desired;
+                                            float maxRet = returnState.maxReturnSpeed;
                                             if (maxRet > 0.0f) {
                                                 speed = Math.min(speed, maxRet);
                                             }
@@ -316,16 +316,16 @@ public class InteractionThrowLightsaber extends SimpleInstantInteraction {
                     }
 
                     // Non-entity impact (terrain/object)
-                    LightsaberThrowReturnComponent br =
+                    LightsaberThrowReturnComponent returnState =
                             cb.getComponent(selfRef, LightsaberThrowReturnComponent.getComponentType());
 
                     // If returning and it hits terrain/object => drop and despawn
-                    if (br != null && br.returning) {
-                        if (!ItemStack.isEmpty(br.returnItemStack)) {
-                            ItemUtils.dropItem(selfRef, br.returnItemStack, cb);
-                            br.returnItemStack = null;
-                            br.returnItemContainer = null;
-                            br.returnItemSlot = -1;
+                    if (returnState != null && returnState.returning) {
+                        if (!ItemStack.isEmpty(returnState.returnItemStack)) {
+                            ItemUtils.dropItem(selfRef, returnState.returnItemStack, cb);
+                            returnState.returnItemStack = null;
+                            returnState.returnItemContainer = null;
+                            returnState.returnItemSlot = -1;
                         }
                         cb.removeEntity(selfRef, RemoveReason.REMOVE);
 
