@@ -12,6 +12,7 @@ import de.minonix.orbisgalactic.util.ChunkAccess;
 import de.minonix.orbisgalactic.worldgen.TatooinePrefabPaster;
 import de.minonix.orbisgalactic.worldgen.TatooineShipPlacement;
 import de.minonix.orbisgalactic.worldgen.TatooineShipTerrain;
+import de.minonix.orbisgalactic.worldgen.TatooineWorlds;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -39,7 +40,7 @@ public final class TatooineChunkPreLoadListener {
         }
 
         World world = event.getWorld();
-        if (!"orbis_galactic_tatooine".equals(world.getName())) {
+        if (!TatooineWorlds.TATOOINE_WORLD_NAME.equals(world.getName())) {
             return;
         }
 
@@ -94,7 +95,7 @@ public final class TatooineChunkPreLoadListener {
             if (origin.getBlock(site.worldX(), site.worldY(), site.worldZ()) == shipId) return CompletableFuture.completedFuture(null);
 
             // Load every chunk column around the landing site that the terrain blending may touch
-            int margin = 10;
+            int margin = TatooineShipTerrain.BLEND_MARGIN;
             Map<Long, CompletableFuture<com.hypixel.hytale.component.Ref<com.hypixel.hytale.server.core.universe.world.storage.ChunkStore>>> columns = new HashMap<>();
             for (int cx = ChunkUtil.chunkCoordinate(site.minX() - margin); cx <= ChunkUtil.chunkCoordinate(site.maxX() + margin); cx++) {
                 for (int cz = ChunkUtil.chunkCoordinate(site.minZ() - margin); cz <= ChunkUtil.chunkCoordinate(site.maxZ() + margin); cz++) {

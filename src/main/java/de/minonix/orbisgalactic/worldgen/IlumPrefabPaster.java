@@ -71,7 +71,6 @@ public final class IlumPrefabPaster {
     private static final int YETI_CAVE_SAMPLE_GRID = 5;
     private static final int YETI_CAVE_MIN_SURFACE_Y = 45;
     private static final int YETI_CAVE_MAX_SURFACE_Y = 190;
-    private static final int ILUM_BASE_HEIGHT = 70;
 
     private static volatile double CACHED_YETI_CAVE_SPAWN_CHANCE = -1.0;
 
@@ -622,7 +621,7 @@ public final class IlumPrefabPaster {
         double PLATEAU_MASK_SCALE = 1.0 / 2600.0;
         double BOTTOM_FLOOR_SCALE = 1.0 / 120.0;
 
-        return IlumWorldGenUtils.getSurfaceY(worldSeed, worldX, worldZ, ILUM_BASE_HEIGHT, seedH0, seedH1, seedCanyon, seedMountainMask, seedWarp, seedPlateau, seedBottomFloor, HEIGHT_SCALE, DETAIL_SCALE, CANYON_SCALE, MOUNTAIN_SCALE, WARP_SCALE, PLATEAU_MASK_SCALE, MOUNTAIN_MASK_SCALE, BOTTOM_FLOOR_SCALE, 235, 120);
+        return IlumWorldGenUtils.getSurfaceY(worldSeed, worldX, worldZ, IlumWorldGenProvider.BASE_HEIGHT, seedH0, seedH1, seedCanyon, seedMountainMask, seedWarp, seedPlateau, seedBottomFloor, HEIGHT_SCALE, DETAIL_SCALE, CANYON_SCALE, MOUNTAIN_SCALE, WARP_SCALE, PLATEAU_MASK_SCALE, MOUNTAIN_MASK_SCALE, BOTTOM_FLOOR_SCALE, 235, 120);
     }
 
     private static boolean isChunkIntersectingBounds(@Nonnull ChunkAccess chunk,

@@ -280,7 +280,7 @@ public final class TatooinePrefabPaster {
 
   public static void tryPasteAllPrefabs(@Nonnull ChunkAccess chunk, int worldSeed) {
 	if (chunk.getWorld() == null) return;
-	if (!"orbis_galactic_tatooine".equals(chunk.getWorld().getName())) return;
+	if (!TatooineWorlds.TATOOINE_WORLD_NAME.equals(chunk.getWorld().getName())) return;
 
 	tryPasteMosEisley(chunk, worldSeed);
 	tryPasteScatterPrefab(chunk, worldSeed, HOMESTEAD_PREFAB);
@@ -290,7 +290,7 @@ public final class TatooinePrefabPaster {
 
   public static void tryPasteMosEisley(@Nonnull ChunkAccess chunk, int worldSeed) {
 	if (chunk.getWorld() == null) return;
-	if (!"orbis_galactic_tatooine".equals(chunk.getWorld().getName())) return;
+	if (!TatooineWorlds.TATOOINE_WORLD_NAME.equals(chunk.getWorld().getName())) return;
 
 	PrefabChunkIndex index = getOrLoadMosEisleyIndex();
 	if (index == null) return;
@@ -762,7 +762,7 @@ public final class TatooinePrefabPaster {
 				}
 			  }
 
-			  int decoTop = Math.min(319, existingTop + 2);
+			  int decoTop = Math.min(319, existingTop + SURFACE_DECORATION_CLEAR_MARGIN);
 			  for (int y = Math.max(targetSurfaceY, existingTop) + 1; y <= decoTop; y++) {
 				setBlockPreloadSafe(chunk, worldX, y, worldZ, 0, BlockType.EMPTY, 0, 0, settings);
 			  }
@@ -854,7 +854,7 @@ public final class TatooinePrefabPaster {
 
 	// --- Spacing control ---
 	// Deterministically decide if THIS region is the local winner in its neighborhood.
-	long myPriority = WorldgenMathSupport.mix64(s ^ 0x5A11D1A5E1A5E5ECL);
+	long myPriority = WorldgenMathSupport.mix64(s ^ MOS_EISLEY_SPACING_SALT);
 	if (!isBestSpawningRegionInNeighborhood(worldSeed, regionX, regionZ, myPriority)) {
 	  return null;
 	}
@@ -918,11 +918,11 @@ public final class TatooinePrefabPaster {
 	if (!MOS_EISLEY_SHORE_BY_ORIGIN.computeIfAbsent(oKey, k -> isMostlyTatooineShore(chunk))) return null;
 
 	int baseY = getOrComputeMosEisleyBaseY(chunk, worldSeed, originChunkX, originChunkZ);
-	baseY = baseY - 3; // Place slightly lower to have it sink into the dunes
+	baseY = baseY + MOS_EISLEY_Y_OFFSET; // Place slightly lower to have it sink into the dunes
 	if (baseY < 1) baseY = 1;
 	if (baseY > 319) baseY = 319;
 	// Top of the cleared volume: prefab height plus a margin.
-	int prefabTopY = Math.min(319, baseY + index.maxRelY + 8);
+	int prefabTopY = Math.min(319, baseY + index.maxRelY + MOS_EISLEY_CLEAR_TOP_MARGIN);
 
 	int worldgenId = (int) s;
 	return new RegionOrigin(
@@ -958,10 +958,10 @@ public final class TatooinePrefabPaster {
 		s = WorldgenMathSupport.mix64(s);
 
 		// Raw roll: does that neighbor want to spawn?
-		double rnd = (WorldgenMathSupport.mix64(s + 0x9E3779B97F4A7C15L) >>> 11) * (1.0 / (1L << 53));
+		double rnd = (WorldgenMathSupport.mix64(s + SPLITTABLE_GOLDEN_GAMMA) >>> 11) * (1.0 / (1L << 53));
 		if (rnd > spawnChance) continue;
 
-		long priority = WorldgenMathSupport.mix64(s ^ 0x5A11D1A5E1A5E5ECL);
+		long priority = WorldgenMathSupport.mix64(s ^ MOS_EISLEY_SPACING_SALT);
 		if (priority > myPriority) return false;
 		if (priority == myPriority) {
 		  // Deterministic tie-breaker so we still block *somebody*.
@@ -1384,7 +1384,7 @@ public final class TatooinePrefabPaster {
 
   private static void tryPasteScatterPrefab(@Nonnull ChunkAccess chunk, int worldSeed, @Nonnull ScatterPrefab prefab) {
 	if (chunk.getWorld() == null) return;
-	if (!"orbis_galactic_tatooine".equals(chunk.getWorld().getName())) return;
+	if (!TatooineWorlds.TATOOINE_WORLD_NAME.equals(chunk.getWorld().getName())) return;
 
 	PrefabChunkIndex index = getOrLoadScatterIndex(prefab);
 	if (index == null) return;
@@ -1671,7 +1671,7 @@ public final class TatooinePrefabPaster {
 			^ prefab.regionSalt;
 		s = WorldgenMathSupport.mix64(s);
 
-		double rnd = (WorldgenMathSupport.mix64(s + 0x9E3779B97F4A7C15L) >>> 11) * (1.0 / (1L << 53));
+		double rnd = (WorldgenMathSupport.mix64(s + SPLITTABLE_GOLDEN_GAMMA) >>> 11) * (1.0 / (1L << 53));
 		if (rnd > prefab.spawnChance) continue;
 
 		long priority = WorldgenMathSupport.mix64(s ^ prefab.spacingSalt);
