@@ -266,7 +266,7 @@ final class IlumCaveGenerator {
 
 		int seedShallowRegion = seed ^ 0xB529_7A4D;
 		int seedDeepRegion = seed ^ 0x6C8E_9CF5;
-		long decorSeed = IlumWorldGenProvider.IlumWorldGen.mix64(
+		long decorSeed = WorldgenMathSupport.mix64(
 				(((long) seed) << 32) ^ index ^ 0xC0FF_EE04_CAFE_BABEL);
 		SplittableRandom caveRandom = new SplittableRandom(decorSeed);
 

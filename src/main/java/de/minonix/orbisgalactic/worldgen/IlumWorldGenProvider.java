@@ -823,7 +823,7 @@ public class IlumWorldGenProvider implements IWorldGenProvider {
                 final double DECOR_CHANCE = 0.85;
 
                 // Per-chunk RNG, stable given seed+chunk index.
-                long ds = mix64(((long) seed << 32) ^ index ^ 0x6A09E667F3BCC909L);
+                long ds = WorldgenMathSupport.mix64(((long) seed << 32) ^ index ^ 0x6A09E667F3BCC909L);
                 java.util.SplittableRandom drng = new java.util.SplittableRandom(ds);
 
                 for (int attempt = 0; attempt < DECOR_ATTEMPTS; attempt++) {
@@ -973,13 +973,6 @@ public class IlumWorldGenProvider implements IWorldGenProvider {
             return CompletableFuture.completedFuture(
                     new GeneratedChunk(generatedBlockChunk, generatedEntityChunk, sections)
             );
-        }
-
-        static long mix64(long z) {
-            // SplitMix64 finalizer for decent bit diffusion.
-            z = (z ^ (z >>> 30)) * 0xBF58476D1CE4E5B9L;
-            z = (z ^ (z >>> 27)) * 0x94D049BB133111EBL;
-            return z ^ (z >>> 31);
         }
     }
 }
