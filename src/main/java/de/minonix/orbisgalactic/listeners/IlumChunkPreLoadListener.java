@@ -71,7 +71,6 @@ public final class IlumChunkPreLoadListener {
         }
         int placeY = Math.min(319, topY + 1);
 
-        BlockType finalShipType = shipType;
         World world = chunk.getWorld();
         world.getChunkStore().getChunkReferenceAsync(ChunkUtil.indexChunkFromBlock(worldX, worldZ)).thenAcceptAsync(reference -> {
             ChunkAccess cchunk = ChunkAccess.getLoaded(world, ChunkUtil.indexChunkFromBlock(worldX, worldZ));
@@ -79,7 +78,7 @@ public final class IlumChunkPreLoadListener {
             // Clear the spot first, then place the ship keeping the existing rotation
             int rotationIndex = cchunk.getRotationIndex(worldX, placeY, worldZ);
             cchunk.setBlock(worldX, placeY, worldZ, 0,  BlockType.EMPTY, 0, 0, 4);
-            if (cchunk.setBlock(worldX, placeY, worldZ, shipBlockId,  finalShipType, rotationIndex, 0, 4)) {
+            if (cchunk.setBlock(worldX, placeY, worldZ, shipBlockId,  shipType, rotationIndex, 0, 4)) {
                 tryAddIlumShipMarker(world, worldX, placeY, worldZ);
             }
         }, world);

@@ -1,7 +1,9 @@
 package de.minonix.orbisgalactic.listeners;
 
+import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.math.util.ChunkUtil;
 import com.hypixel.hytale.server.core.HytaleServer;
+import com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockType;
 import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.events.ChunkPreLoadProcessEvent;
 import com.hypixel.hytale.server.core.universe.world.meta.state.BlockMapMarkersResource;
@@ -14,7 +16,9 @@ import de.minonix.orbisgalactic.worldgen.TatooineShipPlacement;
 import de.minonix.orbisgalactic.worldgen.TatooineShipTerrain;
 import de.minonix.orbisgalactic.worldgen.TatooineWorlds;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.CompletableFuture;
@@ -89,14 +93,14 @@ public final class TatooineChunkPreLoadListener {
             if (origin == null) return CompletableFuture.failedFuture(new IllegalStateException("Tatooine ship chunk did not load"));
             TatooineShipPlacement.LandingSite site = TatooineShipPlacement.resolveLandingSite(origin, baseWorldX, baseWorldZ);
             if (site == null) return CompletableFuture.failedFuture(new IllegalStateException("No safe Tatooine ship landing site"));
-            int shipId = com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockType.getAssetMap().getIndex("OrbisGalactic_Spaceship");
-            var shipType = shipId < 0 ? null : com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockType.getAssetMap().getAsset(shipId);
+            int shipId = BlockType.getAssetMap().getIndex("OrbisGalactic_Spaceship");
+            var shipType = shipId < 0 ? null : BlockType.getAssetMap().getAsset(shipId);
             if (shipType == null) return CompletableFuture.failedFuture(new IllegalStateException("Tatooine spaceship block asset is missing"));
             if (origin.getBlock(site.worldX(), site.worldY(), site.worldZ()) == shipId) return CompletableFuture.completedFuture(null);
 
             // Load every chunk column around the landing site that the terrain blending may touch
             int margin = TatooineShipTerrain.BLEND_MARGIN;
-            Map<Long, CompletableFuture<com.hypixel.hytale.component.Ref<com.hypixel.hytale.server.core.universe.world.storage.ChunkStore>>> columns = new HashMap<>();
+            Map<Long, CompletableFuture<Ref<ChunkStore>>> columns = new HashMap<>();
             for (int cx = ChunkUtil.chunkCoordinate(site.minX() - margin); cx <= ChunkUtil.chunkCoordinate(site.maxX() + margin); cx++) {
                 for (int cz = ChunkUtil.chunkCoordinate(site.minZ() - margin); cz <= ChunkUtil.chunkCoordinate(site.maxZ() + margin); cz++) {
                     long index = ChunkUtil.indexChunk(cx, cz);
@@ -105,13 +109,13 @@ public final class TatooineChunkPreLoadListener {
             }
             return CompletableFuture.allOf(columns.values().toArray(CompletableFuture[]::new)).thenComposeAsync(ignored -> {
                 Map<Long, ChunkAccess> terrain = new HashMap<>();
-                for (Map.Entry<Long, CompletableFuture<com.hypixel.hytale.component.Ref<com.hypixel.hytale.server.core.universe.world.storage.ChunkStore>>> entry : columns.entrySet()) {
+                for (Map.Entry<Long, CompletableFuture<Ref<ChunkStore>>> entry : columns.entrySet()) {
                     var ref = entry.getValue().join();
                     ChunkAccess chunk = ref == null || !ref.isValid() ? null : ChunkAccess.getLoaded(world, entry.getKey());
                     if (chunk == null) return CompletableFuture.failedFuture(new IllegalStateException("Ship terrain blending chunk did not load"));
                     terrain.put(entry.getKey(), chunk);
                 }
-                java.util.List<TatooineShipTerrain.Column> plan = TatooineShipTerrain.plan(terrain, site);
+                List<TatooineShipTerrain.Column> plan = TatooineShipTerrain.plan(terrain, site);
                 // Vertical section range per chunk column that the plan modifies
                 Map<Long, int[]> ranges = new HashMap<>();
                 for (var column : plan) {
@@ -120,7 +124,7 @@ public final class TatooineChunkPreLoadListener {
                     range[0] = Math.min(range[0], ChunkUtil.chunkCoordinate(column.minY()));
                     range[1] = Math.max(range[1], ChunkUtil.chunkCoordinate(column.clearTopY()));
                 }
-                java.util.List<CompletableFuture<?>> sections = new java.util.ArrayList<>();
+                List<CompletableFuture<?>> sections = new ArrayList<>();
                 for (var entry : ranges.entrySet()) {
                     for (int sy = entry.getValue()[0]; sy <= entry.getValue()[1]; sy++) {
                         sections.add(store.getChunkSectionReferenceAsync(ChunkUtil.xOfChunkIndex(entry.getKey()), sy, ChunkUtil.zOfChunkIndex(entry.getKey()), 32).thenApply(section -> {

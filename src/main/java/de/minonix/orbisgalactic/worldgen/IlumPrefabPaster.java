@@ -380,7 +380,7 @@ public final class IlumPrefabPaster {
                     if (blockId < 0 || blockId == airId) continue;
                     bt = blockTypeCache.get(blockId);
                     if (bt == null) {
-                        bt = (BlockType) BlockType.getAssetMap().getAsset(blockId);
+                        bt = BlockType.getAssetMap().getAsset(blockId);
                         if (bt == null) bt = BlockType.EMPTY;
                         blockTypeCache.put(blockId, bt);
                     }
@@ -672,7 +672,7 @@ public final class IlumPrefabPaster {
                 if (blockId < 0 || blockId == airId) continue;
                 bt = blockTypeCache.get(blockId);
                 if (bt == null) {
-                    bt = (BlockType) BlockType.getAssetMap().getAsset(blockId);
+                    bt = BlockType.getAssetMap().getAsset(blockId);
                     if (bt == null) bt = BlockType.EMPTY;
                     blockTypeCache.put(blockId, bt);
                 }

@@ -130,8 +130,8 @@ public class IlumWorldGenProvider implements IWorldGenProvider {
             }
         }
 
-        private static final java.util.concurrent.ConcurrentHashMap<Integer, ShipPlacement> SHIP_PLACEMENT_CACHE =
-                new java.util.concurrent.ConcurrentHashMap<>();
+        private static final ConcurrentHashMap<Integer, ShipPlacement> SHIP_PLACEMENT_CACHE =
+                new ConcurrentHashMap<>();
 
         public IlumWorldGen(int environmentId, int baseHeight) {
             this.environmentId = environmentId;
@@ -461,8 +461,6 @@ public class IlumWorldGenProvider implements IWorldGenProvider {
             int maxCanyonDepth = 120;
             // Cliff material thickness below the surface.
             int cliffSkin = 32;
-
-            int maxY = 320;
 
             ShipPlacement shipPlacement = null;
             boolean placeSpaceshipInThisChunk = false;
@@ -824,7 +822,7 @@ public class IlumWorldGenProvider implements IWorldGenProvider {
 
                 // Per-chunk RNG, stable given seed+chunk index.
                 long ds = WorldgenMathSupport.mix64(((long) seed << 32) ^ index ^ 0x6A09E667F3BCC909L);
-                java.util.SplittableRandom drng = new java.util.SplittableRandom(ds);
+                SplittableRandom drng = new SplittableRandom(ds);
 
                 for (int attempt = 0; attempt < DECOR_ATTEMPTS; attempt++) {
                     if (drng.nextDouble() >= DECOR_CHANCE) continue;

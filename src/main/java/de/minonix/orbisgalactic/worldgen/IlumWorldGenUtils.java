@@ -39,7 +39,7 @@ public final class IlumWorldGenUtils {
         // Innerhalb von Plateaus flacher und näher an der Basishöhe
         double baseAmp = lerp(7.0, 2.0, plateauMask);
         int plateau = baseHeight + (int) Math.floor(baseN * baseAmp);
-        plateau = (int) Math.round(lerp((double) plateau, (double) baseHeight, plateauMask * 0.88D));
+        plateau = (int) Math.round(lerp(plateau, baseHeight, plateauMask * 0.88D));
 
         double wx = SimplexNoise.INSTANCE.get(seed, seedWarp, worldX * warpScale, worldZ * warpScale);
         double wz = SimplexNoise.INSTANCE.get(seed, seedWarp ^ 0x9E3779B9, worldX * warpScale, worldZ * warpScale);

@@ -170,7 +170,7 @@ final class PrefabEntitySupport {
             headRotation.getRotation().addYaw(-rotation.getYaw());
         }
         transform.getRotation().addYaw(-rotation.getYaw());
-        pos.add((double) baseX, (double) baseY, (double) baseZ);
+        pos.add(baseX, baseY, baseZ);
 
         int targetChunkX = Math.floorDiv((int) Math.floor(pos.x), 32);
         int targetChunkZ = Math.floorDiv((int) Math.floor(pos.z), 32);

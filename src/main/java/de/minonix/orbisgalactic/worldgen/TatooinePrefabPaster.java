@@ -704,7 +704,6 @@ public final class TatooinePrefabPaster {
 	int innerPadding = origin.terrainFootprintPadding;
 	double footprintLimit = innerPadding + 0.001;
 	int baseSurfaceY = Math.max(0, Math.min(319, baseY - 1));
-	int topSandLayers = 3;
 
 	boolean canClear = intersectsFootprint && baseY >= 0 && baseY < 320;
 	int desiredTopY = Math.max(baseY, Math.min(319, origin.prefabTopY));
@@ -731,7 +730,7 @@ public final class TatooinePrefabPaster {
 
 		if (outerBlendWidth > 0 && Double.isFinite(d) && d > innerPadding) {
 		  double shrink = MOS_EISLEY_EDGE_MAX_SHRINK * edgeNoise01(worldX, worldZ, origin.worldgenId);
-		  double effectiveWidth = (double) outerBlendWidth - shrink;
+		  double effectiveWidth = outerBlendWidth - shrink;
 		  if (effectiveWidth > 0.5) {
 			double blendDistance = d - innerPadding;
 			if (blendDistance <= effectiveWidth) {
@@ -745,7 +744,7 @@ public final class TatooinePrefabPaster {
 			  if (existingTop < 0) existingTop = 0;
 			  if (existingTop > 319) existingTop = 319;
 
-			  double t = blendDistance / (double) effectiveWidth;
+			  double t = blendDistance / effectiveWidth;
 
 			  int targetSurfaceY = (int) Math.round(baseSurfaceY + (existingTop - baseSurfaceY) * t);
 			  if (targetSurfaceY < 0) targetSurfaceY = 0;
@@ -1287,7 +1286,7 @@ public final class TatooinePrefabPaster {
 	int[] data = new int[4096]; // grows
 	int size = 0;
 	// Optional BlockSpawnerId per entry so the BlockSpawner component can be installed.
-	@Nullable java.util.HashMap<Integer, String> spawnerIds;
+	@Nullable HashMap<Integer, String> spawnerIds;
 
 	void add(int relX, int relY, int relZ, int blockId, int rotIdx, int filler) {
 	  add(relX, relY, relZ, blockId, rotIdx, filler, null);
@@ -1308,7 +1307,7 @@ public final class TatooinePrefabPaster {
 	  data[size + 5] = filler;
 	  size += 6;
 	  if (blockSpawnerId != null) {
-		if (spawnerIds == null) spawnerIds = new java.util.HashMap<>();
+		if (spawnerIds == null) spawnerIds = new HashMap<>();
 		spawnerIds.put(entryIdx, blockSpawnerId);
 	  }
 	}
@@ -2123,7 +2122,7 @@ public final class TatooinePrefabPaster {
   private static void buildTerrainFootprint(@Nonnull PrefabChunkIndex idx, @Nonnull HashMap<Long, Integer> lowestRelYByColumn) {
 	if (lowestRelYByColumn.isEmpty()) return;
 
-	java.util.HashMap<Integer, Integer> bottomYHistogram = new java.util.HashMap<>();
+	HashMap<Integer, Integer> bottomYHistogram = new HashMap<>();
 	for (Integer relY : lowestRelYByColumn.values()) {
 	  bottomYHistogram.merge(relY, 1, Integer::sum);
 	}

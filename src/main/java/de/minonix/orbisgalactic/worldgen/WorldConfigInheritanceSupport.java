@@ -59,12 +59,9 @@ public final class WorldConfigInheritanceSupport {
 		ExtraInfo extraInfo = new ExtraInfo();
 		BsonDocument sourceDoc = WorldConfig.CODEC.encode(sourceConfig, extraInfo);
 		BsonDocument targetDoc = WorldConfig.CODEC.encode(targetConfig, new ExtraInfo());
-		String[] keys = INHERITED_SETTING_KEYS;
-		int keyCount = keys.length;
 
 		// Copy each inherited setting from the source, dropping it from the target when the source lacks it
-		for (int i = 0; i < keyCount; ++i) {
-			String key = keys[i];
+		for (String key : INHERITED_SETTING_KEYS) {
 			if (sourceDoc.containsKey(key)) {
 				targetDoc.put(key, sourceDoc.get(key));
 			} else {
