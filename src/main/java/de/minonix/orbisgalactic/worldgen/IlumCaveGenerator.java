@@ -51,7 +51,6 @@ final class IlumCaveGenerator {
 	private static final double ORE_IRON_SCALE = 1.0 / 18.0;
 	private static final double ORE_COBALT_SCALE = 1.0 / 26.0;
 	private static final double RUBY_SCALE = 1.0 / 22.0;
-	private static final double ORE_DENSITY_MULTIPLIER = 0.05;
 
 	/** Six face neighbors for cave cleanup. */
 	private static final int[][] CAVE_NEIGHBORS = {

@@ -236,24 +236,6 @@ public final class IlumPrefabPaster {
         return new RotBounds(minX, maxX, minZ, maxZ);
     }
 
-    private static int rotX(int x, int z, int rot) {
-        return switch (rot & 3) {
-            case 0 -> x;
-            case 1 -> z;
-            case 2 -> -x;
-            default -> -z;
-        };
-    }
-
-    private static int rotZ(int x, int z, int rot) {
-        return switch (rot & 3) {
-            case 0 -> z;
-            case 1 -> -x;
-            case 2 -> -z;
-            default -> x;
-        };
-    }
-
     private static void tryPasteSurfacePrefab(@Nonnull ChunkAccess chunk,
                                               int worldSeed,
                                               long salt,
