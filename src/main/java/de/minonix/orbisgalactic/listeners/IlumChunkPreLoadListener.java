@@ -73,12 +73,12 @@ public final class IlumChunkPreLoadListener {
 
         World world = chunk.getWorld();
         world.getChunkStore().getChunkReferenceAsync(ChunkUtil.indexChunkFromBlock(worldX, worldZ)).thenAcceptAsync(reference -> {
-            ChunkAccess cchunk = ChunkAccess.getLoaded(world, ChunkUtil.indexChunkFromBlock(worldX, worldZ));
-            if (cchunk == null) return;
+            ChunkAccess shipChunk = ChunkAccess.getLoaded(world, ChunkUtil.indexChunkFromBlock(worldX, worldZ));
+            if (shipChunk == null) return;
             // Clear the spot first, then place the ship keeping the existing rotation
-            int rotationIndex = cchunk.getRotationIndex(worldX, placeY, worldZ);
-            cchunk.setBlock(worldX, placeY, worldZ, 0,  BlockType.EMPTY, 0, 0, 4);
-            if (cchunk.setBlock(worldX, placeY, worldZ, shipBlockId,  shipType, rotationIndex, 0, 4)) {
+            int rotationIndex = shipChunk.getRotationIndex(worldX, placeY, worldZ);
+            shipChunk.setBlock(worldX, placeY, worldZ, 0,  BlockType.EMPTY, 0, 0, 4);
+            if (shipChunk.setBlock(worldX, placeY, worldZ, shipBlockId,  shipType, rotationIndex, 0, 4)) {
                 tryAddIlumShipMarker(world, worldX, placeY, worldZ);
             }
         }, world);

@@ -273,7 +273,7 @@ public final class IlumPrefabPaster {
 
         for (int attempt = 0; attempt < maxTries; attempt++) {
             int rot = rng.nextInt(4);
-            PrefabRotation prefabRotation = toEntityRotation(rot);
+            PrefabRotation prefabRotation = toPrefabRotation(rot);
 
             int relMinX0 = prefab.minX - prefab.anchorX;
             int relMaxX0 = prefab.maxX - prefab.anchorX;
@@ -486,7 +486,7 @@ public final class IlumPrefabPaster {
             int minWorldZ = anchorWorldZ + rb.minZ;
             int maxWorldZ = anchorWorldZ + rb.maxZ;
             int worldgenId = (int) WorldgenMathSupport.mix64((((long) worldSeed) << 32) ^ regionSalt ^ (((long) anchorWorldX) << 32) ^ (anchorWorldZ & 0xFFFFFFFFL) ^ (rot * 2654435769L) ^ (prefabId.hashCode() & 0xFFFFFFFFL));
-            return new LargeSurfacePlacement(anchorWorldX, pasteY, anchorWorldZ, baseX, baseY, baseZ, rot, minWorldX, maxWorldX, minWorldZ, maxWorldZ, worldgenId, toEntityRotation(rot));
+            return new LargeSurfacePlacement(anchorWorldX, pasteY, anchorWorldZ, baseX, baseY, baseZ, rot, minWorldX, maxWorldX, minWorldZ, maxWorldZ, worldgenId, toPrefabRotation(rot));
         }
 
         return null;
@@ -705,7 +705,7 @@ public final class IlumPrefabPaster {
     }
 
     @Nonnull
-    private static PrefabRotation toEntityRotation(int rot) {
+    private static PrefabRotation toPrefabRotation(int rot) {
         return switch (rot & 3) {
             case 1 -> PrefabRotation.ROTATION_270;
             case 2 -> PrefabRotation.ROTATION_180;

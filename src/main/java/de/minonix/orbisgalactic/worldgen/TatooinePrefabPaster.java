@@ -605,8 +605,8 @@ public final class TatooinePrefabPaster {
 	// Settings variant used for the door blocks.
 	final int settingsStateful = (1 << 1) | (1 << 2) | (0 << 3) | (0 << 4);
 
-	int id_DoorSmall = getDoorSmallId();
-	int id_Door = getDoorId();
+	int doorSmallId = getDoorSmallId();
+	int doorId = getDoorId();
 
 	for (int i = 0; i < blocks.size; i += 6) {
 	  int entryIdx = i / 6;
@@ -634,7 +634,7 @@ public final class TatooinePrefabPaster {
 	  int r = rotIdx < 0 ? 0 : rotIdx;
 
 	  int settings = settingsPaste;
-	  if (blockId == id_DoorSmall || blockId == id_Door) {
+	  if (blockId == doorSmallId || blockId == doorId) {
 		settings = settingsStateful;
 	  }
 

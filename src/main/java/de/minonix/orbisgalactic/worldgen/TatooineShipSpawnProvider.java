@@ -64,7 +64,7 @@ public class TatooineShipSpawnProvider implements ISpawnProvider {
     @Nonnull
     public CompletableFuture<Transform> getSpawnPointAsync(@Nonnull World world, @Nonnull UUID playerUuid) {
         return TatooineChunkPreLoadListener.ensureShipPlaced(world, this.shipX, this.shipZ)
-                .thenApplyAsync(reference -> this.resolveSpawnPoint(world), world);
+                .thenApplyAsync(ignored -> this.resolveSpawnPoint(world), world);
     }
 
     @Nullable
