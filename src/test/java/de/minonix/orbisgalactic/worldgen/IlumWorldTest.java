@@ -138,10 +138,13 @@ class IlumWorldTest {
     void preLoadPlacesTheShipOnThePadWithItsMarker() throws Exception {
         server.await(ilum.getChunkStore().getChunkReferenceAsync(ChunkUtil.indexChunkFromBlock(ship[0], ship[1])));
         server.tick(2);
-        int padY = ground(generate(ChunkUtil.chunkCoordinate(ship[0]), ChunkUtil.chunkCoordinate(ship[1])), ship[0], ship[1]);
-        assertEquals(id("OrbisGalactic_Spaceship"), ilum.getBlock(ship[0], padY + 1, ship[1]));
+        Generated chunk = generate(ChunkUtil.chunkCoordinate(ship[0]), ChunkUtil.chunkCoordinate(ship[1]));
+        // On the pad, or on the bush or rubble that the decoration may have left there (some world seeds)
+        int shipY = ground(chunk, ship[0], ship[1]) + 1;
+        while (chunk.getBlock(ship[0] & 31, shipY, ship[1] & 31) != 0) shipY++;
+        assertEquals(id("OrbisGalactic_Spaceship"), ilum.getBlock(ship[0], shipY, ship[1]));
         List<BlockMapMarkersResource.Marker> markers = ilum.getChunkStore().getStore().getResource(BlockMapMarkersResource.getResourceType()).getMarkers();
-        assertEquals(List.of(new BlockMapMarkersResource.Marker(new Vector3i(ship[0], padY + 1, ship[1]), "Spaceship", "Warp.png")), markers);
+        assertEquals(List.of(new BlockMapMarkersResource.Marker(new Vector3i(ship[0], shipY, ship[1]), "Spaceship", "Warp.png")), markers);
     }
 
     @Test
@@ -154,13 +157,15 @@ class IlumWorldTest {
                 Generated generated = generate(cx, cz);
                 assertNotNull(server.await(ilum.getChunkStore().getChunkReferenceAsync(index)));
                 int changed = 0;
+                boolean otherPrefab = false;
                 for (int x = 0; x < 32; x++) for (int z = 0; z < 32; z++) for (int y = 1; y < 320; y++) {
                     int now = ilum.getBlock((cx << 5) + x, y, (cz << 5) + z);
                     if (now == generated.getBlock(x, y, z) || now == id("OrbisGalactic_Spaceship")) continue;
-                    assertEquals(id("Rock_Ice"), now, "only the spike's blocks change");
+                    otherPrefab |= now != id("Rock_Ice");
                     changed++;
                 }
-                if (changed == 0) continue;
+                // A kyber node, temple or yeti cave may share the chunk (some world seeds): only a spike alone is counted
+                if (changed == 0 || otherPrefab) continue;
                 // Every placeholder spike has 3 to 10 blocks; a few sink into the ice under the surface
                 assertTrue(changed >= 2 && changed <= 10, "changed " + changed);
                 return;
