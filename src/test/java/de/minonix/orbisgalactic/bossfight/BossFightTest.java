@@ -180,7 +180,10 @@ class BossFightTest {
         assertTrue(world.getEffects().subList(effects, world.getEffects().size()).stream()
                 .anyMatch(e -> e.kind().equals("Animation") && e.id().endsWith(":Action:SpinShoot")));
         assertTrue(arena.health(arena.player()) <= 80f);
-        arena.server().tick(3 * HytaleServer.TICKS_PER_SECOND);
+        for (int i = 0; i < 3 * HytaleServer.TICKS_PER_SECOND; i++) {
+            arena.heal(arena.player()); // the rest of the spin and its role's attack would kill the player at times
+            arena.server().tick(1);
+        }
         assertNull(arena.store().getComponent(boss, Frozen.getComponentType()));
 
         arena.heal(arena.player());
